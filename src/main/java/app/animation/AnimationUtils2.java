@@ -1,0 +1,33 @@
+package app.animation;
+
+import android.view.animation.DecelerateInterpolator;
+import android.view.animation.LinearInterpolator;
+
+import interpolator.EasingMode;
+
+public final class AnimationUtils2 {
+   public static final LinearInterpolator linearInterpolator = new LinearInterpolator();
+
+   public static final EasingMode easingMode1 = new EasingMode(1);
+   public static final EasingMode easingMode0 = new EasingMode(0);
+   public static final EasingMode easingMode2 = new EasingMode(2);
+
+   public static final DecelerateInterpolator decelerateInterpolator = new DecelerateInterpolator();
+
+   public static float lerp(float start, float end, float x) {
+      return start + ((end - start) * x);
+   }
+
+   // Maps x from [start2, end2] onto [start, end], clamped at both ends.
+   public static float clampedLerp(float start, float end, float start2, float end2, float x) {
+      if (x <= start2) {
+         return start;
+      } else {
+         return x >= end2 ? end : lerp(start, end, (x - start2) / (end2 - start2));
+      }
+   }
+
+   public static int lerpInt(int i, int i2, float f) {
+      return Math.round(f * (i2 - i)) + i;
+   }
+}

@@ -1,0 +1,51 @@
+package kr.co.evnoto.smartonepass;
+
+import app.api.PrefsUtil;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Switch;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class AlarmActivity extends AppCompatActivity implements View.OnClickListener {
+
+	@Override
+	public void onClick(final View view) {
+		view.setEnabled(false);
+
+		new Timer().schedule(new TimerTask() {
+			@Override
+			public void run() {
+				AlarmActivity.this.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							view.setEnabled(true);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				});
+			}
+		}, 200);
+
+		if (view.getId() == R.id.back_btn) {
+			onBackPressed();
+		}
+	}
+
+	@Override
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(2131492892);
+
+		Switch alarm = (Switch) findViewById(R.id.alarm);
+		alarm.setChecked(PrefsUtil.getBoolean("alarm", true));
+		alarm.setOnCheckedChangeListener(new AlarmSwitchListener());
+	}
+
+}

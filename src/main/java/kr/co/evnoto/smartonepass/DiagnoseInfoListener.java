@@ -1,0 +1,47 @@
+package kr.co.evnoto.smartonepass;
+
+import android.graphics.Color;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.StyleSpan;
+
+import app.api.AppUtil;
+import kr.co.evnoto.smartonepass.bluetooth.ScanService;
+
+/**
+ * Writes "left / right (str2)" to the diagnose screen's location text. Only the " (str2)" suffix
+ * is styled, coloured by ScanService.geofenceRegistered.
+ */
+public final class DiagnoseInfoListener implements AppUtil.InfoListener {
+    public final DoorDiagnoseActivity diagnoseActivity;
+    public final String leftPart;
+    public final String rightPart;
+
+    public DiagnoseInfoListener(DoorDiagnoseActivity diagnoseActivity, String leftPart, String rightPart) {
+        this.diagnoseActivity = diagnoseActivity;
+        this.leftPart = leftPart;
+        this.rightPart = rightPart;
+    }
+
+    @Override
+    public final void onInfo(String str1, String str2) {
+        String fullText = leftPart + " / " + rightPart;
+        // The suffix starts where "left / right" ends, e.g. "A / B" gives startIndex 5, and the
+        // span covers " (x)".
+        int startIndex = fullText.length();
+        fullText = fullText + " (" + str2 + ")";
+        SpannableString spannableString = new SpannableString(fullText);
+        
+        if (ScanService.geofenceRegistered) {
+            // 33 is SPAN_EXCLUSIVE_INCLUSIVE and StyleSpan(1) is Typeface.BOLD. Both branches
+            // differ only in colour.
+            spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#61A7DD")), startIndex, fullText.length(), 33);
+            spannableString.setSpan(new StyleSpan(1), startIndex, fullText.length(), 33);
+        } else {
+            spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#6b7c92")), startIndex, fullText.length(), 33);
+            spannableString.setSpan(new StyleSpan(1), startIndex, fullText.length(), 33);
+        }
+        
+        diagnoseActivity.locationText.setText(spannableString);
+    }
+}

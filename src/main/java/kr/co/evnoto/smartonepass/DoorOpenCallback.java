@@ -1,0 +1,44 @@
+package kr.co.evnoto.smartonepass;
+
+import android.util.Log;
+import android.view.View;
+
+import app.api.AppUtil;
+import app.api.HttpApi;
+import ui.OpenResultRunnable;
+
+/**
+ * Sends openDoor for the beacon at position only when the first request reports errorCode 0.
+ * position must still be valid in the activity's beacons list when the reply arrives.
+ */
+public final class DoorOpenCallback implements HttpApi.ResultCallback {
+    public final DoorDiagnoseActivity.BeaconAdapter adapter;
+    public final int position;
+    public final View view;
+
+    public DoorOpenCallback(DoorDiagnoseActivity.BeaconAdapter adapter, int position, View view) {
+        this.adapter = adapter;
+        this.position = position;
+        this.view = view;
+    }
+
+    @Override
+    public final void onResult(int errorCode, String message) {
+        if (errorCode == 0) {
+            HttpApi.instance.openDoor(adapter.getActivity().beacons.get(position), new HttpApi.ResultCallback() {
+                @Override
+                public final void onResult(int openResult, String openMessage) {
+                    // Progress is dismissed only inside openDoor's reply. The result runnable is
+                    // posted to the UI thread only when openResult is 0.
+                    AppUtil.dismissProgress();
+                    if (openResult == 0) {
+                        DoorOpenCallback callback = DoorOpenCallback.this;
+                        callback.adapter.getActivity().runOnUiThread(new OpenResultRunnable(this, callback.position, callback.view, 1));
+                    }
+                    Log.w("DoorDiagnoseActivity", "openDoor msg : " + openMessage);
+                }
+            });
+        }
+        Log.w("DoorDiagnoseActivity", "isValidLoginInfo msg : " + message);
+    }
+}

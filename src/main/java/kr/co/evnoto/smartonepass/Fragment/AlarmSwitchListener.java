@@ -1,0 +1,19 @@
+package kr.co.evnoto.smartonepass.Fragment;
+
+import app.api.PrefsUtil;
+
+import android.widget.CompoundButton;
+
+/**
+ * Stores the switch state under "alarm". AlarmFragment reads it back with a default of true.
+ */
+public final class AlarmSwitchListener implements CompoundButton.OnCheckedChangeListener {
+    @Override
+    public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        if(isChecked){
+            PrefsUtil.putBoolean("alarm", true);
+        } else {
+            PrefsUtil.putBoolean("alarm", false);
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package kr.co.evnoto.smartonepass.Fragment;
+
+import java.util.Comparator;
+
+import kr.co.evnoto.smartonepass.Data.TimeSettingItem;
+
+/**
+ * 시간 정보 비교용 StartTimeComparator
+ */
+public class StartTimeComparator implements Comparator {
+
+    /**
+     * Orders by start hour only. Collections.sort is stable, so items with the same hour keep
+     * their existing order.
+     */
+    @Override
+    public int compare(Object o1, Object o2) {
+        TimeSettingItem item1 = (TimeSettingItem)o1;
+        TimeSettingItem item2 = (TimeSettingItem)o2;
+
+        // 시작 시 비교
+        int startH = Integer.compare(item1.getStartHour(), item2.getStartHour());
+
+        return startH;
+    }
+
+}

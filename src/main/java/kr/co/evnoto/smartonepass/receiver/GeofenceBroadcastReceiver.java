@@ -1,0 +1,123 @@
+package kr.co.evnoto.smartonepass.receiver;
+
+import app.api.PrefsStore;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.RingtoneManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import androidx.core.app.j_2;
+import androidx.core.graphics.drawable.IconCompat;
+
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingEvent;
+
+import java.util.List;
+
+import kr.co.evnoto.smartonepass.bluetooth.ScanService;
+
+/**
+ * Reacts only to the "onepassGeofaence" geofence: posts a notification and, on entry, asks the app
+ * to start BLE scanning.
+ */
+public class GeofenceBroadcastReceiver extends BroadcastReceiver {
+    public final String enterTag = "in";
+    public final String exitTag = "out";
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        Log.w("GeofenceBroadcastReceiver", "onReceive------------------------------------");
+        if ("kr.co.evnoto.smartonepass.GeofenceBroadcastReceiver".equals(intent.getAction())) {
+            GeofencingEvent fromIntent = GeofencingEvent.fromIntent(intent);
+            if (fromIntent != null) {
+                fromIntent.hasError();
+            }
+            int transition = fromIntent.getGeofenceTransition();
+            // 1 and 2 are the Geofence ENTER and EXIT transition codes. Any other value maps to
+            // "-", which leaves the "[TEST]" text.
+            String str = transition != 1 ? transition != 2 ? "-" : exitTag : enterTag;
+            List<Geofence> triggeringGeofences = fromIntent.getTriggeringGeofences();
+            if (triggeringGeofences != null) {
+                for (Geofence geofence : triggeringGeofences) {
+                    // Other geofences in the same event are skipped silently.
+                    if (geofence.getRequestId().equals("onepassGeofaence")) {
+                        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                        // Re-creating a channel with an existing id is allowed, so this can run on
+                        // every event.
+                        notificationManager.createNotificationChannel(new NotificationChannel("hdc_one_pass", "one pass", NotificationManager.IMPORTANCE_HIGH));
+                        j_2 notificationBuilder = new j_2(context, "hdc_one_pass");
+                        float f = 3000.0f;
+                        SharedPreferences sharedPreferences = PrefsStore.preferences;
+                        if (sharedPreferences != null) {
+                            // The radius is in metres. It is read only for the message text; 3000
+                            // shows as "3.0km".
+                            f = sharedPreferences.getFloat("login_valley_radius", 3000.0f);
+                        }
+                        String str2 = "[TEST]";
+                        switch (str) {
+                        case enterTag:
+                            Log.w("GeofenceBroadcastReceiver", "단지에 진입------------------------------------");
+                            // The toast appears only when the scan service is ready. Posting to
+                            // the main looper runs it after onReceive returns.
+                            if (ScanService.isReady) {
+                                (new Handler(Looper.getMainLooper())).postDelayed(new ToastEnterRunnable(context), 0);
+                            }
+                            str2 = "우리단지 위치로 진입 (" + (f / 1000.0f) + "km)";
+                            // Entry sets both scan flags and exit clears both, so they always
+                            // change together.
+                            ScanService.inGeofence = true;
+                            ScanService.geofenceRegistered = true;
+                            Intent bleScanIntent = new Intent("kr.co.evnoto.smartonepass.RECEIVER_START_SCAN_BLE");
+                            // setPackage limits delivery to this app's own receivers.
+                            bleScanIntent.setPackage(context.getPackageName());
+                            context.sendBroadcast(bleScanIntent);
+                            break;
+                        case exitTag:
+                            Log.w("GeofenceBroadcastReceiver", "단지에서 벚어남------------------------------------");
+                            if (ScanService.isReady) {
+                                (new Handler(Looper.getMainLooper())).postDelayed(new ToastExitRunnable(context), 0);
+                            }
+                            str2 = "우리단지 위치로 이탈 (" + (f / 1000.0f) + "km)";
+                            ScanService.inGeofence = false;
+                            ScanService.geofenceRegistered = false;
+                            break;
+                        case "-":
+                            break;
+                        }
+
+                        notificationBuilder.e = j_2.b(context.getString(2131755052));
+                        notificationBuilder.f = j_2.b(str2);
+                        notificationBuilder.c();
+                        notificationBuilder.d(16);
+                        // Type 2 is RingtoneManager.TYPE_NOTIFICATION.
+                        notificationBuilder.e(RingtoneManager.getDefaultUri(2));
+                        notificationBuilder.q.icon = 2131230974;
+                        Bitmap decodeResource = BitmapFactory.decodeResource(context.getResources(), 2131623936);
+                        IconCompat largeIcon;
+                        // A resource that cannot be decoded yields null, so no large icon is set.
+                        if (decodeResource == null) {
+                            largeIcon = null;
+                        } else {
+                            largeIcon = new IconCompat(1);
+                            largeIcon.b = decodeResource;
+                        }
+                        notificationBuilder.h = largeIcon;
+                        notificationBuilder.o = 2131623936;
+                        // The fixed id makes each event replace the previous notification instead
+                        // of stacking.
+                        notificationManager.notify(30016, notificationBuilder.a());
+                    }
+                }
+            }
+        }
+    }
+}
