@@ -3,14 +3,16 @@ package app.animation;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
-import interpolator.EasingMode;
+import androidx.interpolator.view.animation.FastOutLinearInInterpolator;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
 
 public final class AnimationUtils2 {
    public static final LinearInterpolator linearInterpolator = new LinearInterpolator();
 
-   public static final EasingMode easingMode1 = new EasingMode(1);
-   public static final EasingMode easingMode0 = new EasingMode(0);
-   public static final EasingMode easingMode2 = new EasingMode(2);
+   public static final FastOutSlowInInterpolator easingMode1 = new FastOutSlowInInterpolator();
+   public static final FastOutLinearInInterpolator easingMode0 = new FastOutLinearInInterpolator();
+   public static final LinearOutSlowInInterpolator easingMode2 = new LinearOutSlowInInterpolator();
 
    public static final DecelerateInterpolator decelerateInterpolator = new DecelerateInterpolator();
 

@@ -7,7 +7,7 @@ import android.view.View;
  * Calls the View methods directly with no support flags or fallbacks. A missing method throws to
  * the caller.
  */
-public final class ViewUtilsApi29 extends ViewUtilsCompat {
+public final class ViewUtilsApi29 extends ViewUtilsApi24 {
 
     @Override
     public final float getTransitionAlpha(View view) {
