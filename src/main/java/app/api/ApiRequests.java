@@ -5,9 +5,8 @@ import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import okhttp3.internal.connection.RealCall;
-import util.LogUtils;
 
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -18,7 +17,7 @@ public final class ApiRequests {
     /**
      * For example, target "doors" posts an empty body to siteUrl + "/v2/api/onepass/doors/apply".
      */
-    public static void sendApply(String siteUrl, String[] header, String target, Callback callback) {
+    public static void sendApply(String siteUrl, String[] header, String target, Callback callback) throws IOException {
         String path = "v2/api/onepass/" + target + "/apply";
         sendPost(siteUrl + '/' + path, header, "", callback);
     }
@@ -27,57 +26,56 @@ public final class ApiRequests {
      * For example, id 7 posts to siteUrl + "/v2/api/onepass/doors/7/apply".
      */
     public static void sendDoorApply(String siteUrl, String[] head, int id, String alias,
-                                     HttpApi.DoorCallback listener) {
+                                     Callback listener) throws IOException {
         String format = String.format("v2/api/onepass/doors/%d/apply", id);
         // alias is inserted as is, so a quote or backslash in it would break the JSON body.
         sendPost(siteUrl + '/' + format, head,
-                LogUtils.concat("{\"appname\":\"onepass\",\"alias\":\"", alias, "\"}"), listener);
+                "{\"appname\":\"onepass\",\"alias\":\"" + alias + "\"}", listener);
     }
 
     /**
      * head must hold at least two entries: head[0] is the header name and head[1] its value.
      */
-    public static void fetchValley(String url, String[] head, Callback callback) {
-        MediaType.Companion.b("application/json; charset=utf-8");
-        // A new client is built for every call, with the same 10 second value set on three builder
-        // fields.
+    public static void fetchValley(String url, String[] head, Callback callback) throws IOException {
+        // A new client is built for every call, with the same 10 second connect, read and write
+        // timeouts.
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         long timeout = 10;
         TimeUnit unit = TimeUnit.SECONDS;
-        clientBuilder.r = d1.b_2.b(timeout, unit);
-        clientBuilder.t = d1.b_2.b(timeout, unit);
-        clientBuilder.s = d1.b_2.b(timeout, unit);
-        OkHttpClient client = new OkHttpClient(clientBuilder);
+        clientBuilder.connectTimeout(timeout, unit);
+        clientBuilder.writeTimeout(timeout, unit);
+        clientBuilder.readTimeout(timeout, unit);
+        OkHttpClient client = clientBuilder.build();
         Request request;
         // Only valley lookups on the v3 path get the extra X-API-KEY header.
         if (url.contains("v3/auth/valley")) {
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.f(url);
+            requestBuilder.url(url);
             requestBuilder.method("GET", null);
-            requestBuilder.a(head[0], head[1]);
-            requestBuilder.a("X-API-KEY", "YOUR_API_KEY");
-            request = requestBuilder.b();
+            requestBuilder.addHeader(head[0], head[1]);
+            requestBuilder.addHeader("X-API-KEY", "YOUR_API_KEY");
+            request = requestBuilder.build();
         } else {
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.f(url);
+            requestBuilder.url(url);
             requestBuilder.method("GET", null);
-            requestBuilder.a(head[0], head[1]);
-            request = requestBuilder.b();
+            requestBuilder.addHeader(head[0], head[1]);
+            request = requestBuilder.build();
         }
         // enqueue returns at once. The callback runs later on an OkHttp worker thread, not the
         // main thread.
-        new RealCall(client, request).enqueue(callback);
+        client.newCall(request).enqueue(callback);
     }
 
-    public static void sendPost(String url, String[] head, String postStr, Callback callback) {
-        MediaType MEDIA_TYPE_JSON = MediaType.Companion.b("application/json; charset=utf-8");
+    public static void sendPost(String url, String[] head, String postStr, Callback callback) throws IOException {
+        MediaType MEDIA_TYPE_JSON = MediaType.get("application/json; charset=utf-8");
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         long timeout = 10;
         TimeUnit unit = TimeUnit.SECONDS;
-        clientBuilder.r = d1.b_2.b(timeout, unit);
-        clientBuilder.t = d1.b_2.b(timeout, unit);
-        clientBuilder.s = d1.b_2.b(timeout, unit);
-        OkHttpClient client = new OkHttpClient(clientBuilder);
+        clientBuilder.connectTimeout(timeout, unit);
+        clientBuilder.writeTimeout(timeout, unit);
+        clientBuilder.readTimeout(timeout, unit);
+        OkHttpClient client = clientBuilder.build();
         RequestBody requestBody = RequestBody.create(MEDIA_TYPE_JSON, postStr);
         Request request;
         // The registration check needs a slash before v3, while the other three match without one.
@@ -87,20 +85,20 @@ public final class ApiRequests {
                 && !url.contains("v3/auth/login")
                 && !url.contains("v3/auth/logout")) {
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.f(url);
+            requestBuilder.url(url);
             // head must hold at least two entries, or this throws ArrayIndexOutOfBoundsException.
-            requestBuilder.a(head[0], head[1]);
+            requestBuilder.addHeader(head[0], head[1]);
             requestBuilder.method("POST", requestBody);
-            request = requestBuilder.b();
+            request = requestBuilder.build();
         } else {
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.f(url);
-            requestBuilder.a(head[0], head[1]);
-            requestBuilder.a("X-API-KEY", "YOUR_API_KEY");
-            requestBuilder.a("X-UA", "onepass");
+            requestBuilder.url(url);
+            requestBuilder.addHeader(head[0], head[1]);
+            requestBuilder.addHeader("X-API-KEY", "YOUR_API_KEY");
+            requestBuilder.addHeader("X-UA", "onepass");
             requestBuilder.method("POST", requestBody);
-            request = requestBuilder.b();
+            request = requestBuilder.build();
         }
-        new RealCall(client, request).enqueue(callback);
+        client.newCall(request).enqueue(callback);
     }
 }

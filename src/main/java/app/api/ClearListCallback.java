@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * onResult 가 호출되면 목록을 비우는 콜백.
  */
-public final class ClearListCallback implements HttpApi.ApiCallback {
+public final class ClearListCallback implements HttpApi.ResultCallback {
     public final ArrayList list;
 
     public ClearListCallback(ArrayList list) {

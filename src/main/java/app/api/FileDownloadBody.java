@@ -13,7 +13,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 
 import okio.BufferedSink;
-import util.LogUtils;
 
 /**
  * 파일 내용을 요청 본문으로 기록하는 RequestBody 서브타입.
@@ -25,9 +24,9 @@ public final class FileDownloadBody extends RequestBody {
     public String basePath;
 
     @Override
-    public final MediaType b() {
-        String s = LogUtils.appendToString(new StringBuilder(), this.basePath, "/*");
-        return MediaType.Companion.b(s);
+    public final MediaType contentType() {
+        String s = this.basePath + "/*";
+        return MediaType.get(s);
     }
 
     /**

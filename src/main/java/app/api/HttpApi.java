@@ -14,16 +14,17 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.core.graphics.drawable.IconCompat;
+import androidx.core.app.NotificationCompat;
 
 import beacon.db.BeaconDao;
 import beacon.db.DetailRecord;
 import beacon.db.InoutRecord;
 import beacon.db.ShortRecord;
 
-import c1.e_2;
-import c1.x_2;
-import c1.y;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -40,8 +41,8 @@ import org.json.JSONObject;
 /**
  * Session state lives in static fields shared by every caller, and each request reads them when it
  * is built. Results go to ResultCallback with code 0 for success, 1 when the request's
- * a(IOException) runs, 2 for a non-200 reply carrying the server's err.msg, and 3 for a JSON or
- * send error.
+ * onFailure(Call, IOException) runs, 2 for a non-200 reply carrying the server's err.msg, and 3
+ * for a JSON or send error.
  */
 public final class HttpApi {
     public String logTag;
@@ -100,7 +101,7 @@ public final class HttpApi {
         NotificationChannel notificationChannel = new NotificationChannel("hdc_one_pass", "one pass", NotificationManager.IMPORTANCE_HIGH);
         notificationManager.createNotificationChannel(notificationChannel);
 
-        androidx.core.app.j_2 notificationBuilder = new androidx.core.app.j_2(context, "hdc_one_pass");
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "hdc_one_pass");
         Intent notificationIntent = new Intent(context, MainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The cast keeps the low 32 bits of the millisecond clock. The value still changes between
@@ -115,18 +116,17 @@ public final class HttpApi {
         } else {
             pendingIntent = PendingIntent.getActivity(context, requestID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        notificationBuilder.e = androidx.core.app.j_2.b(context.getString(2131755052));
-        notificationBuilder.f = androidx.core.app.j_2.b(title);
-        notificationBuilder.c();
-        notificationBuilder.d(16);
+        notificationBuilder.setContentTitle(context.getString(2131755052));
+        notificationBuilder.setContentText(title);
+        notificationBuilder.setAutoCancel(true);
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        notificationBuilder.e(soundUri);
-        notificationBuilder.q.icon = 2131230974;
+        notificationBuilder.setSound(soundUri);
+        notificationBuilder.setSmallIcon(2131230974);
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(), 2131623936);
-        notificationBuilder.h = icon == null ? null : IconCompat.createWithBitmap(icon);
-        notificationBuilder.o = 2131623936;
-        notificationBuilder.g = pendingIntent;
-        notificationManager.notify(notifyId, notificationBuilder.a());
+        notificationBuilder.setLargeIcon(icon);
+        notificationBuilder.setBadgeIconType(2131623936);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationManager.notify(notifyId, notificationBuilder.build());
 
     }
 
@@ -142,10 +142,10 @@ public final class HttpApi {
         retryCount = 0;
 
         try {
-            e_2 anonymous = new e_2() {
+            Callback anonymous = new Callback() {
 
                 @Override
-                public void a(IOException e) {
+                public void onFailure(Call call, IOException e) {
                     Log.e(logTag, "HttpApi.PostOnePass - onFailure()");
 
                     Calendar inout = Calendar.getInstance();
@@ -161,13 +161,13 @@ public final class HttpApi {
                 }
 
                 @Override
-                public void b(x_2 response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     int responseCode;
                     try {
-                        responseCode = response.d;
+                        responseCode = response.code();
                         if (responseCode == 200) {
-                            y responseBody = response.g;
-                            byte[] responseBytes = responseBody.a();
+                            ResponseBody responseBody = response.body();
+                            byte[] responseBytes = responseBody.bytes();
                             // Decodes with the platform default charset, which is UTF-8 on
                             // Android.
                             String responseText = new String (responseBytes);
@@ -201,7 +201,7 @@ public final class HttpApi {
                                         NotificationChannel notificationChannel = new NotificationChannel("hdc_one_pass", "one pass", NotificationManager.IMPORTANCE_HIGH);
                                         notificationManager.createNotificationChannel(notificationChannel);
 
-                                        androidx.core.app.j_2 notificationBuilder = new androidx.core.app.j_2(context, "hdc_one_pass");
+                                        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "hdc_one_pass");
                                         Intent notificationIntent = new Intent(context, MainActivity.class);
                                         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         int requestID = (int) System.currentTimeMillis ();
@@ -212,26 +212,25 @@ public final class HttpApi {
                                             pendingIntent = PendingIntent.getActivity(context, requestID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                         }
                                         String contentText = aOneBeacon.getName() + " 문열림요청 승인";
-                                        notificationBuilder.e = androidx.core.app.j_2.b(context.getString(2131755052));
-                                        notificationBuilder.f = androidx.core.app.j_2.b(contentText);
-                                        notificationBuilder.c();
-                                        notificationBuilder.d(16);
+                                        notificationBuilder.setContentTitle(context.getString(2131755052));
+                                        notificationBuilder.setContentText(contentText);
+                                        notificationBuilder.setAutoCancel(true);
                                         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                                        notificationBuilder.e(soundUri);
-                                        notificationBuilder.q.icon = 2131230974;
+                                        notificationBuilder.setSound(soundUri);
+                                        notificationBuilder.setSmallIcon(2131230974);
                                         Bitmap icon = BitmapFactory.decodeResource(context.getResources(), 2131623936);
-                                        notificationBuilder.h = icon == null ? null : IconCompat.createWithBitmap(icon);
-                                        notificationBuilder.o = 2131623936;
-                                        notificationBuilder.g = pendingIntent;
-                                        notificationManager.notify(notifyId, notificationBuilder.a());
+                                        notificationBuilder.setLargeIcon(icon);
+                                        notificationBuilder.setBadgeIconType(2131623936);
+                                        notificationBuilder.setContentIntent(pendingIntent);
+                                        notificationManager.notify(notifyId, notificationBuilder.build());
                                     }
                                 }
                             } else {
                                 new Handler(Looper.getMainLooper()).postDelayed(new StringRequestErrorToast(), 0L);
                             }
                         } else {
-                            y responseBody = response.g;
-                            String responseText = responseBody.m();
+                            ResponseBody responseBody = response.body();
+                            String responseText = responseBody.string();
                             // A body that is not a JSON object throws JSONException. The catch
                             // below then handles it as code 3, with the same failure record and
                             // retry.
@@ -273,8 +272,8 @@ public final class HttpApi {
             // not change this request. The retry reads them again when it runs.
             String[] requestHeaders = new String[] {"access-token", HttpApi.accessToken};
             String baseUrl = valleyUrl;
-            // Sends the beacon's own request body. The widget path builds its request from the
-            // door id and nickname instead.
+            // Posts an empty body to the beacon's own path segment ("doors/<id>"). The widget path
+            // sends the door id and nickname in its body instead.
             ApiRequests.sendApply(baseUrl, requestHeaders, aOneBeacon.getRequestBody(), anonymous);
         } catch (IOException e) {
             e.printStackTrace();
@@ -299,9 +298,9 @@ public final class HttpApi {
         retryCount = 0;
 
         try {
-            e_2 anonymous = new e_2() {
+            Callback anonymous = new Callback() {
                 @Override
-                public void a(IOException e) {
+                public void onFailure(Call call, IOException e) {
                     Log.e(logTag, "HttpApi.PostOnePass - onFailure()");
                     Calendar inout = Calendar.getInstance();
                     BeaconDao.insertInoutRecord(new InoutRecord(inout.get(Calendar.YEAR), (inout.get(Calendar.MONTH) + 1), inout.get(Calendar.DAY_OF_MONTH), inout.get(Calendar.HOUR_OF_DAY), inout.get(Calendar.MINUTE), aOneBeacon.getName(), false, 2));
@@ -312,12 +311,12 @@ public final class HttpApi {
                 }
 
                 @Override
-                public void b(x_2 response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     try {
-                        int responseCode = response.d;
+                        int responseCode = response.code();
                         if (responseCode == 200) {
-                            y responseBody = response.g;
-                            byte[] responseBytes = responseBody.a();
+                            ResponseBody responseBody = response.body();
+                            byte[] responseBytes = responseBody.bytes();
                             String responseText = new String(responseBytes);
                             JSONObject responseJson = new JSONObject(responseText);
                             // Every 200 reply ends with a title: success, failure for another
@@ -355,10 +354,10 @@ public final class HttpApi {
                                 showOpenNotification(HttpApi.this, title);
                             }
 
-                            y responseBody = response.g;
+                            ResponseBody responseBody = response.body();
                             // The body is logged as text and never parsed, so a non-JSON error
                             // body cannot raise JSONException here.
-                            String responseText = responseBody.m();
+                            String responseText = responseBody.string();
                             Log.e(logTag, "PostOnePass response.body().string() : " + responseText);
                         }
                     } catch (JSONException e) {
@@ -376,7 +375,7 @@ public final class HttpApi {
 
             String[] requestHeaders = new String[] {"access-token", HttpApi.accessToken};
             String baseUrl = valleyUrl;
-            ApiRequests.sendDoorApply(baseUrl, requestHeaders, aOneBeacon.getDoorId(), nickname, anonymous);
+            ApiRequests.sendDoorApply(baseUrl, requestHeaders, aOneBeacon.getNewId(), nickname, anonymous);
         } catch (IOException e) {
             e.printStackTrace();
             Log.e(logTag, "HttpApi.PostOnePass - onResponse() : IOException");
@@ -403,19 +402,19 @@ public final class HttpApi {
                     try {
                         // valleyUrl and the token are read when the runnable runs, so a login that
                         // finished during the delay is used.
-                        ApiRequests.sendApply(valleyUrl, new String[]{"access-token", HttpApi.accessToken}, aOneBodyString, new e_2() {
+                        ApiRequests.sendApply(valleyUrl, new String[]{"access-token", HttpApi.accessToken}, aOneBodyString, new Callback() {
                             @Override
-                            public void a(IOException e) {
+                            public void onFailure(Call call, IOException e) {
                                 Log.e(logTag, "HttpApi.retryOpenDoor - onFailure()");
                             }
 
                             @Override
-                            public void b(x_2 response) {
-                                int responseCode = response.d;
+                            public void onResponse(Call call, Response response) {
+                                int responseCode = response.code();
                                 if (responseCode != 200) {
                                     Log.e(logTag, "HttpApi.retryOpenDoor - not HTTP_OK");
                                 }
-                                response.g.close();
+                                response.body().close();
                             }
                         });
                     } catch (IOException e) {
@@ -465,9 +464,9 @@ public final class HttpApi {
                 String anonymous = "https://center.portal.example/v3/auth/login";
                 // authToken is sent as the whole Authorization value, with nothing prefixed here.
                 String[] requestHeaders = new String[] {"Authorization", HttpApi.authToken};
-                e_2 callback = new e_2() {
+                Callback callback = new Callback() {
                     @Override
-                    public void a(IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         Log.e(logTag, "HttpApi.PostLogin - onFailure()");
                         if (aOneCallback != null) {
                             aOneCallback.onResult(1, "서버와 연결이 되지 않습니다."); // 서버와 연결이 되지 않습니다.
@@ -475,11 +474,11 @@ public final class HttpApi {
                     }
 
                     @Override
-                    public void b(x_2 response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         try {
-                            int responseCode = response.d;
+                            int responseCode = response.code();
                             if (responseCode == 200) {
-                                JSONObject json = new JSONObject(response.g.m());
+                                JSONObject json = new JSONObject(response.body().string());
                                 // isNull is true for missing keys as well as JSON null. Absent
                                 // fields therefore become "", and an absent expired-min becomes 0.
                                 String site = json.isNull("site") ? "" : json.getString("site");
@@ -538,7 +537,7 @@ public final class HttpApi {
 
                             } else {
                                 // 실패 처리
-                                JSONObject json = new JSONObject(response.g.m());
+                                JSONObject json = new JSONObject(response.body().string());
                                 String msg = "";
                                 if (json.has("err")) {
                                     JSONObject subJson = json.getJSONObject("err");
@@ -590,9 +589,9 @@ public final class HttpApi {
             String url = valleyUrl + "//v2/api/onepass/doors";
             String[] requestHeaders = new String[] {"access-token", HttpApi.accessToken};
 
-            e_2 callback = new e_2() {
+            Callback callback = new Callback() {
                 @Override
-                public void a(IOException e) {
+                public void onFailure(Call call, IOException e) {
                     Log.e(HttpApi.this.logTag, "HttpApi.GetDoorList - onFailure()");
                     if (aOneCallback != null) {
                         aOneCallback.onResult(1, "서버 연결중 오류가 발생하였습니다.");
@@ -600,14 +599,14 @@ public final class HttpApi {
                 }
 
                 @Override
-                public void b(x_2 response) {
+                public void onResponse(Call call, Response response) throws IOException {
                     try {
-                        int responseCode = response.d;
+                        int responseCode = response.code();
                         if (responseCode == 200) {
                             // Deletion happens before the body is parsed. A 200 whose body is not
                             // a JSON array therefore leaves the table empty and reports code 3.
                             BeaconDao.deleteAllBeacons(); // 비콘 목록 초기화
-                            JSONArray jsonArray = new JSONArray(response.g.m());
+                            JSONArray jsonArray = new JSONArray(response.body().string());
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
 
@@ -622,11 +621,11 @@ public final class HttpApi {
 
                                 // aOneDoorList에 DetailRecord 객체 추가
                                 DetailRecord record = new DetailRecord();
-                                record.dongCode = dongCode;
-                                record.lobbyId = lobbyId;
-                                record.lobbyIpaddr = lobbyIpaddr;
-                                record.lobbyName = lobbyName;
-                                record.id = id;
+                                record.major = dongCode;
+                                record.minor = lobbyId;
+                                record.location = lobbyIpaddr;
+                                record.name = lobbyName;
+                                record.type = id;
                                 aOneDoorList.add(record);
 
                                 // 로그 출력
@@ -643,9 +642,9 @@ public final class HttpApi {
                                 String lobbyIdStr = String.format("%04d", new Object[]{jsonObject.isNull("lobby_id") ? 0 : jsonObject.getInt("lobby_id")});
 
                                 // BeaconDao를 사용하여 비콘 조회 및 삽입
-                                if (BeaconDao.findBeaconByUuid(com.google.android.play.core.appupdate.d_2.q(loginValleyCode, dongCodeStr, lobbyIdStr, "10")) == null) {
+                                if (BeaconDao.findBeaconByUuid(Beacon.buildUuid(loginValleyCode, dongCodeStr, lobbyIdStr, "10")) == null) {
                                     BeaconDao.insertBeacon(new Beacon(
-                                            com.google.android.play.core.appupdate.d_2.q(loginValleyCode, dongCodeStr, lobbyIdStr, "10"),
+                                            Beacon.buildUuid(loginValleyCode, dongCodeStr, lobbyIdStr, "10"),
                                             1,
                                             1,
                                             0,
@@ -660,7 +659,7 @@ public final class HttpApi {
                                 aOneCallback.onResult(0, "출입 가능한 문을 조회 하였습니다."); // 출입 가능한 문을 조회 하였습니다.
                             }
                         } else {
-                            JSONObject json = new JSONObject(response.g.m());
+                            JSONObject json = new JSONObject(response.body().string());
                             String msg = "";
                             if (json.has("err")) {
                                 JSONObject subJson = json.getJSONObject("err");
@@ -699,9 +698,9 @@ public final class HttpApi {
             String anonymous = valleyUrl + "//v2/api/onepass/parkinfo";
             String[] requestHeaders = new String[] {"access-token", HttpApi.accessToken};
 
-            e_2 callback = new e_2() {
+            Callback callback = new Callback() {
                 @Override
-                public void a(IOException e) {
+                public void onFailure(Call call, IOException e) {
                     Log.e(logTag, "HttpApi.GetParkInfo - onFailure()");
                     if (aOneCallback != null) {
                         aOneCallback.onResult(1, "서버 연결중 오류가 발생하였습니다.");
@@ -709,11 +708,11 @@ public final class HttpApi {
                 }
 
                 @Override
-                public void b(x_2 response) {
+                public void onResponse(Call call, Response response) throws IOException {
                     try {
-                        int responseCode = response.d;
+                        int responseCode = response.code();
                         if (responseCode == 200) {
-                            JSONArray jsonArray = new JSONArray(response.g.m());
+                            JSONArray jsonArray = new JSONArray(response.body().string());
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
 
@@ -728,9 +727,9 @@ public final class HttpApi {
 
                                 // aOneParkList에 ShortRecord 객체 추가
                                 ShortRecord record = new ShortRecord();
-                                record.cardNum = cardNum;
-                                record.time = time;
-                                record.locationText = locationText;
+                                record.carId = cardNum;
+                                record.reportTime = time;
+                                record.location = locationText;
                                 aOneParkList.add(record);
 
                                 // 로그 출력
@@ -740,7 +739,7 @@ public final class HttpApi {
                                 aOneCallback.onResult(0, "주차정보를 조회 했습니다."); // 주차정보를 조회 했습니다.
                             }
                         } else {
-                            JSONObject json = new JSONObject(response.g.m());
+                            JSONObject json = new JSONObject(response.body().string());
                             String msg = "";
                             if (json.has("err")) {
                                 JSONObject subJson = json.getJSONObject("err");
@@ -753,7 +752,7 @@ public final class HttpApi {
                                 aOneCallback.onResult(2, msg);
                             }
                         }
-                        response.g.close();
+                        response.body().close();
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Log.e(logTag, "HttpApi.GetParkInfo - onResponse() : JSONException");

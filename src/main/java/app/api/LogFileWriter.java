@@ -23,8 +23,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import B.InsetsSpec;
-
 /**
  * Appends one log block to the day's file under files/logging. Before that, it deletes files in
  * that folder not modified for seven days.
@@ -77,7 +75,7 @@ public final class LogFileWriter implements Runnable {
 
         String nowDateString = fileDateFormat.format(nowDate);
         // One file per day: every block written on the same day appends to this file.
-        final File file2 = new File(logDir.getAbsolutePath(), InsetsSpec.concat(nowDateString, ".txt"));
+        final File file2 = new File(logDir.getAbsolutePath(), nowDateString + ".txt");
         if (!file2.exists()) {
             try {
                 file2.createNewFile();

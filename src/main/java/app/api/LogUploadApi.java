@@ -1,11 +1,18 @@
 package app.api;
 
+import okhttp3.MultipartBody;
+import retrofit2.Call;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
+import retrofit2.http.Path;
+
 public interface LogUploadApi {
 
     /**
      * The four path placeholders match the names given to the four String parameters.
      */
-    @u1.l_2
-    @u1.o_2("event/applogging/upload/{vendor}/{site}/{dong}/{ho}")
-    r1.b_2<Void> uploadLog(@u1.s_2("vendor") String vendor, @u1.s_2("site") String site, @u1.s_2("dong") String dong, @u1.s_2("ho") String ho, @u1.q_2 c1.q_2.c_2 filePart);
+    @Multipart
+    @POST("event/applogging/upload/{vendor}/{site}/{dong}/{ho}")
+    Call<Void> uploadLog(@Path("vendor") String vendor, @Path("site") String site, @Path("dong") String dong, @Path("ho") String ho, @Part MultipartBody.Part filePart);
 }

@@ -46,7 +46,7 @@ public final class PrefsStore {
         } else {
             // Decryption is tried only for a listed key with a non-empty stored value. An empty
             // value is returned as stored, and a missing key returns the default.
-            if (isEncryptedKey(key, preferences.getString(key, defaultValue))) {
+            if (isEncryptedKey(key, preferences.getString(key, ""))) {
                 final String enc = preferences.getString(key, defaultValue);
                 String ret = "";
                 try {

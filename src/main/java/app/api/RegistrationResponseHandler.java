@@ -2,29 +2,28 @@ package app.api;
 
 import android.util.Log;
 
+import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 
 import java.io.IOException;
-
-import kr.co.evnoto.smartonepass.UserRegActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class RegistrationResponseHandler implements Callback {
     public final HttpApi api;
-    public final HttpApi.ApiCallback listener;
+    public final HttpApi.ResultCallback listener;
 
-    public RegistrationResponseHandler(HttpApi api, UserRegActivity.RegistrationCallback listener) {
+    public RegistrationResponseHandler(HttpApi api, HttpApi.ResultCallback listener) {
         this.api = api;
         this.listener = listener;
     }
 
     @Override
-    public final void a(IOException e) {
+    public final void onFailure(Call call, IOException e) {
         Log.e(this.api.logTag, "HttpApi.PostRegistration - onFailure()");
-        HttpApi.ApiCallback apiCallback = this.listener;
+        HttpApi.ResultCallback apiCallback = this.listener;
         if (apiCallback != null) {
             apiCallback.onResult(1, "서버 연결중 오류가 발생하였습니다.");
         }
@@ -35,12 +34,12 @@ public final class RegistrationResponseHandler implements Callback {
      * 3 is a parse failure.
      */
     @Override
-    public final void b(Response response) {
-        HttpApi.ApiCallback apiCallback = this.listener;
+    public final void onResponse(Call call, Response response) throws IOException {
+        HttpApi.ResultCallback apiCallback = this.listener;
         HttpApi api = this.api;
         try {
-            if (response.d == 200) {
-                JSONObject jsonObject = new JSONObject(response.g.m());
+            if (response.code() == 200) {
+                JSONObject jsonObject = new JSONObject(response.body().string());
                 // Both transaction and expired-min must be present. expired-min is checked but not
                 // passed on.
                 if (jsonObject.has("transaction") && jsonObject.has("expired-min")) {
@@ -55,7 +54,7 @@ public final class RegistrationResponseHandler implements Callback {
                     return;
                 }
             } else {
-                JSONObject jsonObject = new JSONObject(response.g.m());
+                JSONObject jsonObject = new JSONObject(response.body().string());
                 // Stays empty when err or err.msg is missing, so code 2 may carry an empty
                 // message.
                 String message = "";

@@ -3,6 +3,7 @@ package app.api;
 import android.text.TextUtils;
 import android.util.Log;
 
+import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
@@ -13,19 +14,19 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * getSiteInfo 응답 콜백. 성공 시 site_lat/site_lng 를 PrefsUtil 에 저장한다.
+ * getSiteInfo 응답 콜백. 성공 시 site_lat/site_lng 를 PrefsStore 에 저장한다.
  */
 public final class SiteInfoResponseHandler implements Callback {
     public final HttpApi api;
-    public final HttpApi.ApiCallback callback;
+    public final HttpApi.ResultCallback callback;
 
-    public SiteInfoResponseHandler(HttpApi api, HttpApi.SiteInfoCallback callback) {
+    public SiteInfoResponseHandler(HttpApi api, HttpApi.ResultCallback callback) {
         this.api = api;
         this.callback = callback;
     }
 
     @Override
-    public final void a(IOException e) {
+    public final void onFailure(Call call, IOException e) {
         Log.e(this.api.logTag, "HttpApi.getSiteInfo - onFailure()");
         if (this.callback != null) {
             this.callback.onResult(1, "서버 연결중 오류가 발생하였습니다.");
@@ -37,22 +38,22 @@ public final class SiteInfoResponseHandler implements Callback {
      * message. A JSONException from the outer parsing is only printed and sends no result.
      */
     @Override
-    public final void b(Response response) {
-        int code = response.d;
-        HttpApi.ApiCallback apiCallback = this.callback;
-        ResponseBody responseBody = response.g;
+    public final void onResponse(Call call, Response response) throws IOException {
+        int code = response.code();
+        HttpApi.ResultCallback apiCallback = this.callback;
+        ResponseBody responseBody = response.body();
         try {
             if (code == 200) {
                 String lat;
                 String lng;
-                JSONObject jsonObject = new JSONObject(responseBody.m());
+                JSONObject jsonObject = new JSONObject(responseBody.string());
                 // Both coordinates must be present, or neither is stored. They are saved under
                 // login_valley_lat/lng, not the site_ names.
                 if (jsonObject.has("site_lat") && jsonObject.has("site_lng")) {
                     lat = jsonObject.getString("site_lat");
                     lng = jsonObject.getString("site_lng");
-                    PrefsUtil.putString("login_valley_lat", lat);
-                    PrefsUtil.putString("login_valley_lng", lng);
+                    PrefsStore.putString("login_valley_lat", lat);
+                    PrefsStore.putString("login_valley_lng", lng);
                 }
                 // On a 200 reply the callback fires only when site_special_func is present and
                 // non-empty. Otherwise success is silent.
@@ -80,7 +81,7 @@ public final class SiteInfoResponseHandler implements Callback {
                     }
                 }
             } else {
-                JSONObject jsonObject = new JSONObject(responseBody.m());
+                JSONObject jsonObject = new JSONObject(responseBody.string());
                 // Stays empty when err or err.msg is missing, so code 2 may carry an empty
                 // message.
                 String message = "";

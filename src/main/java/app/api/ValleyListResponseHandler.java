@@ -2,13 +2,12 @@ package app.api;
 
 import android.util.Log;
 
+import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
-
-import kr.co.evnoto.smartonepass.UserRegActivity;
 
 import beacon.db.LongRecord;
 
@@ -18,19 +17,19 @@ import org.json.JSONObject;
 
 public final class ValleyListResponseHandler implements Callback {
     public final HttpApi api;
-    public final HttpApi.ApiCallback listener;
+    public final HttpApi.ResultCallback listener;
     public final ArrayList valleys;
 
-    public ValleyListResponseHandler(HttpApi api, UserRegActivity.ValleyCallback listener, ArrayList valleys) {
+    public ValleyListResponseHandler(HttpApi api, HttpApi.ResultCallback listener, ArrayList valleys) {
         this.api = api;
         this.listener = listener;
         this.valleys = valleys;
     }
 
     @Override
-    public final void a(IOException e) {
+    public final void onFailure(Call call, IOException e) {
         Log.e(this.api.logTag, "HttpApi.GetVelley - onFailure()");
-        HttpApi.ApiCallback apiCallback = this.listener;
+        HttpApi.ResultCallback apiCallback = this.listener;
         if (apiCallback != null) {
             apiCallback.onResult(1, "서버와 연결중 오류가 발생하였습니다.");
         }
@@ -41,11 +40,11 @@ public final class ValleyListResponseHandler implements Callback {
      * JSONException and reports code 3.
      */
     @Override
-    public final void b(Response response) {
-        HttpApi.ApiCallback apiCallback = this.listener;
+    public final void onResponse(Call call, Response response) throws IOException {
+        HttpApi.ResultCallback apiCallback = this.listener;
         Log.w(this.api.logTag, "HttpApi.GetVelley - onResponse()");
         try {
-            String bodyStr = response.g.m();
+            String bodyStr = response.body().string();
             JSONArray jsonArray = new JSONArray(bodyStr);
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject obj = jsonArray.getJSONObject(i);

@@ -2,6 +2,7 @@ package app.api;
 
 import android.util.Log;
 
+import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 
@@ -10,22 +11,20 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import kr.co.evnoto.smartonepass.VerifyActivity;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class VerifyResponseHandler implements Callback {
     public final HttpApi api;
-    public final HttpApi.ApiCallback listener;
+    public final HttpApi.ResultCallback listener;
 
-    public VerifyResponseHandler(HttpApi httpApi, VerifyActivity.VerifyCallback listener) {
+    public VerifyResponseHandler(HttpApi httpApi, HttpApi.ResultCallback listener) {
         this.api = httpApi;
         this.listener = listener;
     }
 
     @Override
-    public final void a(IOException iOException) {
+    public final void onFailure(Call call, IOException iOException) {
         Log.e(this.api.logTag, "HttpApi.PostVerify - onFailure()");
         if (this.listener != null) {
             this.listener.onResult(1, "서버 연결중 오류가 발생하였습니다.");
@@ -36,20 +35,20 @@ public final class VerifyResponseHandler implements Callback {
      * On 200 the body is not read at all. Other replies are parsed for err.msg.
      */
     @Override
-    public final void b(Response response) {
-        HttpApi.ApiCallback apiCallback;
+    public final void onResponse(Call call, Response response) throws IOException {
+        HttpApi.ResultCallback apiCallback;
         apiCallback = this.listener;
         try {
-            if (response.d == 200) {
+            if (response.code() == 200) {
                 // Stored text uses the device's default locale, in the pattern yyyy-MM-dd HH:mm.
-                PrefsUtil.putString("reg_date_time", new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date()));
+                PrefsStore.putString("reg_date_time", new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date()));
                 if (apiCallback != null) {
                     apiCallback.onResult(0, "등록이 완료되었습니다.");
                     return;
                 }
                 return;
             }
-            JSONObject jsonObject = new JSONObject(response.g.m());
+            JSONObject jsonObject = new JSONObject(response.body().string());
             // Stays empty when err or err.msg is missing.
             String message = "";
             if (jsonObject.has("err")) {

@@ -122,8 +122,8 @@ public final class BeaconDao {
         // reboots.
         cv.put("timestamp", SystemClock.elapsedRealtime());
         cv.put("name", beacon.getName());
-        cv.put("ipaddr", beacon.getIpAddress());
-        cv.put("id", beacon.getId());
+        cv.put("ipaddr", beacon.getIpAddr());
+        cv.put("id", beacon.getNewId());
         db.insert("ibeacon", null, cv);
 
         db.close();

@@ -10,4 +10,11 @@ public final class LongRecord {
     public String direction;
     public String status;
     public String note;
+    // One site of the site list, one field per key of the server's reply.
+    public String address;
+    public String code;
+    public String location;
+    public String name;
+    public String url;
+    public String vendor;
 }

@@ -7,4 +7,8 @@ public final class ShortRecord {
     public String date;
     public String time;
     public String doorName;
+    // One parking record: carId is card_num, reportTime the reply's time, location location_text.
+    public String carId;
+    public String reportTime;
+    public String location;
 }
