@@ -1,6 +1,6 @@
 package kr.co.evnoto.smartonepass;
 
-import app.api.PrefsUtil;
+import app.api.PrefsStore;
 
 import android.os.Bundle;
 import android.view.View;
@@ -44,7 +44,7 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
 		setContentView(2131492892);
 
 		Switch alarm = (Switch) findViewById(R.id.alarm);
-		alarm.setChecked(PrefsUtil.getBoolean("alarm", true));
+		alarm.setChecked(PrefsStore.getBoolean("alarm", true));
 		alarm.setOnCheckedChangeListener(new AlarmSwitchListener());
 	}
 

@@ -1,7 +1,7 @@
 package kr.co.evnoto.smartonepass;
 
 import app.api.AppUtil;
-import app.api.PrefsUtil;
+import app.api.PrefsStore;
 
 import android.os.Bundle;
 import android.view.View;
@@ -54,7 +54,7 @@ public class ChangePassActivity extends AppCompatActivity implements View.OnClic
 				if (digitCount == 4) {
 					onBackPressed();
 
-					PrefsUtil.putInt(
+					PrefsStore.putInt(
 							inputPass[0] * 1000 + inputPass[1] * 100
 									+ inputPass[2] * 10 + inputPass[3],
 							"password");
@@ -123,7 +123,7 @@ public class ChangePassActivity extends AppCompatActivity implements View.OnClic
 					.setText(getString(2131755088));
 
 			// 비밀번호가 지정되어 있지 않음
-			if (PrefsUtil.getInt(-1, "password") < 0) {
+			if (PrefsStore.getInt(-1, "password") < 0) {
 				inputDigit(digitCount, DELETE_VALUE);
 
 				// 안내메시지
@@ -137,7 +137,7 @@ public class ChangePassActivity extends AppCompatActivity implements View.OnClic
 
 				// 저장된 비밀번호를 가져옴
 				String value = String.format("%04d",
-						PrefsUtil.getInt(-1, "password"));
+						PrefsStore.getInt(-1, "password"));
 
 				// 비밀번호를 자리수로 분리
 				confirmPass[0] = Integer.valueOf(value.substring(0, 1));
@@ -161,7 +161,7 @@ public class ChangePassActivity extends AppCompatActivity implements View.OnClic
 
 				// 저장된 비밀번호를 가져옴
 				String value = String.format("%04d",
-						PrefsUtil.getInt(-1, "password"));
+						PrefsStore.getInt(-1, "password"));
 
 				// 비밀번호를 자리수로 분리
 				confirmPass[0] = Integer.valueOf(value.substring(0, 1));
@@ -270,7 +270,7 @@ public class ChangePassActivity extends AppCompatActivity implements View.OnClic
 					&& inputPass[3] == firstPass[3]) {
 				setResult(RESULT_OK, getIntent());
 
-				PrefsUtil.putInt(inputPass[0] * 1000 + inputPass[1] * 100
+				PrefsStore.putInt(inputPass[0] * 1000 + inputPass[1] * 100
 						+ inputPass[2] * 10 + inputPass[3],
 						"password");
 

@@ -1,6 +1,6 @@
 package kr.co.evnoto.smartonepass;
 
-import app.api.PrefsUtil;
+import app.api.PrefsStore;
 
 import android.content.Context;
 import android.content.Intent;
@@ -26,7 +26,7 @@ public class CheckPassLockActivity extends AppCompatActivity implements
 		if (requestCode == 4388) {
 
 			if (resultCode == RESULT_OK) {
-				PrefsUtil.putBoolean("pass_lock", true);
+				PrefsStore.putBoolean("pass_lock", true);
 
 				FingerprintManager fingerprintManager = (FingerprintManager) this
 						.getSystemService(Context.FINGERPRINT_SERVICE);
@@ -96,7 +96,7 @@ public class CheckPassLockActivity extends AppCompatActivity implements
 					boolean isChecked) {
 				if (isChecked) {
 					// 저장된 비밀번호 없음
-					if (PrefsUtil.getInt(-1, "password") < 0) {
+					if (PrefsStore.getInt(-1, "password") < 0) {
 						// 비밀번호 설정
 						Intent intent = new Intent(CheckPassLockActivity.this,
 								ChangePassActivity.class);
@@ -105,7 +105,7 @@ public class CheckPassLockActivity extends AppCompatActivity implements
 					}
 					// 이미 등록, 비밀번호 잠금 처리
 					else {
-						PrefsUtil.putBoolean("pass_lock", true);
+						PrefsStore.putBoolean("pass_lock", true);
 
 						FingerprintManager fingerprintManager = (FingerprintManager) CheckPassLockActivity.this
 								.getSystemService(Context.FINGERPRINT_SERVICE);
@@ -124,7 +124,7 @@ public class CheckPassLockActivity extends AppCompatActivity implements
 					}
 
 				} else {
-					PrefsUtil.putBoolean("pass_lock", false);
+					PrefsStore.putBoolean("pass_lock", false);
 
 					findViewById(R.id.touch_id).setEnabled(false);
 					findViewById(R.id.touch_id).setAlpha(0.5f);
@@ -132,12 +132,12 @@ public class CheckPassLockActivity extends AppCompatActivity implements
 			}
 
 		});
-		passLock.setChecked(PrefsUtil.getBoolean("pass_lock",
+		passLock.setChecked(PrefsStore.getBoolean("pass_lock",
 				false));
 
 		Switch touchId = (Switch) findViewById(R.id.touch_id);
 		touchId.setEnabled(passLock.isChecked());
-		touchId.setChecked(PrefsUtil.getBoolean("touch_id", false));
+		touchId.setChecked(PrefsStore.getBoolean("touch_id", false));
 		if (passLock.isChecked()) {
 			findViewById(R.id.touch_id).setAlpha(1.0f);
 		} else {

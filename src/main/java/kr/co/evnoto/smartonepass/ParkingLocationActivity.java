@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.api.AppUtil;
-import api.HttpApi;
+import app.api.HttpApi;
 import beacon.db.ShortRecord;
 
 import java.util.ArrayList;
@@ -121,7 +121,10 @@ public class ParkingLocationActivity extends AppCompatActivity implements View.O
 
                     // Fetch codes are offset by 30 so they cannot collide with login codes in the
                     // same switch. Fetch code 0 arrives as 30, and fetch code 1 arrives as 31.
-                    HttpApi.instance.getParkInfo(parkingList, new HttpApi.ResultCallback() {
+                    // The fetch fills its own list on the network thread; the reply message hands
+                    // it to parkingList here, on the UI thread, and redraws (목록 갱신).
+                    final ArrayList<ShortRecord> fetched = new ArrayList<>();
+                    HttpApi.instance.getParkInfo(fetched, new HttpApi.ResultCallback() {
                         @Override
                         public void onResult(int code, String message) {
                             Bundle data = new Bundle();
@@ -129,17 +132,10 @@ public class ParkingLocationActivity extends AppCompatActivity implements View.O
                             Message messageObject = new Message();
                             messageObject.setData(data);
                             messageObject.what = code + 30;
+                            messageObject.obj = fetched;
                             messageHandler.sendMessage(messageObject);
                         }
                     });
-
-                    // 목록 갱신 메시지 전송
-                    Bundle data = new Bundle();
-                    data.putString("extra_message", "");
-                    Message refreshMessage = new Message();
-                    refreshMessage.setData(data);
-                    refreshMessage.what = 30;
-                    messageHandler.sendMessage(refreshMessage);
                     break;
                 case 1: // fall through
                 case 2: // fall through
@@ -158,6 +154,9 @@ public class ParkingLocationActivity extends AppCompatActivity implements View.O
                     AppUtil.showMessage(ParkingLocationActivity.this, message);
                     break;
             }
+
+            // A fetch reply carries the records it read.
+            if (msg.obj != null) parkingList.addAll((ArrayList<ShortRecord>) msg.obj);
 
             // 리스트가 있으면 리스트를 표시
             if (parkingList != null && parkingList.size() > 0) {
@@ -210,19 +209,19 @@ public class ParkingLocationActivity extends AppCompatActivity implements View.O
             TextView time = view.findViewById(R.id.text_view_time);
             TextView location = view.findViewById(R.id.text_view_location);
 
-            // The prefix is fixed text, not zero padding. carId 7 shows as CAR-007 and carId 12 as
+            // The prefix is fixed text, not zero padding. cardNum 7 shows as CAR-007 and cardNum 12 as
             // CAR-0012.
-            car.setText(("CAR-00" + enties.get(position).carId));
+            car.setText(("CAR-00" + enties.get(position).cardNum));
             // Six dot-separated fields a.b.c.d.e.f are shown as "a-b-c d시e분", and the sixth field
-            // is dropped. Any other field count shows reportTime unchanged.
-            String[] t = enties.get(position).reportTime.split("\\.");
+            // is dropped. Any other field count shows time unchanged.
+            String[] t = enties.get(position).time.split("\\.");
             if (t.length == 6) {
                 time.setText((t[0] + "-" + t[1] + "-" + t[2] + " "  + t[3] + "시" + t[4] + "분"));
             }
             else {
-                time.setText(enties.get(position).reportTime);
+                time.setText(enties.get(position).time);
             }
-            location.setText(enties.get(position).location);
+            location.setText(enties.get(position).locationText);
 
             return view;
         }

@@ -1,6 +1,6 @@
 package kr.co.evnoto.smartonepass;
 
-import app.api.PrefsUtil;
+import app.api.PrefsStore;
 
 import android.widget.CompoundButton;
 
@@ -9,9 +9,9 @@ public final class TouchIdSwitchListener implements CompoundButton.OnCheckedChan
 	@Override
 	public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		if (isChecked) {
-			PrefsUtil.putBoolean("touch_id", true);
+			PrefsStore.putBoolean("touch_id", true);
 		} else {
-			PrefsUtil.putBoolean("touch_id", false);
+			PrefsStore.putBoolean("touch_id", false);
 		}
 	}
 

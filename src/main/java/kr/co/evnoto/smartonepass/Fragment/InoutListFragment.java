@@ -153,7 +153,7 @@ public class InoutListFragment extends Fragment {
             synchronized (BeaconDao.class) {
                 SQLiteDatabase db = BeaconDbHelper.instance.getReadableDatabase();
                 db_list = new ArrayList<>();
-                Cursor cursor = db.query("inout", BeaconDao.inoutColumns, null, null, null, null, null);
+                Cursor cursor = db.query("inout", BeaconDao.INOUT_COLUMNS, null, null, null, null, null);
                 // An empty table leaves db_list empty, and emptyView is then shown.
                 if (cursor.moveToFirst()) {
                     do {
@@ -219,7 +219,7 @@ public class InoutListFragment extends Fragment {
             // Only empties db_list. list still holds the same record objects.
             db_list.clear();
 
-            AppUtil.release();
+            AppUtil.hideProgress();
         }
     }
 
@@ -323,9 +323,9 @@ public class InoutListFragment extends Fragment {
                                 items.get(i).day + getActivity().getString(2131755117) + " " +
                                 String.format("%02d", items.get(i).hour) + ":" + String.format("%02d", items.get(i).minute));
 
-                        placeValue.setText(items.get(i).name);
+                        placeValue.setText(items.get(i).doorName);
 
-                        if (items.get(i).pass) {
+                        if (items.get(i).isPass) {
                             resultValue.setTextColor(Color.rgb(251, 168, 60));
                             resultValue.setText("PASS");
                         } else {

@@ -206,7 +206,7 @@ public class ParkingLocationFragment extends Fragment {
      */
     public static void startAdvertising(ParkingLocationFragment context, int carId) {
 
-        AppUtil.showDialog(context.getActivity(),null,null);
+        AppUtil.showProgress(context.getActivity(),null,null);
 
         Log.d(context.tag, "start advertising");
         context.getActivity().startService(new Intent(context.getActivity(), AdvertiserService.class).putExtra("CARD_ID", carId));
@@ -300,7 +300,7 @@ public class ParkingLocationFragment extends Fragment {
                     // starts 2000 ms after the end-of-advertising popup is confirmed.
                     boolean isWirelessBell = PrefsStore.getBoolean("wireless_bell", false);
                     if (isWirelessBell) {
-                        AppUtil.showDialog(getActivity(),"","");
+                        AppUtil.showProgress(getActivity(),"","");
                         handler.postDelayed(startScanRunnable, 2000);
                     }
                 }
@@ -356,37 +356,42 @@ public class ParkingLocationFragment extends Fragment {
                             msg.what = 30 + messageType;
                             messageHandler.sendMessage(msg);
 
-                            if (carList != null && carList.size() > 0) {
+                            // The popup is opened on the UI thread, after the message above.
+                            messageHandler.post(new Runnable() {
+                                public void run() {
+                                    if (carList != null && carList.size() > 0) {
 
-                                for (int id = 0; id < carList.size(); id++) {
-                                    // ShortRecord.carId is a string, so the selected numeric id is
-                                    // compared as text, e.g. 3 against "3". Only the first match
-                                    // opens a popup. A non-empty list with no match shows nothing.
-                                    if (carList.get(id).carId.equals("" + carId)) {
-                                        String message = String.format(getResources().getString(R.string.text_popup_car_parking_message), carList.get(id).location);
-                                        Intent intent = new Intent(getActivity(), PopupActivity.class);
-                                        intent.putExtra("popup_mode", 12);
-                                        intent.putExtra("popup_body_text", message);
-                                        intent.putExtra("popup_body_text2", getString(R.string.text_view_on_map));
-                                        startActivityForResult(intent, 4393);
-                                        return;
+                                        for (int id = 0; id < carList.size(); id++) {
+                                            // ShortRecord.cardNum is a string, so the selected numeric id is
+                                            // compared as text, e.g. 3 against "3". Only the first match
+                                            // opens a popup. A non-empty list with no match shows nothing.
+                                            if (carList.get(id).cardNum.equals("" + carId)) {
+                                                String message = String.format(getResources().getString(R.string.text_popup_car_parking_message), carList.get(id).locationText);
+                                                Intent intent = new Intent(getActivity(), PopupActivity.class);
+                                                intent.putExtra("popup_mode", 12);
+                                                intent.putExtra("popup_body_text", message);
+                                                intent.putExtra("popup_body_text2", getString(R.string.text_view_on_map));
+                                                startActivityForResult(intent, 4393);
+                                                return;
+                                            }
+                                        }
+
+                                    } else {
+                                        // Reached when the fetched list is empty or null. This popup is
+                                        // started without a result code.
+                                        Intent intent1 = new Intent(getActivity(), PopupActivity.class);
+                                        intent1.putExtra("popup_mode", 2);
+                                        intent1.putExtra("popup_body_text", getString(R.string.text_park_id_empty));
+                                        startActivity(intent1);
                                     }
                                 }
-
-                            } else {
-                                // Reached when the fetched list is empty or null. This popup is
-                                // started without a result code.
-                                Intent intent1 = new Intent(getActivity(), PopupActivity.class);
-                                intent1.putExtra("popup_mode", 2);
-                                intent1.putExtra("popup_body_text", getString(R.string.text_park_id_empty));
-                                startActivity(intent1);
-                            }
+                            });
                         }
                     });
 
 
                     // This extra what=30 message with empty text is sent at once, before the
-                    // park-info callback. Since 30 is not 0, handling it also runs hideLoading.
+                    // park-info callback. Since 30 is not 0, handling it also runs hideProgress.
                     Bundle loadingBundle = new Bundle();
                     loadingBundle.putString("extra_message", "");
                     Message loadingMsg = new Message();
@@ -427,7 +432,7 @@ public class ParkingLocationFragment extends Fragment {
             // Case 0 keeps the loading indicator up because its park-info request is still
             // pending. Every other code, including the shifted 30-range results, hides it.
             if(msg.what != 0){
-                AppUtil.hideLoading();
+                AppUtil.hideProgress();
             }
         }
     }
