@@ -1,7 +1,7 @@
 package kr.co.evnoto.smartonepass.Fragment;
 
 import app.api.AppUtil;
-import app.api.PrefsUtil;
+import app.api.PrefsStore;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -35,7 +35,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingClient;
@@ -44,6 +45,7 @@ import com.google.android.gms.location.LocationServices;
 
 import java.util.ArrayList;
 
+import kr.co.evnoto.smartonepass.CheckPassLockActivity;
 import kr.co.evnoto.smartonepass.PopupActivity;
 import kr.co.evnoto.smartonepass.R;
 import kr.co.evnoto.smartonepass.bluetooth.ScanService;
@@ -149,7 +151,7 @@ public class AlarmFragment extends Fragment {
         aospTextView.setText("나의 안드로이드 버전 : " + Build.VERSION.RELEASE);
 
         final Switch alarmSwitch = view.findViewById(R.id.fragment_alarm_alarm_switch);
-        alarmSwitch.setChecked(PrefsUtil.getBoolean("alarm", true));
+        alarmSwitch.setChecked(PrefsStore.getBoolean("alarm", true));
         alarmSwitch.setOnCheckedChangeListener(new AlarmSwitchListener());
 
         final Switch scanSwitch = view.findViewById(R.id.fragment_alarm_scan_switch);
@@ -166,7 +168,7 @@ public class AlarmFragment extends Fragment {
         // back the value for whatever position is shown. A stored -80 shows position 0 and -85
         // shows position 1. Anything else, including -90, shows position 2 and will be saved as
         // -90.
-        int rssiValue = PrefsUtil.getInt(-85, "rssi_setting");
+        int rssiValue = PrefsStore.getInt(-85, "rssi_setting");
         int rssiDefaultPosition = 0;
         if (rssiValue == -80) {
             rssiDefaultPosition = 0;
@@ -186,7 +188,7 @@ public class AlarmFragment extends Fragment {
         powSpinner.setAdapter(powSpinnerAdapter);
         // An unknown stored level shows position 0, which RssiSpinnerListener's counterpart saves
         // back as ULTRA_LOW.
-        int powValue = PrefsUtil.getInt(AdvertiseSettings.ADVERTISE_TX_POWER_ULTRA_LOW, "advertising_tx_power_level");
+        int powValue = PrefsStore.getInt(AdvertiseSettings.ADVERTISE_TX_POWER_ULTRA_LOW, "advertising_tx_power_level");
         int powDefaultPosition = 0;
         if (powValue == AdvertiseSettings.ADVERTISE_TX_POWER_ULTRA_LOW) {
             powDefaultPosition = 0;
@@ -235,28 +237,30 @@ public class AlarmFragment extends Fragment {
         timeSettingBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                v_2 fm = getActivity().h();
-                androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fm);
+                FragmentManager fm = getActivity().getSupportFragmentManager();
+                FragmentTransaction transaction = fm.beginTransaction();
                 // enter / exit / pop enter / pop exit animations
-                transaction.b = R.animator.slide_in_left;
-                transaction.c = R.animator.slide_out_left;
-                transaction.d = R.animator.slide_in_right;
-                transaction.e = R.animator.slide_out_right;
+                transaction.setCustomAnimations(R.animator.slide_in_left, R.animator.slide_out_left,
+                        R.animator.slide_in_right, R.animator.slide_out_right);
                 TimeSettingFragment2 settingFragment = new TimeSettingFragment2();
                 Bundle args = new Bundle();
                 args.putString("param1", "1");
                 args.putString("param2", "1");
                 settingFragment.setArguments(args);
-                transaction.d(settingFragment, R.id.activity_main_fragment);
-                transaction.f(false);
+                transaction.replace(R.id.body, settingFragment);
+                transaction.commit();
 
-                TextView headerTitle = (TextView) getActivity().findViewById(R.id.activity_main_header_title);
+                TextView headerTitle = (TextView) getActivity().findViewById(R.id.title);
                 headerTitle.setText("문열림 시간 설정");
             }
         });
 
+        // The PIN / fingerprint lock of the in/out history is turned on in CheckPassLockActivity.
+        view.findViewById(R.id.fragment_alarm_pass_lock_btn).setOnClickListener(
+                v -> startActivity(new Intent(getContext(), CheckPassLockActivity.class)));
 
-        boolean moveCheck = PrefsUtil.getBoolean( "move_check", true);
+
+        boolean moveCheck = PrefsStore.getBoolean( "move_check", true);
         final Switch moveSwitch = view.findViewById(R.id.fragment_alarm_move_switch);
         moveSwitch.setChecked(moveCheck);
 
@@ -280,22 +284,22 @@ public class AlarmFragment extends Fragment {
 
         geofencingClient = LocationServices.getGeofencingClient(getActivity());
 
-        boolean geofenceCheck = PrefsUtil.getBoolean( "geofence_check", false);
+        boolean geofenceCheck = PrefsStore.getBoolean( "geofence_check", false);
         final Switch geofenceSwitch = view.findViewById(R.id.fragment_alarm_geofence_switch);
         geofenceSwitch.setChecked(geofenceCheck);
-        SharedPreferences prefs = PrefsUtil.prefs;
+        SharedPreferences prefs = PrefsStore.preferences;
         // If prefs is not yet initialised, 3000 m is used, the same as defaultRadius.
         Float radius = prefs != null ? prefs.getFloat("login_valley_radius", 3000.0F) : 3000.0F;
         radiusText.setText(radius.intValue() + "");
         // This listener uses addressText, which is assigned further down. It must not fire before
         // that assignment.
         geofenceSwitch.setOnCheckedChangeListener((compoundButton, checked) -> {
-            PrefsUtil.putBoolean("geofence_check", checked);
+            PrefsStore.putBoolean("geofence_check", checked);
             if (checked) {
                 // The text is always a whole number, written either from the stored radius or by
                 // the seek bar, so the parse succeeds. For example, "3000" becomes 3000.0f.
                 defaultRadius = Float.valueOf(radiusText.getText().toString());
-                SharedPreferences radiusPrefs = PrefsUtil.prefs;
+                SharedPreferences radiusPrefs = PrefsStore.preferences;
                 if (radiusPrefs != null) {
                     SharedPreferences.Editor editor = radiusPrefs.edit();
                     editor.putFloat("login_valley_radius", defaultRadius);
@@ -305,8 +309,8 @@ public class AlarmFragment extends Fragment {
                 // Clears any existing registration for this PendingIntent before registering
                 // again.
                 geofencingClient.removeGeofences(geofencePendingIntent);
-                String lat =  PrefsUtil.getString("login_valley_lat", "");
-                String lng = PrefsUtil.getString("login_valley_lng", "");
+                String lat =  PrefsStore.getString("login_valley_lat", "");
+                String lng = PrefsStore.getString("login_valley_lng", "");
                 try {
                     // A blank or non-numeric coordinate throws here. The exception is only logged
                     // and no geofence is added for it.
@@ -323,8 +327,11 @@ public class AlarmFragment extends Fragment {
                 builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER | GeofencingRequest.INITIAL_TRIGGER_EXIT);
                 builder.addGeofences(geofences);
                 geofencingClient.addGeofences(builder.build(), geofencePendingIntent)
-                        .addOnSuccessListener(new com.google.gson.internal.g_2())
-                        .addOnFailureListener(new com.google.gson.internal.g_2());
+                        .addOnSuccessListener(unused -> Log.w("AlarmFragment", "addGeofences onSuccess"))
+                        .addOnFailureListener(e -> {
+                            e.printStackTrace();
+                            Log.w("AlarmFragment", "addGeofences onFailure");
+                        });
             } else {
                 geofencingClient.removeGeofences(geofencePendingIntent);
                 geofences = new ArrayList();
@@ -389,11 +396,11 @@ public class AlarmFragment extends Fragment {
 
         // An empty value is replaced with "0" so that Double.valueOf below never sees an empty
         // string. A latitude or longitude of "0" means no location is saved.
-        String lat =  PrefsUtil.getString("login_valley_lat", "0");
+        String lat =  PrefsStore.getString("login_valley_lat", "0");
         if(TextUtils.isEmpty(lat)){
             lat = "0";
         }
-        String lng =  PrefsUtil.getString("login_valley_lng", "0");
+        String lng =  PrefsStore.getString("login_valley_lng", "0");
         if(TextUtils.isEmpty(lng)){
             lng = "0";
         }

@@ -1,6 +1,6 @@
 package kr.co.evnoto.smartonepass.Fragment;
 
-import app.api.PrefsUtil;
+import app.api.PrefsStore;
 
 import android.widget.CompoundButton;
 
@@ -11,9 +11,9 @@ public final class AlarmSwitchListener implements CompoundButton.OnCheckedChange
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if(isChecked){
-            PrefsUtil.putBoolean("alarm", true);
+            PrefsStore.putBoolean("alarm", true);
         } else {
-            PrefsUtil.putBoolean("alarm", false);
+            PrefsStore.putBoolean("alarm", false);
         }
     }
 }

@@ -1,6 +1,6 @@
 package kr.co.evnoto.smartonepass.Fragment;
 
-import app.api.PrefsUtil;
+import app.api.PrefsStore;
 
 import android.widget.CompoundButton;
 
@@ -13,7 +13,7 @@ import kr.co.evnoto.smartonepass.bluetooth.ScanService;
 public final class MoveCheckListener implements CompoundButton.OnCheckedChangeListener {
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        PrefsUtil.putBoolean("move_check", isChecked);
+        PrefsStore.putBoolean("move_check", isChecked);
         ScanService.setSensorMonitoring(isChecked);
     }
 }

@@ -1,6 +1,6 @@
 package kr.co.evnoto.smartonepass.Fragment;
 
-import app.api.PrefsUtil;
+import app.api.PrefsStore;
 
 import android.view.View;
 import android.widget.AdapterView;
@@ -13,13 +13,13 @@ public final class RssiSpinnerListener implements AdapterView.OnItemSelectedList
     @Override
     public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         if(position == 0) {
-            PrefsUtil.putInt(-80, "rssi_setting");
+            PrefsStore.putInt(-80, "rssi_setting");
         } else if(position == 1) {
-            PrefsUtil.putInt(-85, "rssi_setting");
+            PrefsStore.putInt(-85, "rssi_setting");
         } else if(position == 2) {
-            PrefsUtil.putInt(-90, "rssi_setting");
+            PrefsStore.putInt(-90, "rssi_setting");
         } else {
-            PrefsUtil.putInt(-85, "rssi_setting");
+            PrefsStore.putInt(-85, "rssi_setting");
         }
     }
 

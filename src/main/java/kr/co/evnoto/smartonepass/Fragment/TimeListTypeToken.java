@@ -3,7 +3,7 @@ package kr.co.evnoto.smartonepass.Fragment;
 import java.util.ArrayList;
 
 import kr.co.evnoto.smartonepass.Data.TimeSettingItem;
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * 시간 정보 JSON 목록용 TimeListTypeToken

@@ -1,6 +1,6 @@
 package kr.co.evnoto.smartonepass.Fragment;
 
-import api.PrefsUtil;
+import app.api.PrefsStore;
 
 import android.app.Activity;
 import android.content.Context;
@@ -14,9 +14,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import kr.co.evnoto.smartonepass.Data.TimeSettingItem;
 import kr.co.evnoto.smartonepass.PopupActivity;
 import kr.co.evnoto.smartonepass.R;
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Lists up to two time ranges, labelled "구간 1" and "구간 2", and stores them as JSON under the
@@ -55,8 +55,8 @@ public class TimeSettingFragment2 extends Fragment {
 
     public TimeSettingFragment2() {
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.k = true;
-        gsonBuilder.g = true;
+        gsonBuilder.enableComplexMapKeySerialization();
+        gsonBuilder.serializeNulls();
         gson = gsonBuilder.create();
     }
 
@@ -97,19 +97,17 @@ public class TimeSettingFragment2 extends Fragment {
                 // Confirm opens an AlarmFragment with both params set to "1" and sets the
                 // activity's top title to "설정".
                 FragmentManager transaction =  getActivity().getSupportFragmentManager();
-                BackStackRecord fragmentTransaction = new BackStackRecord(transaction);
-                fragmentTransaction.b = R.anim.fade_in;
-                fragmentTransaction.c = R.anim.fade_out;
-		        fragmentTransaction.d = R.anim.pop_fade_in;
-		        fragmentTransaction.e = R.anim.pop_fade_out;
+                FragmentTransaction fragmentTransaction = transaction.beginTransaction();
+                fragmentTransaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out,
+                        R.anim.pop_fade_in, R.anim.pop_fade_out);
                 AlarmFragment fragment = new AlarmFragment();
                 Bundle args = new Bundle();
                 args.putString("param1", "1");
                 args.putString("param2", "1");
                 fragment.setArguments(args);
-                fragmentTransaction.d(fragment, R.id.app_body);
-                fragmentTransaction.f(false);
-                TextView mTextView = (TextView) getActivity().findViewById(R.id.txt_top_title);
+                fragmentTransaction.replace(R.id.body, fragment);
+                fragmentTransaction.commit();
+                TextView mTextView = (TextView) getActivity().findViewById(R.id.title);
                 mTextView.setText("설정");
             }
         });
@@ -124,8 +122,8 @@ public class TimeSettingFragment2 extends Fragment {
         // If the preference is missing or empty, Gson returns null for the empty input, and the
         // list starts out empty.
         TypeToken<ArrayList<TimeSettingItem>> typeToken = new TimeListTypeToken();
-        String json = PrefsUtil.getString("time_setting", "");
-        timeItems = gson.fromJson(json, typeToken.b);
+        String json = PrefsStore.getString("time_setting", "");
+        timeItems = gson.fromJson(json, typeToken.getType());
         if (timeItems != null) {
             // Brings addedCount in line with the stored list, so the add limit counts items that
             // were already saved.
@@ -162,7 +160,7 @@ public class TimeSettingFragment2 extends Fragment {
         // getView rewrites the preference, but it is never called when there are no rows. The
         // stored JSON is therefore cleared here when the last row is removed.
         if (addedCount == 0) {
-            PrefsUtil.putString("time_setting", "");
+            PrefsStore.putString("time_setting", "");
         }
 
         adapter.notifyDataSetChanged();
@@ -274,7 +272,7 @@ public class TimeSettingFragment2 extends Fragment {
                 jsonArray.add(jsonObject);
             }
             String json = gson.toJson(jsonArray);
-            PrefsUtil.putString("time_setting", json);
+            PrefsStore.putString("time_setting", json);
 
             return view;
 

@@ -1,6 +1,6 @@
 package kr.co.evnoto.smartonepass.Fragment;
 
-import app.api.PrefsUtil;
+import app.api.PrefsStore;
 
 import android.bluetooth.le.AdvertiseSettings;
 import android.view.View;
@@ -14,13 +14,13 @@ public final class TxPowerSpinnerListener implements AdapterView.OnItemSelectedL
     @Override
     public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         if(position == 0) {
-            PrefsUtil.putInt(AdvertiseSettings.ADVERTISE_TX_POWER_ULTRA_LOW, "advertising_tx_power_level");
+            PrefsStore.putInt(AdvertiseSettings.ADVERTISE_TX_POWER_ULTRA_LOW, "advertising_tx_power_level");
         } else if(position == 1) {
-            PrefsUtil.putInt(AdvertiseSettings.ADVERTISE_TX_POWER_MEDIUM, "advertising_tx_power_level");
+            PrefsStore.putInt(AdvertiseSettings.ADVERTISE_TX_POWER_MEDIUM, "advertising_tx_power_level");
         } else if(position == 2) {
-            PrefsUtil.putInt(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH, "advertising_tx_power_level");
+            PrefsStore.putInt(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH, "advertising_tx_power_level");
         } else {
-            PrefsUtil.putInt(AdvertiseSettings.ADVERTISE_TX_POWER_ULTRA_LOW, "advertising_tx_power_level");
+            PrefsStore.putInt(AdvertiseSettings.ADVERTISE_TX_POWER_ULTRA_LOW, "advertising_tx_power_level");
         }
     }
 
