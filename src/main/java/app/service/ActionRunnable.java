@@ -4,10 +4,6 @@ import android.content.Intent;
 import android.util.Log;
 import android.widget.LinearLayout;
 
-import com.google.gson.internal.g_2;
-
-import java.util.logging.Level;
-
 import kr.co.evnoto.smartonepass.DoorDiagnoseActivity;
 import kr.co.evnoto.smartonepass.MainActivity;
 import kr.co.evnoto.smartonepass.bluetooth.AdvertiserService;
@@ -41,60 +37,12 @@ public final class ActionRunnable implements Runnable {
                 service.sendBroadcast(intent);
                 service.stopSelf();
                 break;
-            case 1:
-                // Runs queued tasks one after another, timing each when FINE logging is enabled
-                while (true) {
-                    f1.a_2 task;
-                    // c() is called while holding target's monitor. A null result ends the loop,
-                    // and the task itself runs outside the lock.
-                    synchronized (target) {
-                        task = ((f1.d_2) target).c();
-                    }
-                    if (task == null) {
-                        return;
-                    }
-
-                    f1.c_2 taskQueue = task.a;
-                    if (taskQueue == null) {
-                        break;
-                    }
-                    // Timing is only read when FINE is loggable. Otherwise startTime stays -1 and
-                    // is never used.
-                    boolean loggable = f1.d_2.i.isLoggable(Level.FINE);
-                    long startTime;
-                    if (loggable) {
-                        startTime = taskQueue.e.g.nanoTime();
-                        g_2.a(task, taskQueue, "starting");
-                    } else {
-                        startTime = -1L;
-                    }
-                    try {
-                        try {
-                            f1.d_2.a((f1.d_2) target, task);
-                        } catch (Throwable ex) {
-                            // Hand this runnable back to the backend before the failure propagates
-                            ((f1.d_2) target).g.execute(this);
-                            throw ex;
-                        }
-                        z0.g_2 result = z0.g_2.a;
-                    } catch (Throwable ex) {
-                        if (loggable) {
-                            g_2.a(task, taskQueue, "failed a run in ".concat(g_2.g(taskQueue.e.g.nanoTime() - startTime)));
-                        }
-                        throw ex;
-                    }
-                    if (loggable) {
-                        g_2.a(task, taskQueue, "finished run in ".concat(g_2.g(taskQueue.e.g.nanoTime() - startTime)));
-                    }
-                }
-                L0.h_2.j();
-                throw null;
             case 2:
                 ((DoorDiagnoseActivity) target).leScanner.stopScan(((DoorDiagnoseActivity) target).scanCallback);
                 ((DoorDiagnoseActivity) target).restartScan();
                 break;
             default:
-                // Any kind other than 0 to 2 lands here. It hides the view only when it is VISIBLE
+                // Any kind other than 0 and 2 lands here. It hides the view only when it is VISIBLE
                 // (0), setting it to GONE (8).
                 LinearLayout linearLayout = ((MainActivity) target).findViewById(2131296755);
                 if (linearLayout.getVisibility() == 0) {

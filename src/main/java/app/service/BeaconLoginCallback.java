@@ -1,6 +1,6 @@
 package app.service;
 
-import api.HttpApi;
+import app.api.HttpApi;
 import app.api.LogArchiver;
 
 import android.os.Handler;
@@ -47,11 +47,11 @@ public final class BeaconLoginCallback implements HttpApi.ResultCallback {
                             }
                         }
                     } else {
-                        // On a successful door open, the sink is flushed when present, and only
+                        // On a successful door open, the sink hears it when present, and only
                         // then is the success log written.
-                        BeaconSink sink = ScanService.beaconSink;
+                        ScanListener sink = ScanService.beaconSink;
                         if (sink != null) {
-                            sink.flush();
+                            sink.onScanUpdate();
                         }
                         LogArchiver.writeLog(ScanService.appContext, "문열림 성공", ScanService.class.getSimpleName(), beacon2);
                     }

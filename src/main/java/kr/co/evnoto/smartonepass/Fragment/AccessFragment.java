@@ -23,7 +23,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import data.ToDeviceRepo;
+import beacon.db.BeaconDao;
 
 import kr.co.evnoto.smartonepass.DeviceRegActivity;
 import kr.co.evnoto.smartonepass.MainActivity;
@@ -142,7 +142,7 @@ public class AccessFragment extends Fragment {
         // Sets the layout before the server answers. With insufficient login info only
         // loggedInLayout shows. Otherwise the user line is filled from HttpApi and the beacon area
         // starts empty: no door button and all signal levels 0.
-        if (HttpApi.instance.isNotEnoughLoginInfo()) {
+        if (HttpApi.isLoginIncomplete()) {
             animationLayout.setVisibility(View.INVISIBLE);
             loggedInLayout.setVisibility(View.VISIBLE);
             loggedOutLayout.setVisibility(View.INVISIBLE);
@@ -162,7 +162,20 @@ public class AccessFragment extends Fragment {
         // 로그인 체크
         HttpApi.instance.postLogin(new HttpApi.ResultCallback() {
             @Override
-            public void onResult(int result, String msg) {
+            public void onResult(final int result, final String msg) {
+                // A fresh login answers on an OkHttp thread; the views and popups below need the
+                // UI thread, and an attached fragment (as in updateStatus).
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (getActivity() != null) {
+                            onLoginResult(result, msg);
+                        }
+                    }
+                });
+            }
+
+            public void onLoginResult(int result, String msg) {
                 // Result 0 refreshes the status, and 1 to 3 show the server message. 44 and 45
                 // return early and skip the startup prompt below, as does the logout branch in
                 // case 2.
@@ -175,10 +188,10 @@ public class AccessFragment extends Fragment {
                         break;
                     case 2:
                         AppUtil.showMessage(getActivity(), msg);
-                        // The logout offer needs three things: complete login info, no device id,
-                        // and a message containing this exact text. If the server wording changes,
-                        // this branch is never taken.
-                        if (!HttpApi.instance.isNotEnoughLoginInfo() && HttpApi.deviceId.isEmpty() && msg.contains("장치 정보가 없습니다.")) {
+                        // The logout offer needs three things: complete login info, no access
+                        // token, and a message containing this exact text. If the server wording
+                        // changes, this branch is never taken.
+                        if (!HttpApi.isLoginIncomplete() && HttpApi.accessToken.isEmpty() && msg.contains("장치 정보가 없습니다.")) {
                             animationLayout.setVisibility(View.INVISIBLE);
                             loggedInLayout.setVisibility(View.VISIBLE);
                             loggedOutLayout.setVisibility(View.INVISIBLE);
@@ -215,7 +228,7 @@ public class AccessFragment extends Fragment {
                 // offered at most once each time the flag is set, even when it is not shown.
                 if (MainActivity.startupEnabled) {
                     MainActivity.startupEnabled = false;
-                    if (HttpApi.instance.isNotEnoughLoginInfo()) {
+                    if (HttpApi.isLoginIncomplete()) {
                         animationLayout.setVisibility(View.INVISIBLE);
                         loggedInLayout.setVisibility(View.VISIBLE);
                         loggedOutLayout.setVisibility(View.INVISIBLE);
@@ -250,7 +263,7 @@ public class AccessFragment extends Fragment {
         if (requestCode == ACTION_REQ_RESTART) {
             if (resultCode == Activity.RESULT_OK) {
                 try {
-                    if (AppUtil.isServiceRunning(getActivity())) {
+                    if (AppUtil.isScanServiceRunning(getActivity())) {
                         Intent i = new Intent(getActivity(), ScanService.class);
                         getActivity().stopService(i);
                     }
@@ -263,22 +276,22 @@ public class AccessFragment extends Fragment {
             }
         } else if (requestCode == ACTION_REQ_LOGOUT) {
             // clear the stored login info
-            HttpApi.userCode = "00000000";
-            HttpApi.userId = "";
-            HttpApi.userKey = "";
-            HttpApi.deviceId = "";
+            HttpApi.valleyCode = "00000000";
+            HttpApi.valleyUrl = "";
+            HttpApi.valleyName = "";
+            HttpApi.accessToken = "";
             HttpApi.expiredMin = 0;
             HttpApi.dong = "";
             HttpApi.ho = "";
             HttpApi.nickname = "";
-            HttpApi.lastLoginTime = 0L;
+            HttpApi.loginTime = 0L;
 
             // The in-memory login fields above are cleared whatever the popup returned. Only
             // RESULT_OK also wipes stored preferences, beacons and cache, then shows a timed popup
             // whose result triggers the restart branch.
             if (resultCode == Activity.RESULT_OK) {
                 PrefsStore.resetDefaults();
-                ToDeviceRepo.deleteAllBeacons();
+                BeaconDao.deleteAllBeacons();
                 SmartOnePassApplication.instance.clearCache();
 
                 Intent intent = new Intent(getActivity(), PopupActivity.class);

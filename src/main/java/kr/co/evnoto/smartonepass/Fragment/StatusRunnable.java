@@ -31,7 +31,7 @@ final class StatusRunnable implements Runnable {
             case 0: {
                 AccessFragment f = this.owner;
                 Log.w(f.tag, "call updateStatus()");
-                if (HttpApi.instance.isNotEnoughLoginInfo()) {
+                if (HttpApi.isLoginIncomplete()) {
                     f.loggedInLayout.setVisibility(View.VISIBLE);
                     f.loggedOutLayout.setVisibility(View.INVISIBLE);
                 } else {

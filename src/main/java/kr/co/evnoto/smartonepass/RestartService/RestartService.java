@@ -50,17 +50,17 @@ public class RestartService extends Service {
     public final int onStartCommand(Intent intent, int flags, int startId) {
         Log.w(this.logTag, "onStartCommand()");
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "hdc_onepass");
-        builder.mNotification.icon = R.drawable.onepass_notification_icon;
-        builder.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength(getString(R.string.app_name));
-        builder.mContentText = NotificationCompat.Builder.limitCharSequenceLength("원패스 자동 문열림 사용중입니다");
-        builder.d(2);
+        builder.setSmallIcon(R.drawable.onepass_notification_icon);
+        builder.setContentTitle(getString(R.string.app_name));
+        builder.setContentText("원패스 자동 문열림 사용중입니다");
+        builder.setOngoing(true);
         Intent splashIntent = new Intent(this, SplashActivity.class);
         // From API 31 a PendingIntent must declare whether it is mutable, so newer releases pass a
         // flag and older ones pass 0.
         if (Build.VERSION.SDK_INT > 30) {
-            builder.mContentIntent = PendingIntent.getActivity(this, 0, splashIntent, 33554432);
+            builder.setContentIntent(PendingIntent.getActivity(this, 0, splashIntent, 33554432));
         } else {
-            builder.mContentIntent = PendingIntent.getActivity(this, 0, splashIntent, 0);
+            builder.setContentIntent(PendingIntent.getActivity(this, 0, splashIntent, 0));
         }
         ((NotificationManager) getSystemService("notification")).createNotificationChannel(new NotificationChannel("hdc_onepass", "OnePass", NotificationManager.IMPORTANCE_DEFAULT));
         Notification notification = builder.build();

@@ -3,7 +3,6 @@ package kr.co.evnoto.smartonepass.bluetooth;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.util.Log;
 
 /**
@@ -26,7 +25,7 @@ public final class ReceiveTask implements Runnable{
         Intent serviceintent = new Intent(context, ScanService.class);
         serviceintent.setAction(action);
         if (BluetoothDevice.ACTION_FOUND.equals(action)) {
-            Bundle device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             serviceintent.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
         }
         context.startService(serviceintent);

@@ -8,13 +8,15 @@ import app.service.BeaconLoginCallback;
 import app.service.ScanListener;
 import app.service.ScanRescheduleTask;
 
+import app.api.AppUtil;
 import app.api.HexDigits;
-import api.HttpApi;
+import app.api.HttpApi;
 import app.api.LogArchiver;
 import app.api.PrefsStore;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -47,7 +49,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import androidx.annotation.NonNull;
-import androidx.core.app.j_2;
+import androidx.core.app.NotificationCompat;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingClient;
@@ -55,20 +57,24 @@ import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.gson.d_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
 
+import kr.co.evnoto.smartonepass.Data.TimeSettingItem;
+import kr.co.evnoto.smartonepass.Fragment.TimeListTypeToken;
 import kr.co.evnoto.smartonepass.R;
+import kr.co.evnoto.smartonepass.RestartService.AlarmRecever;
 import kr.co.evnoto.smartonepass.SplashActivity;
 import kr.co.evnoto.smartonepass.receiver.GeofenceBroadcastReceiver;
 
 /**
  * Foreground service that runs a repeating BLE scan loop. It keeps scanned beacons that match the
- * stored beacon list and sends each one to loginBeacon whenever a scan stops. Scanning is held
+ * stored beacon list and sends each one to postLogin whenever a scan stops. Scanning is held
  * back by diagnose mode, by the geofence state and by accelerometer-based movement detection. Most
  * state is static and is shared with the static callbacks below.
  */
@@ -142,13 +148,6 @@ public class ScanService extends Service {
      * Cleared only by stopBleLoop. startScanInternal does nothing while it is false.
      */
     public volatile boolean loopRunning = false;
-
-    public ScanService() {
-        d_2 gsonBuilder = new d_2();
-        gsonBuilder.k = true;
-        gsonBuilder.g = true;
-        gsonBuilder.a();
-    }
 
     @Override
     public final IBinder onBind(Intent intent) {
@@ -248,13 +247,12 @@ public class ScanService extends Service {
         // printed. The rest of setup still runs.
         try {
             String NOTIFICATION_CHANNEL_ID = "hdc_onepass";
-            j_2 builder =
-                    new j_2(this, NOTIFICATION_CHANNEL_ID);
-            builder.q.icon = R.mipmap.icon;
-            builder.e = j_2
-                    .b(getString(R.string.app_name));
-            builder.f = j_2.b(text);
-            builder.d(Notification.FLAG_ONGOING_EVENT);
+            NotificationCompat.Builder builder =
+                    new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
+            builder.setSmallIcon(R.mipmap.icon);
+            builder.setContentTitle(getString(R.string.app_name));
+            builder.setContentText(text);
+            builder.setOngoing(true);
             Intent notificationIntent = new Intent(this, SplashActivity.class);
             notificationIntent.setFlags(
                     Intent.FLAG_ACTIVITY_NEW_TASK
@@ -262,13 +260,13 @@ public class ScanService extends Service {
 
             // Same Android 12+ mutability rule as the geofence PendingIntent.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
-                builder.g = PendingIntent.getActivity(
+                builder.setContentIntent(PendingIntent.getActivity(
                         this, 0, notificationIntent,
-                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
             } else {
-                builder.g = PendingIntent.getActivity(
+                builder.setContentIntent(PendingIntent.getActivity(
                         this, 0, notificationIntent,
-                        PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent.FLAG_UPDATE_CURRENT));
             }
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -281,7 +279,7 @@ public class ScanService extends Service {
             notificationManager.createNotificationChannel(
                     notificationChannel);
 
-            Notification notification = builder.a();
+            Notification notification = builder.build();
 
             // On API 34 and above the foreground start goes through ForegroundCompat. Below that,
             // notification id 30009 is used directly.
@@ -533,18 +531,22 @@ public class ScanService extends Service {
                         SystemClock.elapsedRealtime()
                 );
 
-                Log.w("ScanService", "This is Beacon(" +beacon.getClassification() + ") : " + beacon.describe());
+                Log.w("ScanService", "This is Beacon(" +beacon.getClassification() + ") : " + beacon.getDescription());
                 LogArchiver.writeLog(appContext, "스캔된 비콘 UUID", "ScanService", beacon);
 
                 boolean isEqual = false;
-                // Matching uses Beacon.equals. A match copies the stored beaconId and projectId
-                // onto the scanned beacon, and that object is what loginBeacon later receives.
+                // Matching uses Beacon.equals. A match copies the stored door (name, ipAddr, newId)
+                // and its beaconId and projectId onto the scanned beacon, and that object is what
+                // postLogin and postOnePass later receive.
                 ArrayList<Beacon> savedBeacons = BeaconDao.getAllBeacons();
                 for (Beacon tmp : savedBeacons) {
                     if(tmp.equals(beacon)) {
                         isEqual = true;
                         beacon.setBeaconId(tmp.getBeaconId());
                         beacon.setProjectId(tmp.getProjectId());
+                        beacon.setName(tmp.getName());
+                        beacon.setIpAddr(tmp.getIpAddr());
+                        beacon.setNewId(tmp.getNewId());
                         break;
                     }
                 }
@@ -555,14 +557,18 @@ public class ScanService extends Service {
                         return;
                     }
                     LogArchiver.writeLog(appContext, "매칭된 비콘 UUID", "ScanService", beacon);
-                    Log.e("ScanService", "This is Target Beacon : " + beacon.describe() );
+                    Log.e("ScanService", "This is Target Beacon : " + beacon.getDescription() );
                     targetBeacons.add(beacon);
 
                     // Holds the most recent match. Flushing does not reset it.
                     lastTargetBeacon = beacon;
+                    // The sink (the home screen) hears each new match.
+                    if (beaconSink != null) {
+                        beaconSink.onScanUpdate();
+                    }
 
                 } else {
-                    Log.w("ScanService", "로비 리스트에 없는 Beacon(" +beacon.getClassification() + ") : " + beacon.describe());
+                    Log.w("ScanService", "로비 리스트에 없는 Beacon(" +beacon.getClassification() + ") : " + beacon.getDescription());
                 }
             }
         }catch (Exception e) {
@@ -732,7 +738,7 @@ public class ScanService extends Service {
 
         // ---- 단일 Stop: 현재 스캔만 stop 후 scanStopDelayMs 뒤 재가동(루프 유지) ----
         if ("kr.co.evnoto.smartonepass.RECEIVER_STOP_SCAN_BLE".equals(action)) {
-            // This stop also flushes collected beacons to loginBeacon.
+            // This stop also flushes collected beacons to postLogin.
             stopScanInternal("RECEIVER_STOP_SCAN_BLE");
             if (loopRunning) {
                 mainHandler.postDelayed(new ScanRescheduleTask(this, 1), scanStopDelayMs);
@@ -767,6 +773,9 @@ public class ScanService extends Service {
     public final void onDestroy() {
         Log.w("ScanService", "onDestroy()");
 
+        // Only a service whose loop ran is restarted (see the alarm below): not one that stopped
+        // itself for missing permissions or on RECEIVER_STOP_RESEND_SERVICE.
+        boolean restart = loopRunning;
         stopBleLoop("onDestroy");
 
         if (bluetoothAdapter != null) {
@@ -823,6 +832,13 @@ public class ScanService extends Service {
         if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
         }
+        // A moment later the alarm reaches AlarmRecever, which restarts this service through
+        // RestartService.
+        if (restart) {
+            AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000,
+                    PendingIntent.getBroadcast(this, 0, new Intent(this, AlarmRecever.class), PendingIntent.FLAG_IMMUTABLE));
+        }
         super.onDestroy();
     }
 
@@ -866,8 +882,8 @@ public class ScanService extends Service {
             byte value = uuidData[i];
             // Each byte becomes two hex chars, high nibble first. The & 0xFF before the shift
             // keeps negative bytes from sign-extending.
-            hexChars[i * 2] = HexDigits.DIGITS[(value & 0xFF) >>> 4];
-            hexChars[i * 2 + 1] = HexDigits.DIGITS[value & 0x0F];
+            hexChars[i * 2] = HexDigits.hexDigits[(value & 0xFF) >>> 4];
+            hexChars[i * 2 + 1] = HexDigits.hexDigits[value & 0x0F];
         }
         String uuidString = new String(hexChars);
         // Splits the 32 hex chars 8-4-4-4-12, the form UUID.fromString parses.
@@ -888,8 +904,9 @@ public class ScanService extends Service {
 
     /**
      * Sends a login request for each collected beacon, then empties the list. A null or empty list
-     * does nothing. It iterates over a copy, and if an exception stops the loop partway, the list
-     * is not cleared.
+     * does nothing. Outside the stored door-open time windows (isOpenTime) nothing is sent, but the
+     * list is still emptied. It iterates over a copy, and if an exception stops the loop partway,
+     * the list is not cleared.
      */
     public static void flushBeacons(String from) {
         try {
@@ -897,14 +914,35 @@ public class ScanService extends Service {
 
             Log.w("ScanService", "flushBeacons size=" + targetBeacons.size() + " from=" + from);
 
-            for (Beacon t : new ArrayList<>(targetBeacons)) {
-                HttpApi.instance.loginBeacon(new BeaconLoginCallback(t));
+            if (isOpenTime()) {
+                for (Beacon t : new ArrayList<>(targetBeacons)) {
+                    HttpApi.instance.postLogin(new BeaconLoginCallback(t));
+                }
             }
 
             targetBeacons.clear();
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * The door-open time windows that TimeSettingFragment2 stores under "time_setting" (a JSON list
+     * of TimeSettingItem, start before end within one day): true inside one of them, both ends'
+     * minutes included, and true when none is stored.
+     */
+    public static boolean isOpenTime() {
+        ArrayList<TimeSettingItem> items = new Gson().fromJson(PrefsStore.getString("time_setting", ""), new TimeListTypeToken().getType());
+        if (items == null || items.isEmpty()) return true;
+        Calendar now = Calendar.getInstance();
+        int minutes = AppUtil.toMinutes(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+        for (TimeSettingItem item : items) {
+            if (AppUtil.toMinutes(item.getStartHour(), item.getStartMinutes()) <= minutes
+                    && minutes <= AppUtil.toMinutes(item.getEndHour(), item.getEndMinutes())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -15,8 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.core.app.j_2;
-import androidx.core.graphics.drawable.IconCompat;
+import androidx.core.app.NotificationCompat;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
@@ -38,9 +37,10 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
         Log.w("GeofenceBroadcastReceiver", "onReceive------------------------------------");
         if ("kr.co.evnoto.smartonepass.GeofenceBroadcastReceiver".equals(intent.getAction())) {
             GeofencingEvent fromIntent = GeofencingEvent.fromIntent(intent);
-            if (fromIntent != null) {
-                fromIntent.hasError();
+            if (fromIntent == null) {
+                return;
             }
+            fromIntent.hasError();
             int transition = fromIntent.getGeofenceTransition();
             // 1 and 2 are the Geofence ENTER and EXIT transition codes. Any other value maps to
             // "-", which leaves the "[TEST]" text.
@@ -54,7 +54,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                         // Re-creating a channel with an existing id is allowed, so this can run on
                         // every event.
                         notificationManager.createNotificationChannel(new NotificationChannel("hdc_one_pass", "one pass", NotificationManager.IMPORTANCE_HIGH));
-                        j_2 notificationBuilder = new j_2(context, "hdc_one_pass");
+                        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "hdc_one_pass");
                         float f = 3000.0f;
                         SharedPreferences sharedPreferences = PrefsStore.preferences;
                         if (sharedPreferences != null) {
@@ -94,27 +94,19 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                             break;
                         }
 
-                        notificationBuilder.e = j_2.b(context.getString(2131755052));
-                        notificationBuilder.f = j_2.b(str2);
-                        notificationBuilder.c();
-                        notificationBuilder.d(16);
+                        notificationBuilder.setContentTitle(context.getString(2131755052));
+                        notificationBuilder.setContentText(str2);
+                        notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+                        notificationBuilder.setAutoCancel(true);
                         // Type 2 is RingtoneManager.TYPE_NOTIFICATION.
-                        notificationBuilder.e(RingtoneManager.getDefaultUri(2));
-                        notificationBuilder.q.icon = 2131230974;
+                        notificationBuilder.setSound(RingtoneManager.getDefaultUri(2));
+                        notificationBuilder.setSmallIcon(2131230974);
                         Bitmap decodeResource = BitmapFactory.decodeResource(context.getResources(), 2131623936);
-                        IconCompat largeIcon;
                         // A resource that cannot be decoded yields null, so no large icon is set.
-                        if (decodeResource == null) {
-                            largeIcon = null;
-                        } else {
-                            largeIcon = new IconCompat(1);
-                            largeIcon.b = decodeResource;
-                        }
-                        notificationBuilder.h = largeIcon;
-                        notificationBuilder.o = 2131623936;
+                        notificationBuilder.setLargeIcon(decodeResource);
                         // The fixed id makes each event replace the previous notification instead
                         // of stacking.
-                        notificationManager.notify(30016, notificationBuilder.a());
+                        notificationManager.notify(30016, notificationBuilder.build());
                     }
                 }
             }
