@@ -209,19 +209,19 @@ public class ParkingLocationActivity extends AppCompatActivity implements View.O
             TextView time = view.findViewById(R.id.text_view_time);
             TextView location = view.findViewById(R.id.text_view_location);
 
-            // The prefix is fixed text, not zero padding. cardNum 7 shows as CAR-007 and cardNum 12 as
+            // The prefix is fixed text, not zero padding. carId 7 shows as CAR-007 and carId 12 as
             // CAR-0012.
-            car.setText(("CAR-00" + enties.get(position).cardNum));
+            car.setText(("CAR-00" + enties.get(position).carId));
             // Six dot-separated fields a.b.c.d.e.f are shown as "a-b-c d시e분", and the sixth field
-            // is dropped. Any other field count shows time unchanged.
-            String[] t = enties.get(position).time.split("\\.");
+            // is dropped. Any other field count shows reportTime unchanged.
+            String[] t = enties.get(position).reportTime.split("\\.");
             if (t.length == 6) {
                 time.setText((t[0] + "-" + t[1] + "-" + t[2] + " "  + t[3] + "시" + t[4] + "분"));
             }
             else {
-                time.setText(enties.get(position).time);
+                time.setText(enties.get(position).reportTime);
             }
-            location.setText(enties.get(position).locationText);
+            location.setText(enties.get(position).location);
 
             return view;
         }

@@ -362,11 +362,11 @@ public class ParkingLocationFragment extends Fragment {
                                     if (carList != null && carList.size() > 0) {
 
                                         for (int id = 0; id < carList.size(); id++) {
-                                            // ShortRecord.cardNum is a string, so the selected numeric id is
+                                            // ShortRecord.carId is a string, so the selected numeric id is
                                             // compared as text, e.g. 3 against "3". Only the first match
                                             // opens a popup. A non-empty list with no match shows nothing.
-                                            if (carList.get(id).cardNum.equals("" + carId)) {
-                                                String message = String.format(getResources().getString(R.string.text_popup_car_parking_message), carList.get(id).locationText);
+                                            if (carList.get(id).carId.equals("" + carId)) {
+                                                String message = String.format(getResources().getString(R.string.text_popup_car_parking_message), carList.get(id).location);
                                                 Intent intent = new Intent(getActivity(), PopupActivity.class);
                                                 intent.putExtra("popup_mode", 12);
                                                 intent.putExtra("popup_body_text", message);
