@@ -37,5 +37,6 @@ public final class BeaconItemClickListener implements AdapterView.OnItemClickLis
             activity.selectedJson = new JsonArray();
          }
       }
+      activity.adapter.notifyDataSetChanged();
    }
 }

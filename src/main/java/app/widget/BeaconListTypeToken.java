@@ -1,8 +1,12 @@
 package app.widget;
 
-import reflect.TypeCapture;
+import com.google.gson.reflect.TypeToken;
 
-public final class BeaconListTypeToken extends TypeCapture {
+import java.util.ArrayList;
+
+import kr.co.evnoto.smartonepass.bluetooth.Beacon;
+
+public final class BeaconListTypeToken extends TypeToken<ArrayList<Beacon>> {
    public BeaconListTypeToken() {
    }
 }

@@ -1,6 +1,6 @@
 package app.widget;
 
-import api.HttpApi;
+import app.api.HttpApi;
 import app.api.PrefsStore;
 
 import android.util.Log;
@@ -26,7 +26,7 @@ public final class ClickTaskCallback implements HttpApi.ResultCallback {
     @Override
     public final void onResult(int resultCode, String msg) {
         if (resultCode == 0) {
-            Type type = new BeaconListType().b;
+            Type type = new BeaconListType().getType();
             ArrayList doorAreaList = OnepassWidgetProvider.gson.fromJson(PrefsStore.getString("door_area_list" + this.appWidgetId, ""), type);
             Beacon beacon = (Beacon) doorAreaList.get(this.taskId);
             HttpApi.instance.postOnePassWidget(beacon, new DoorOpenLogCallback());

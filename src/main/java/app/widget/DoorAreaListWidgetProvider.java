@@ -19,7 +19,7 @@ import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 
-import api.HttpApi;
+import app.api.HttpApi;
 import app.api.PrefsStore;
 import beacon.db.BeaconDao;
 import kr.co.evnoto.smartonepass.R.id;
@@ -28,7 +28,6 @@ import kr.co.evnoto.smartonepass.SplashActivity;
 import kr.co.evnoto.smartonepass.Widget.LobbyAddListActivity;
 import kr.co.evnoto.smartonepass.Widget.LobbySettingListActivity;
 import kr.co.evnoto.smartonepass.bluetooth.Beacon;
-import util.InsetsSpec;
 
 public final class DoorAreaListWidgetProvider extends AppWidgetProvider {
    public static final class ListButtonClickCallback implements HttpApi.ResultCallback {
@@ -66,15 +65,15 @@ public final class DoorAreaListWidgetProvider extends AppWidgetProvider {
 
    static {
       GsonBuilder builder = new GsonBuilder();
-      builder.k = true;
-      builder.g = true;
+      builder.enableComplexMapKeySerialization();
+      builder.serializeNulls();
       gson = builder.create();
    }
 
    @Override
    public final void onDeleted(Context context, int[] appWidgetIds) {
       for (int appWidgetId : appWidgetIds) {
-         final String prefsKey = InsetsSpec.buildKey(appWidgetId, "door_area_list");
+         final String prefsKey = "door_area_list" + appWidgetId;
          SharedPreferences preferences = PrefsStore.preferences;
          if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
@@ -126,7 +125,7 @@ public final class DoorAreaListWidgetProvider extends AppWidgetProvider {
          views.setOnClickPendingIntent(id.llGuide, guideClickPi);
 
          if (BeaconDao.getAllBeacons().size() > 0) {
-            final Type type = (new BeaconListTypeToken()).type;
+            final Type type = (new BeaconListTypeToken()).getType();
 
             final String json = PrefsStore.getString("door_area_list" + appWidgetId, "");
             final Object beacon = gson.fromJson(json, type);
@@ -175,15 +174,16 @@ public final class DoorAreaListWidgetProvider extends AppWidgetProvider {
                   views.setViewVisibility(id.clBeacon3, View.GONE);
                }
 
-               // Offset request codes keep the three buttons' PendingIntents distinct.
+               // Request codes 3*id, 3*id+1 and 3*id+2 keep the three buttons' PendingIntents distinct,
+               // also between widgets.
                if (VERSION.SDK_INT > 30) {
-                  beaconPendingIntent1 = PendingIntent.getBroadcast(context, appWidgetId + 10, buttonIntent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
-                  beaconPendingIntent2 = PendingIntent.getBroadcast(context, appWidgetId + 20, buttonIntent1, 134217728 | PendingIntent.FLAG_IMMUTABLE);
-                  beaconPendingIntent3 = PendingIntent.getBroadcast(context, appWidgetId + 30, buttonIntent2, 134217728 | PendingIntent.FLAG_IMMUTABLE);
+                  beaconPendingIntent1 = PendingIntent.getBroadcast(context, appWidgetId * 3, buttonIntent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
+                  beaconPendingIntent2 = PendingIntent.getBroadcast(context, appWidgetId * 3 + 1, buttonIntent1, 134217728 | PendingIntent.FLAG_IMMUTABLE);
+                  beaconPendingIntent3 = PendingIntent.getBroadcast(context, appWidgetId * 3 + 2, buttonIntent2, 134217728 | PendingIntent.FLAG_IMMUTABLE);
                } else {
-                  beaconPendingIntent1 = PendingIntent.getBroadcast(context, appWidgetId + 10, buttonIntent, 134217728);
-                  beaconPendingIntent2 = PendingIntent.getBroadcast(context, appWidgetId + 20, buttonIntent1, 134217728);
-                  beaconPendingIntent3 = PendingIntent.getBroadcast(context, appWidgetId + 30, buttonIntent2, 134217728);
+                  beaconPendingIntent1 = PendingIntent.getBroadcast(context, appWidgetId * 3, buttonIntent, 134217728);
+                  beaconPendingIntent2 = PendingIntent.getBroadcast(context, appWidgetId * 3 + 1, buttonIntent1, 134217728);
+                  beaconPendingIntent3 = PendingIntent.getBroadcast(context, appWidgetId * 3 + 2, buttonIntent2, 134217728);
                }
 
                views.setOnClickPendingIntent(id.btnBeacon1, beaconPendingIntent1);

@@ -19,7 +19,7 @@ import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 
-import api.HttpApi;
+import app.api.HttpApi;
 import app.api.PrefsStore;
 import beacon.db.BeaconDao;
 import kr.co.evnoto.smartonepass.R.id;
@@ -28,7 +28,6 @@ import kr.co.evnoto.smartonepass.SplashActivity;
 import kr.co.evnoto.smartonepass.Widget.LobbyAddOneActivity;
 import kr.co.evnoto.smartonepass.Widget.LobbySettingActivity;
 import kr.co.evnoto.smartonepass.bluetooth.Beacon;
-import util.InsetsSpec;
 
 public final class DoorAreaOneWidgetProvider extends AppWidgetProvider {
    public static final class ButtonClickCallback implements HttpApi.ResultCallback {
@@ -66,8 +65,8 @@ public final class DoorAreaOneWidgetProvider extends AppWidgetProvider {
 
    static {
       GsonBuilder builder = new GsonBuilder();
-      builder.k = true;
-      builder.g = true;
+      builder.enableComplexMapKeySerialization();
+      builder.serializeNulls();
       gson = builder.create();
    }
 
@@ -75,7 +74,7 @@ public final class DoorAreaOneWidgetProvider extends AppWidgetProvider {
    public final void onDeleted(Context context, int[] appWidgetIds) {
       for (int appWidgetId : appWidgetIds) {
 
-         final String prefsKey = InsetsSpec.buildKey(appWidgetId, "door_area_one");
+         final String prefsKey = "door_area_one" + appWidgetId;
          SharedPreferences preferences = PrefsStore.preferences;
          if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
@@ -125,7 +124,7 @@ public final class DoorAreaOneWidgetProvider extends AppWidgetProvider {
          final PendingIntent guideClickPi = PendingIntent.getActivity(context, 0, guideClickIntent, 67108864);
          views.setOnClickPendingIntent(id.llGuide, guideClickPi);
          if (BeaconDao.getAllBeacons().size() > 0) {
-            final Type type = (new BeaconListTypeToken()).type;
+            final Type type = (new BeaconListTypeToken()).getType();
             final String json = PrefsStore.getString("door_area_one" + appWidgetId, "");
             final Object beacon = gson.fromJson(json, type);
             beaconList = (ArrayList) beacon;

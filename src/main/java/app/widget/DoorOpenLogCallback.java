@@ -1,6 +1,6 @@
 package app.widget;
 
-import api.HttpApi;
+import app.api.HttpApi;
 
 import android.util.Log;
 

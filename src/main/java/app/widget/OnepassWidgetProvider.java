@@ -1,9 +1,8 @@
 package app.widget;
 
-import api.HttpApi;
+import app.api.HttpApi;
 import app.api.PrefsStore;
 import beacon.db.BeaconDao;
-import B.e_2;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -18,6 +17,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -38,20 +38,20 @@ public final class OnepassWidgetProvider extends AppWidgetProvider {
     public static final Gson gson;
 
     static {
-        com.google.gson.d_2 gsonBuilder = new com.google.gson.d_2();
-        gsonBuilder.k = true;
-        gsonBuilder.g = true;
-        gson = gsonBuilder.a();
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        gsonBuilder.enableComplexMapKeySerialization();
+        gsonBuilder.serializeNulls();
+        gson = gsonBuilder.create();
         new ArrayList<>();
     }
 
     @Override
     public final void onDeleted(Context context, int[] appWidgetIds) {
         // Removes each deleted widget's stored list. commit() writes synchronously. Nothing is
-        // removed while PrefsStore.prefs is null.
+        // removed while PrefsStore.preferences is null.
         for (int appWidgetId : appWidgetIds) {
-            String key = e_2.c(appWidgetId, "door_area_list");
-            SharedPreferences prefs = PrefsStore.prefs;
+            String key = "door_area_list" + appWidgetId;
+            SharedPreferences prefs = PrefsStore.preferences;
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.remove(key);
@@ -85,7 +85,7 @@ public final class OnepassWidgetProvider extends AppWidgetProvider {
 
             // Any other action refreshes every instance of this provider. If no instances exist,
             // the refresh is skipped.
-            if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE) && appWidgetIds != null && appWidgetIds.length > 0) {
+            if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action) && appWidgetIds != null && appWidgetIds.length > 0) {
                 onUpdate(context, appWidgetManager, appWidgetIds);
             }
         }
@@ -111,7 +111,7 @@ public final class OnepassWidgetProvider extends AppWidgetProvider {
             views.setOnClickPendingIntent(R.id.layout_parent_ll, pendingIntent);
 
             if (BeaconDao.getAllBeacons().size() > 0) {
-                Type type = new BeaconListTypeToken().b;
+                Type type = new BeaconListTypeToken().getType();
                 String listItem = PrefsStore.getString("door_area_list" + appWidgetId, "");
                 // Gson returns null for the "" default, so a widget with nothing saved lands in
                 // the register branch.
@@ -136,10 +136,11 @@ public final class OnepassWidgetProvider extends AppWidgetProvider {
                     clickIntentTemplate.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
                     PendingIntent clickPendingIntentTemplate = null;
 
-                    // API 31 and above require an explicit mutability flag. The request code is
-                    // the widget id, so each widget keeps its own PendingIntent.
+                    // API 31 and above require an explicit mutability flag: mutable, or the rows'
+                    // fill-ins are dropped. The request code is the widget id, so each widget keeps
+                    // its own PendingIntent.
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
-                        clickPendingIntentTemplate = PendingIntent.getBroadcast(context, appWidgetId, clickIntentTemplate, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                        clickPendingIntentTemplate = PendingIntent.getBroadcast(context, appWidgetId, clickIntentTemplate, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                     } else {
                         clickPendingIntentTemplate = PendingIntent.getBroadcast(context, appWidgetId, clickIntentTemplate, PendingIntent.FLAG_UPDATE_CURRENT);
                     }

@@ -4,10 +4,10 @@ import java.util.ArrayList;
 
 import kr.co.evnoto.smartonepass.bluetooth.Beacon;
 
-import reflection.GenericType;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * A subclass, so the ArrayList<Beacon> type argument survives erasure for gson.fromJson.
  */
-public final class BeaconListTypeToken extends GenericType<ArrayList<Beacon>> {
+public final class BeaconListTypeToken extends TypeToken<ArrayList<Beacon>> {
 }

@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.i_2;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -62,8 +62,8 @@ public class LobbyAddListActivity extends AppCompatActivity implements View.OnCl
 
     public LobbyAddListActivity() {
         GsonBuilder builder = new GsonBuilder();
-        builder.k = true;
-        builder.g = true;
+        builder.enableComplexMapKeySerialization();
+        builder.serializeNulls();
         this.gson = builder.create();
         this.appWidgetId = -1;
     }
@@ -141,7 +141,7 @@ public class LobbyAddListActivity extends AppCompatActivity implements View.OnCl
 
                                 // JsonObject equality compares content, so the entry with the same
                                 // name, ipAddr and newId is removed.
-                                owner.selectedJson.elements.remove(jsonObject);
+                                owner.selectedJson.remove(jsonObject);
                                 owner.checkedStates.set(i, false);
                             }
 
@@ -159,7 +159,7 @@ public class LobbyAddListActivity extends AppCompatActivity implements View.OnCl
                         jsonObject.addProperty("name", beaconAdapter.items.get(i).getName());
                         jsonObject.addProperty("ipAddr", beaconAdapter.items.get(i).getIpAddr());
                         jsonObject.addProperty("newId", beaconAdapter.items.get(i).getNewId());
-                        owner.selectedJson.elements.remove(jsonObject);
+                        owner.selectedJson.remove(jsonObject);
                         owner.checkedStates.set(i, false);
                     }
 
@@ -208,7 +208,7 @@ public class LobbyAddListActivity extends AppCompatActivity implements View.OnCl
      */
     @Override
     public final void onCreate(Bundle bundle) {
-        i_2.x();
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         super.onCreate(bundle);
         setContentView(R.layout.widget_door_add_list_activity);
 
@@ -228,7 +228,7 @@ public class LobbyAddListActivity extends AppCompatActivity implements View.OnCl
             BeaconListTypeToken listTypeToken = new BeaconListTypeToken();
             // An empty or absent stored list parses to null, which is replaced by an empty list
             // below.
-            selectedBeacons = this.gson.fromJson(json, listTypeToken.type);
+            selectedBeacons = this.gson.fromJson(json, listTypeToken.getType());
 
             if (selectedBeacons == null) {
                 selectedBeacons = new ArrayList<Beacon>();
