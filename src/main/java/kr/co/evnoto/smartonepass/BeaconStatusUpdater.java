@@ -20,23 +20,23 @@ public final class BeaconStatusUpdater implements Runnable {
     @Override
     public final void run() {
         TestBeaconActivity activity = this.activity;
-        Log.w(activity.tag, "call updateStatus()");
+        Log.w(activity.TAG, "call updateStatus()");
 
         ArrayList<Beacon> targets = ScanService.targetBeacons;
         // Every row is first reset to rssi -999 and status 0, so a beacon missing from this scan
         // shows as not seen. Distance is not reset and keeps its last value.
-        for (int i=0; i<activity.adapter.items.size(); i++) {
-            activity.adapter.items.get(i).setRssi(-999);
-            activity.adapter.items.get(i).setStatus(0);
+        for (int i=0; i<activity.adapter.beacons.size(); i++) {
+            activity.adapter.beacons.get(i).setRssi(-999);
+            activity.adapter.beacons.get(i).setClassification(0);
         }
         // A null or empty target list leaves every row in the reset state.
         if (targets != null && targets.size() > 0) {
             for (Beacon curItem : targets) {
-                for (int i=0; i<activity.adapter.items.size(); i++) {
-                    if (curItem.equals(activity.adapter.items.get(i))) {
-                        activity.adapter.items.get(i).setRssi(curItem.getRssi());
-                        activity.adapter.items.get(i).setStatus(curItem.getStatus());
-                        activity.adapter.items.get(i).setDistance(curItem.getDistance());
+                for (int i=0; i<activity.adapter.beacons.size(); i++) {
+                    if (curItem.equals(activity.adapter.beacons.get(i))) {
+                        activity.adapter.beacons.get(i).setRssi(curItem.getRssi());
+                        activity.adapter.beacons.get(i).setClassification(curItem.getClassification());
+                        activity.adapter.beacons.get(i).setDistance(curItem.getDistance());
                     }
                 }
             }

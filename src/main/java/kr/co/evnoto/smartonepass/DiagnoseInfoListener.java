@@ -12,7 +12,7 @@ import kr.co.evnoto.smartonepass.bluetooth.ScanService;
  * Writes "left / right (str2)" to the diagnose screen's location text. Only the " (str2)" suffix
  * is styled, coloured by ScanService.geofenceRegistered.
  */
-public final class DiagnoseInfoListener implements AppUtil.InfoListener {
+public final class DiagnoseInfoListener implements AppUtil.AddressCallback {
     public final DoorDiagnoseActivity diagnoseActivity;
     public final String leftPart;
     public final String rightPart;
@@ -24,7 +24,7 @@ public final class DiagnoseInfoListener implements AppUtil.InfoListener {
     }
 
     @Override
-    public final void onInfo(String str1, String str2) {
+    public final void onResult(String str1, String str2) {
         String fullText = leftPart + " / " + rightPart;
         // The suffix starts where "left / right" ends, e.g. "A / B" gives startIndex 5, and the
         // span covers " (x)".

@@ -3,7 +3,7 @@ package kr.co.evnoto.smartonepass;
 import android.os.Bundle;
 import android.os.Message;
 
-import api.HttpApi;
+import app.api.HttpApi;
 
 /**
  * Posts an HTTP result to the diagnose handler: the code becomes `what`, the body goes under
@@ -23,6 +23,6 @@ public final class DiagnoseResponseCallback implements HttpApi.ResultCallback {
         Message message = new Message();
         message.setData(bundle);
         message.what = responseCode;
-        activity.handler.sendMessage(message);
+        activity.updateHandler.sendMessage(message);
     }
 }

@@ -5,7 +5,6 @@ import app.api.HttpApi;
 import app.api.LogUploader;
 import app.api.PrefsStore;
 import app.service.ActionRunnable;
-import beacon.db.BeaconDao;
 import beacon.db.DetailRecord;
 
 import android.Manifest;
@@ -17,6 +16,7 @@ import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.Location;
@@ -44,8 +44,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NotificationManagerCompat;
 
-import com.google.android.material.datepicker.q_2;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -55,8 +53,8 @@ import kr.co.evnoto.smartonepass.bluetooth.Beacon;
 import kr.co.evnoto.smartonepass.bluetooth.ScanService;
 
 /**
- * Diagnostic screen. It shows permission and setting states and lists server doors that are not
- * stored locally. While resumed, it refreshes each door's signal strength from a low-power BLE
+ * Diagnostic screen. It shows permission and setting states and lists the site's doors, each
+ * once. While resumed, it refreshes each door's signal strength from a low-power BLE
  * scan.
  */
 public class DoorDiagnoseActivity extends AppCompatActivity implements View.OnClickListener {
@@ -90,12 +88,7 @@ public class DoorDiagnoseActivity extends AppCompatActivity implements View.OnCl
     public final ScanCallback scanCallback = new ScanCallback() {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
-            // A callbackType of 6 is only logged, and its result is dropped.
-            if (callbackType == 6) {
-                Log.w("ScanService", "진단하기 BLE SCAN_FAILED_SCANNING_TOO_FREQUENTLY");
-            } else {
-                handleScanResult(result);
-            }
+            handleScanResult(result);
         }
 
         @Override
@@ -107,6 +100,9 @@ public class DoorDiagnoseActivity extends AppCompatActivity implements View.OnCl
 
         @Override
         public void onScanFailed(int errorCode) {
+            if (errorCode == 6) {
+                Log.w("ScanService", "진단하기 BLE SCAN_FAILED_SCANNING_TOO_FREQUENTLY");
+            }
             Log.w("TAG", "onScanFailed errorCode : " + errorCode);
         }
 
@@ -203,26 +199,24 @@ public class DoorDiagnoseActivity extends AppCompatActivity implements View.OnCl
             }
 
             // The adapter is new on each pass, but beacons and openingFlags belong to the activity
-            // and are not cleared here, so each pass appends to them.
+            // and are not cleared here: a pass appends only the doors not listed yet.
             if (beaconList != null && beaconList.size() > 0) {
                 beaconAdapter = new BeaconAdapter();
 
                 for (DetailRecord detailRecord : beaconList) {
-                    // If no valley code is stored, "00000000" is used. The lookup key comes from
-                    // valley code, major, minor and the fixed pattern "10".
+                    // If no valley code is stored, "00000000" is used. The UUID comes from valley
+                    // code, dong and lobby codes zero-padded to four digits (an empty code counts
+                    // as 0) and the fixed pattern "10", the same as getDoorList stores.
                     String valleyCode = PrefsStore.getString("login_valley_code", "00000000");
-                    String major = detailRecord.major;
-                    String minor = detailRecord.minor;
+                    String major = String.format("%04d", detailRecord.dongCode.isEmpty() ? 0 : Integer.valueOf(detailRecord.dongCode));
+                    String minor = String.format("%04d", detailRecord.lobbyId.isEmpty() ? 0 : Integer.valueOf(detailRecord.lobbyId));
                     String pattern = "10";
 
-                    String uuid = com.google.android.play.core.appupdate.d_2.q(valleyCode, major, minor, pattern);
+                    String uuid = Beacon.buildUuid(valleyCode, major, minor, pattern);
+                    Beacon beacon = new Beacon(uuid, 1, 1, 0, detailRecord.lobbyName, detailRecord.lobbyIpaddr, detailRecord.id);
 
-                    // 등록되지 않은 비콘만 목록에 추가
-                    if (BeaconDao.findBeaconByUuid(uuid) == null) {
-                        // Called with the same values as above, so uuid does not change.
-                        uuid = com.google.android.play.core.appupdate.d_2.q(valleyCode, detailRecord.major, minor, pattern);
-                        Beacon beacon = new Beacon(uuid, 1, 1, 0, detailRecord.name, detailRecord.location, detailRecord.type);
-
+                    // 목록에 아직 없는 문만 추가 (각 문은 한 번만)
+                    if (!beacons.contains(beacon)) {
                         // New rows start with opening flag false, so an in-range row shows "문열기".
                         beaconAdapter.add(beacon, false);
                     }
@@ -240,7 +234,7 @@ public class DoorDiagnoseActivity extends AppCompatActivity implements View.OnCl
             // What 0 starts another request whose reply arrives as 20 or more, so the progress
             // dialog stays up until then.
             if (msg.what != 0)
-                AppUtil.dismissProgress();
+                AppUtil.hideProgress();
         }
     }
 
@@ -254,7 +248,7 @@ public class DoorDiagnoseActivity extends AppCompatActivity implements View.OnCl
         beaconList = new ArrayList<>();
         updateHandler = new UpdateMassgeHandler();
 
-        AppUtil.showDiagnoseInfo(this, "", "");
+        AppUtil.showProgress(this, "", "");
         HttpApi.instance.postLogin(new DiagnoseResponseCallback(this));
 
         TextView headerText = findViewById(R.id.door_diagnose_header_txt);
@@ -263,7 +257,16 @@ public class DoorDiagnoseActivity extends AppCompatActivity implements View.OnCl
         subjectText = findViewById(R.id.door_diagnose_subject_txt);
 
         LinearLayout layout = findViewById(R.id.diagnose_rule_btn);
-        layout.setOnClickListener(new q_2(4, this));
+        layout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Shows the diagnosis criteria in a one-button popup.
+                Intent intent = new Intent(host, PopupActivity.class);
+                intent.putExtra("popup_mode", 5);
+                intent.putExtra("popup_body_text", getString(R.string.diagnose_rule_text));
+                startActivity(intent);
+            }
+        });
 
         bluetoothStatus = findViewById(R.id.bluetooth_status);
         locationStatus = findViewById(R.id.location_status);
@@ -365,8 +368,7 @@ public class DoorDiagnoseActivity extends AppCompatActivity implements View.OnCl
         }
 
         // 알림 엑세스 권한
-        NotificationManagerCompat notificationManagerCompat = new NotificationManagerCompat(this);
-        if (!NotificationManagerCompat.a_2.a(notificationManagerCompat.a)) {
+        if (!NotificationManagerCompat.from(this).areNotificationsEnabled()) {
             notificationStatus.setTextColor(getResources().getColor(R.color.red, null));
             notificationStatus.setText("미설정");
         } else {
@@ -719,7 +721,17 @@ public class DoorDiagnoseActivity extends AppCompatActivity implements View.OnCl
             final RelativeLayout relativeLayout = view.findViewById(R.id.door_open_area);
             // The row position is stored as the tap area's tag.
             relativeLayout.setTag(position);
-            relativeLayout.setOnClickListener(new q_2(5, this));
+            relativeLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Marks the row as opening, then logs in; DoorOpenCallback opens the door.
+                    int pos = (Integer) v.getTag();
+                    openingFlags.set(pos, true);
+                    ((TextView) v.findViewById(R.id.door_open_btn)).setText("문여는중");
+                    AppUtil.showProgress(host, "", "");
+                    HttpApi.instance.postLogin(new DoorOpenCallback(BeaconAdapter.this, pos, v));
+                }
+            });
 
             TextView beaconSingalText = view.findViewById(R.id.beacon_signal_txt);
 

@@ -89,7 +89,7 @@ public class DoorListActivity extends AppCompatActivity implements View.OnClickL
 				adapter.doorNames         = new ArrayList<String>();
 
 				for(DetailRecord rec : vRecords) {
-					String       doorName = rec.name;
+					String       doorName = rec.lobbyName;
 					adapter.doorNames.add(doorName);
 				}
 
@@ -108,7 +108,7 @@ public class DoorListActivity extends AppCompatActivity implements View.OnClickL
 
 			// The loading dialog stays up for what 0 because a fetch is still in flight. It is
 			// hidden once the result message comes back.
-			if(msg.what != 0) AppUtil.hideLoading();
+			if(msg.what != 0) AppUtil.hideProgress();
 		}
 	}
 	
@@ -205,7 +205,7 @@ public class DoorListActivity extends AppCompatActivity implements View.OnClickL
 			onBackPressed();
 		}
 		else if ( v.getId() == R.id.header_button_init ) {
-			AppUtil.showLoading(this, "", "");
+			AppUtil.showProgress(this, "", "");
 			HttpApi.instance.postLogin(new DoorListResponseCallback(this));
 		}
 		else if ( v.getId() == R.id.setting_btn_diagnose) {
@@ -265,7 +265,7 @@ public class DoorListActivity extends AppCompatActivity implements View.OnClickL
 		// messageHandler.
 		vRecords        = new ArrayList<DetailRecord>();
 		messageHandler  = new UpdateMassgeHandler();
-		AppUtil.showLoading(this, "", "");
+		AppUtil.showProgress(this, "", "");
 		HttpApi.instance.postLogin(new DoorListResponseCallback(this));	
 	}
 	

@@ -3,7 +3,7 @@ package kr.co.evnoto.smartonepass;
 import android.os.Bundle;
 import android.os.Message;
 
-import api.HttpApi;
+import app.api.HttpApi;
 
 /**
  * Posts an HTTP result to the door-list handler: the code becomes `what`, the body goes under
@@ -25,6 +25,6 @@ public final class DoorListResponseCallback implements HttpApi.ResultCallback {
         message.setData(bundle);
         message.what = responseCode;
         
-        activity.handler.sendMessage(message);
+        activity.messageHandler.sendMessage(message);
     }
 }

@@ -8,7 +8,7 @@ import app.api.HttpApi;
 import ui.OpenResultRunnable;
 
 /**
- * Sends openDoor for the beacon at position only when the first request reports errorCode 0.
+ * Sends postOnePass for the beacon at position only when the first request reports errorCode 0.
  * position must still be valid in the activity's beacons list when the reply arrives.
  */
 public final class DoorOpenCallback implements HttpApi.ResultCallback {
@@ -25,15 +25,15 @@ public final class DoorOpenCallback implements HttpApi.ResultCallback {
     @Override
     public final void onResult(int errorCode, String message) {
         if (errorCode == 0) {
-            HttpApi.instance.openDoor(adapter.getActivity().beacons.get(position), new HttpApi.ResultCallback() {
+            HttpApi.instance.postOnePass(adapter.getActivity().beacons.get(position), new HttpApi.ResultCallback() {
                 @Override
                 public final void onResult(int openResult, String openMessage) {
-                    // Progress is dismissed only inside openDoor's reply. The result runnable is
+                    // Progress is dismissed only inside postOnePass's reply. The result runnable is
                     // posted to the UI thread only when openResult is 0.
-                    AppUtil.dismissProgress();
+                    AppUtil.hideProgress();
                     if (openResult == 0) {
                         DoorOpenCallback callback = DoorOpenCallback.this;
-                        callback.adapter.getActivity().runOnUiThread(new OpenResultRunnable(this, callback.position, callback.view, 1));
+                        callback.adapter.getActivity().runOnUiThread(new OpenResultRunnable(callback, callback.position, callback.view, 1));
                     }
                     Log.w("DoorDiagnoseActivity", "openDoor msg : " + openMessage);
                 }

@@ -31,8 +31,6 @@ import app.service.ScanListener;
 import beacon.db.BeaconDao;
 import beacon.db.BeaconDbHelper;
 
-import com.google.android.play.core.appupdate.d_2;
-
 import kr.co.evnoto.smartonepass.bluetooth.Beacon;
 import kr.co.evnoto.smartonepass.bluetooth.ScanService;
 
@@ -51,7 +49,7 @@ public class TestBeaconActivity extends AppCompatActivity implements
         setContentView(R.layout.test_beacon);
 
 
-        AppUtil.setupLayout(TestBeaconActivity.this, findViewById(R.id.mView_main));
+        AppUtil.setupRootView(TestBeaconActivity.this, findViewById(R.id.mView_main));
 
 
         // Coarse location is requested with request code 1, and setup continues without waiting
@@ -90,10 +88,10 @@ public class TestBeaconActivity extends AppCompatActivity implements
         super.onResume();
         // The service reports through a static field, so only the screen that last resumed
         // receives callbacks. The update is posted with runOnUiThread so it runs on the main
-        // thread whatever thread calls onScanChanged.
+        // thread whatever thread calls onScanUpdate.
         ScanService.beaconSink = new ScanListener() {
             @Override
-            public final void onScanChanged() {
+            public final void onScanUpdate() {
                 runOnUiThread(new BeaconStatusUpdater(TestBeaconActivity.this));
             }
         };
@@ -224,7 +222,7 @@ public class TestBeaconActivity extends AppCompatActivity implements
                 String uuid2 = String.format("%04d", Integer.valueOf(((EditText) findViewById(R.id.mEditText_uuidPart2)).getText().toString()));
                 String uuid3 = String.format("%04d", Integer.valueOf(((EditText) findViewById(R.id.mEditText_uuidPart3)).getText().toString()));
                 String uuid4 = String.format("%02d", Integer.valueOf(((EditText) findViewById(R.id.mEditText_uuidPart4)).getText().toString()));
-                String total_uuid = d_2.q(uuid1, uuid2, uuid3, uuid4);
+                String total_uuid = Beacon.buildUuid(uuid1, uuid2, uuid3, uuid4);
 
                 // The joined string must match the 8-4-4-4-12 hex layout. Only the first part's
                 // field shows the error, whichever part caused it.
@@ -260,9 +258,9 @@ public class TestBeaconActivity extends AppCompatActivity implements
 
                     // Duplicates are detected by UUID alone, so a second entry with the same UUID
                     // but a different major or minor is refused.
-                    Beacon beacon = BeaconDao.findBeaconByUuid(d_2.q(major_uuid1, major_uuid2, major_uuid3, major_uuid4));
+                    Beacon beacon = BeaconDao.findBeaconByUuid(Beacon.buildUuid(major_uuid1, major_uuid2, major_uuid3, major_uuid4));
                     if (beacon == null) {
-                        BeaconDao.insertBeacon(new Beacon(d_2.q(major_uuid1, major_uuid2, major_uuid3, major_uuid4),
+                        BeaconDao.insertBeacon(new Beacon(Beacon.buildUuid(major_uuid1, major_uuid2, major_uuid3, major_uuid4),
                                 Integer.valueOf(((EditText) findViewById(R.id.mEditText_major)).getText().toString()),
                                 Integer.valueOf(((EditText) findViewById(R.id.mEditText_minor)).getText().toString()),
                                 0,
@@ -318,10 +316,10 @@ public class TestBeaconActivity extends AppCompatActivity implements
                 view = inflater.inflate(R.layout.test_beacon_item, viewGroup, false);
             }
 
-            TextView mTextView_position = view.findViewById(R.id.mEditText_uuidPart3);
+            TextView mTextView_position = view.findViewById(R.id.mTextView_position);
             TextView mTextView_uuid = view.findViewById(R.id.mTextView_uuid);
-            TextView mTextView_major = view.findViewById(R.id.mEditText_major);
-            TextView mTextView_minor = view.findViewById(R.id.mEditText_minor);
+            TextView mTextView_major = view.findViewById(R.id.mTextView_major);
+            TextView mTextView_minor = view.findViewById(R.id.mTextView_minor);
             TextView mTextView_rssi = view.findViewById(R.id.mTextView_rssi);
             TextView mTextView_status = view.findViewById(R.id.mTextView_status);
             Button mButton_delete = view.findViewById(R.id.mButton_delete);
@@ -329,15 +327,15 @@ public class TestBeaconActivity extends AppCompatActivity implements
             Beacon beacon = beacons.get(i);
 
             mTextView_position.setText(String.valueOf(i));
-            mTextView_uuid.setText(beacon.j().toString());
-            mTextView_major.setText("Maj:" + String.valueOf(beacon.c()));
-            mTextView_minor.setText("Min:" + String.valueOf(beacon.d()));
-            mTextView_rssi.setText("Rssi:" + String.valueOf(beacon.g()));
+            mTextView_uuid.setText(beacon.getUuid().toString());
+            mTextView_major.setText("Maj:" + String.valueOf(beacon.getMajor()));
+            mTextView_minor.setText("Min:" + String.valueOf(beacon.getMinor()));
+            mTextView_rssi.setText("Rssi:" + String.valueOf(beacon.getRssi()));
             // Status value 2 and status value 1 each get their own label. Every other value gets
             // the third label.
-            mTextView_status.setText(beacon.i() == 2 ? "가까움" : beacon.i() == 1 ? "진입" : "아웃");
+            mTextView_status.setText(beacon.getClassification() == 2 ? "가까움" : beacon.getClassification() == 1 ? "진입" : "아웃");
 
-            final String uuid = beacon.j().toString();
+            final String uuid = beacon.getUuid().toString();
 
             mButton_delete.setOnClickListener(new View.OnClickListener() {
 
