@@ -208,12 +208,12 @@ public class DoorDiagnoseActivity extends AppCompatActivity implements View.OnCl
                     // code, dong and lobby codes zero-padded to four digits (an empty code counts
                     // as 0) and the fixed pattern "10", the same as getDoorList stores.
                     String valleyCode = PrefsStore.getString("login_valley_code", "00000000");
-                    String major = String.format("%04d", detailRecord.dongCode.isEmpty() ? 0 : Integer.valueOf(detailRecord.dongCode));
-                    String minor = String.format("%04d", detailRecord.lobbyId.isEmpty() ? 0 : Integer.valueOf(detailRecord.lobbyId));
+                    String major = String.format("%04d", detailRecord.major.isEmpty() ? 0 : Integer.valueOf(detailRecord.major));
+                    String minor = String.format("%04d", detailRecord.minor.isEmpty() ? 0 : Integer.valueOf(detailRecord.minor));
                     String pattern = "10";
 
                     String uuid = Beacon.buildUuid(valleyCode, major, minor, pattern);
-                    Beacon beacon = new Beacon(uuid, 1, 1, 0, detailRecord.lobbyName, detailRecord.lobbyIpaddr, detailRecord.id);
+                    Beacon beacon = new Beacon(uuid, 1, 1, 0, detailRecord.name, detailRecord.location, detailRecord.type);
 
                     // 목록에 아직 없는 문만 추가 (각 문은 한 번만)
                     if (!beacons.contains(beacon)) {

@@ -89,7 +89,7 @@ public class DoorListActivity extends AppCompatActivity implements View.OnClickL
 				adapter.doorNames         = new ArrayList<String>();
 
 				for(DetailRecord rec : vRecords) {
-					String       doorName = rec.lobbyName;
+					String       doorName = rec.name;
 					adapter.doorNames.add(doorName);
 				}
 
