@@ -36,7 +36,7 @@ public final class AppUpdateCallback implements OnSuccessListener, OnFailureList
                     // An exception here is printed and swallowed. Modes 0 and 1 then do nothing
                     // more, so the screen stays where it is.
                     try {
-                        activity.appUpdateManager.b(appUpdateInfo, activity);
+                        activity.appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, activity, 1201);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -48,14 +48,14 @@ public final class AppUpdateCallback implements OnSuccessListener, OnFailureList
                 if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
                         && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                     try {
-                        activity.appUpdateManager.b(appUpdateInfo, activity);
+                        activity.appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, activity, 1201);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
                 break;
             }
-            // Only this branch and onFailure call startNextActivity. Modes 0 and 1 never move on
+            // Only this branch and onFailure call prepareSession. Modes 0 and 1 never move on
             // to the next screen, whatever the result.
             default: {
                 // 즉시 업데이트가 가능하면 업데이트 시작, 아니면 다음 화면으로 진행
@@ -63,15 +63,15 @@ public final class AppUpdateCallback implements OnSuccessListener, OnFailureList
                 if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
                         && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                     Log.e("SBS", "11");
-                    // If this call throws, startNextActivity is not reached in this branch.
+                    // If this call throws, prepareSession is not reached in this branch.
                     try {
-                        activity.appUpdateManager.b(appUpdateInfo, activity);
+                        activity.appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, activity, 1201);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else {
                     Log.e("SBS", "22");
-                    activity.startNextActivity();
+                    activity.prepareSession();
                 }
                 break;
             }
@@ -81,6 +81,6 @@ public final class AppUpdateCallback implements OnSuccessListener, OnFailureList
     @Override
     public void onFailure(Exception e) {
         e.printStackTrace();
-        activity.startNextActivity();
+        activity.prepareSession();
     }
 }

@@ -1,6 +1,6 @@
 package kr.co.evnoto.smartonepass;
 
-import app.PrefsUtil;
+import app.api.PrefsStore;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -123,7 +123,7 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
 		// not shown again. The key is used exactly as spelled.
 		if(v.getId() == R.id.help_btn_confirm) {
 			// 스마트원패스 가이드 팝업창 차단하기
-			PrefsUtil.putBoolean("shwo_smart_guide", !hideGuideCheckBox.isChecked());
+			PrefsStore.putBoolean("shwo_smart_guide", !hideGuideCheckBox.isChecked());
 
 			Intent intent = new Intent(this, MainActivity.class);
 			startActivity(intent);

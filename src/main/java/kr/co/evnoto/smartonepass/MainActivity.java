@@ -10,6 +10,7 @@ import dialog.FingerPrintDialog;
 import kr.co.evnoto.smartonepass.Fragment.AccessFragment;
 import kr.co.evnoto.smartonepass.Fragment.AlarmFragment;
 import kr.co.evnoto.smartonepass.Fragment.AppFragment;
+import kr.co.evnoto.smartonepass.Fragment.FragmentListeners;
 import kr.co.evnoto.smartonepass.Fragment.HelpListFragment;
 import kr.co.evnoto.smartonepass.Fragment.InoutListFragment;
 import kr.co.evnoto.smartonepass.Fragment.OnboardingFragment;
@@ -25,7 +26,7 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.text.Html;
-import android.view.Gravity;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -34,11 +35,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.g_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.v_2;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -49,12 +49,12 @@ import java.util.TimerTask;
  * Main screen. It hosts the section fragments in R.id.body, the drawer menu and the header bar,
  * and receives callbacks from those fragments and from the fingerprint dialog.
  */
-public class MainActivity extends g_2 implements View.OnClickListener,
+public class MainActivity extends AppCompatActivity implements View.OnClickListener,
         AccessFragment.OnFragmentInteractionListener, InoutListFragment.OnInoutListInteractionListener,
         ParkingLocationFragment.OnFragmentInteractionListener,
         AlarmFragment.OnFragmentInteractionListener, TimeSettingFragment2.OnTimeSettingListener,
         HelpListFragment.HelpListener, AppFragment.OnFragmentInteractionListener,
-        FingerPrintDialog.Listener
+        FragmentListeners.OnFragmentInteractionListener, FingerPrintDialog.Listener
 {
     public static boolean startupEnabled = true;
     public FingerPrintDialog fingerPrintDialog;
@@ -269,15 +269,12 @@ public class MainActivity extends g_2 implements View.OnClickListener,
 
         }
         else if( view.getId() == R.id.menuClose )
-            drawerLayout.c(false);
+            drawerLayout.closeDrawers();
         else if( view.getId() == R.id.panelMenu )
         {
             // An IllegalArgumentException is thrown if the drawer layout returns no view for
             // Gravity.START.
-            View drawerView = drawerLayout.d(Gravity.START);
-            if( drawerView == null )
-                throw new IllegalArgumentException("No drawer view found with gravity " + "LEFT");
-            drawerLayout.n(drawerView);
+            drawerLayout.openDrawer(GravityCompat.START);
         }
         else if( view.getId() == R.id.logo )
         {
@@ -326,12 +323,12 @@ public class MainActivity extends g_2 implements View.OnClickListener,
         }
         else if( view.getId() == R.id.menu_home )
         {
-            drawerLayout.c(false);
+            drawerLayout.closeDrawers();
             showSection(0);
         }
         else if( view.getId() == R.id.menu_inout )
         {
-            drawerLayout.c(false);
+            drawerLayout.closeDrawers();
 
             HttpApi httpApi = HttpApi.instance;
 
@@ -356,7 +353,7 @@ public class MainActivity extends g_2 implements View.OnClickListener,
         }
         else if( view.getId() == R.id.menu_parking )
         {
-            drawerLayout.c(false);
+            drawerLayout.closeDrawers();
 
             HttpApi httpApi = HttpApi.instance;
 
@@ -367,7 +364,7 @@ public class MainActivity extends g_2 implements View.OnClickListener,
         }
         else if( view.getId() == R.id.menu_alarm )
         {
-            drawerLayout.c(false);
+            drawerLayout.closeDrawers();
 
             HttpApi httpApi = HttpApi.instance;
 
@@ -378,17 +375,17 @@ public class MainActivity extends g_2 implements View.OnClickListener,
         }
         else if( view.getId() == R.id.menu_help )
         {
-            drawerLayout.c(false);
+            drawerLayout.closeDrawers();
             showSection(4);
         }
         else if( view.getId() == R.id.menu_qna )
         {
-            drawerLayout.c(false);
+            drawerLayout.closeDrawers();
             showSection(5);
         }
         else if( view.getId() == R.id.menu_app )
         {
-            drawerLayout.c(false);
+            drawerLayout.closeDrawers();
             showSection(6);
         }
         else if( view.getId() == R.id.menu_setting )
@@ -407,9 +404,30 @@ public class MainActivity extends g_2 implements View.OnClickListener,
                 return;;
 
             tapCount = 0;
-            drawerLayout.c(false);
+            drawerLayout.closeDrawers();
             showSection(7);
         }
+    }
+
+    /**
+     * A navigation item acts as the drawer entry of the same id, login and lock guards included.
+     */
+    public boolean onNavigationItemSelected(MenuItem item)
+    {
+        View entry = findViewById(item.getItemId());
+        if( entry == null )
+            return false;
+        onClick(entry);
+        return true;
+    }
+
+    /**
+     * The fingerprint matched: the in/out history opens, as after the password check (4384).
+     */
+    @Override
+    public void onFingerprintAuthenticated()
+    {
+        showSection(1);
     }
 
     /**
@@ -528,12 +546,8 @@ public class MainActivity extends g_2 implements View.OnClickListener,
 
         if( currentFragment != null )
         {
-            v_2 fragmentManager = this.h();
-
-            a_2 ft = new a_2(fragmentManager);
             // The new fragment goes into R.id.body.
-            ft.d(currentFragment, R.id.body);
-            ft.f(false);
+            getSupportFragmentManager().beginTransaction().replace(R.id.body, currentFragment).commit();
 
             // Entry i of labels and icons is highlighted for section i, so both arrays must follow
             // section indices 0 to 6.

@@ -3,7 +3,7 @@ package kr.co.evnoto.smartonepass;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.appcompat.app.g_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -11,7 +11,7 @@ import java.util.TimerTask;
 /**
  * Parking guide screen. Its only handled click is the back button.
  */
-public class ParkingGuideActivity extends g_2 implements View.OnClickListener
+public class ParkingGuideActivity extends AppCompatActivity implements View.OnClickListener
 {
     @Override
     public void onCreate(Bundle savedInstanceState)

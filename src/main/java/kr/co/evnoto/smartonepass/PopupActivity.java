@@ -1,9 +1,5 @@
 package kr.co.evnoto.smartonepass;
 
-import compat.InsetsHolder;
-import compat.InsetsSpec;
-import compat.ViewCompatHelper;
-
 import android.app.Activity;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
@@ -27,7 +23,6 @@ import app.api.AppUtil;
 
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.WeakHashMap;
 
 /**
  * One popup whose layout and buttons depend on the "popup_mode" extra. On OK, the "popup_bundle"
@@ -272,9 +267,8 @@ public class PopupActivity extends AppCompatActivity implements View.OnClickList
             getWindow().setAttributes(layoutParams);
 
             View view = findViewById(android.R.id.content);
-            InsetsSpec insetsSpec = new InsetsSpec(16);
-            WeakHashMap<View, InsetsHolder> holders = ViewCompatHelper.holders;
-            ViewCompatHelper.Impl.applyInsets(view, insetsSpec);
+            // The content is padded by the system-bar insets.
+            AppUtil.setupRootView(this, view);
         }
     }
 

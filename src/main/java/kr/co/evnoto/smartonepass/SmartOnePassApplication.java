@@ -86,8 +86,8 @@ public class SmartOnePassApplication extends Application {
 		// again.
 		if(appContext == null) {
 			appContext = getApplicationContext();
-			if(PrefsStore.prefs == null) {
-				PrefsStore.prefs = appContext.getSharedPreferences("kr.co.evnoto.smartonepass", Context.MODE_PRIVATE);
+			if(PrefsStore.preferences == null) {
+				PrefsStore.preferences = appContext.getSharedPreferences("kr.co.evnoto.smartonepass", Context.MODE_PRIVATE);
 			}
 			BeaconDbHelper.instance = new BeaconDbHelper(appContext, "ibeacon.db", null, 2);
 			if(BeaconDao.instance == null) {
@@ -95,9 +95,9 @@ public class SmartOnePassApplication extends Application {
 			}
 			if(HttpApi.instance == null) {
 				HttpApi api = new HttpApi();
-				api.tag = HttpApi.class.getSimpleName();
+				api.logTag = HttpApi.class.getSimpleName();
 				HttpApi.context = appContext;
-				HttpApi.androidId = Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+				HttpApi.authToken = Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 				api.handler = new Handler();
 				HttpApi.instance = api;
 			}
@@ -112,8 +112,8 @@ public class SmartOnePassApplication extends Application {
 			HttpApi.dong = PrefsStore.getString("login_valley_dong", "");
 			HttpApi.ho = PrefsStore.getString("login_valley_ho", "");
 			HttpApi.nickname = PrefsStore.getString("login_nickname", "");
-			SharedPreferences prefs = PrefsStore.prefs;
-			HttpApi.loginStartTime = prefs != null ? prefs.getLong("login_start_time", 0L) : 0L;
+			SharedPreferences prefs = PrefsStore.preferences;
+			HttpApi.loginTime = prefs != null ? prefs.getLong("login_start_time", 0L) : 0L;
 
 			IntentFilter bluetoothFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
 			// From S onward the receiver is registered with the not-exported flag. The Bluetooth

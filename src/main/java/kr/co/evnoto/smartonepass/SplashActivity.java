@@ -4,8 +4,6 @@ import app.api.AppUtil;
 import app.api.HttpApi;
 import app.api.PrefsStore;
 
-import update.UpdateContext;
-
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
@@ -22,10 +20,13 @@ import android.util.Log;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.i_2;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
 import kr.co.evnoto.smartonepass.bluetooth.ScanService;
 
@@ -42,7 +43,7 @@ public class SplashActivity extends AppCompatActivity {
 	};
 
 	public final Handler handler = new Handler();
-	public com.google.android.play.core.appupdate.b_2 appUpdateManager;
+	public AppUpdateManager appUpdateManager;
 
 	public boolean popupShowing = false;
 
@@ -62,7 +63,7 @@ public class SplashActivity extends AppCompatActivity {
 		for(String perm : permissions) {
 			Log.e("SplashActivity", "permission : " + perm);
 
-			permisssionsGranted = androidx.core.content.a_2.checkSelfPermission(context, perm) == PackageManager.PERMISSION_GRANTED;
+			permisssionsGranted = ContextCompat.checkSelfPermission(context, perm) == PackageManager.PERMISSION_GRANTED;
 
 			if(!permisssionsGranted) {
 
@@ -192,10 +193,10 @@ public class SplashActivity extends AppCompatActivity {
 		// 로그인 정보 초기화
 		PrefsStore.putString("login_access_token", "");
 		PrefsStore.putInt(0, "login_expired_min");
-		PrefsStore.putLoginStartTime(0L);
+		PrefsStore.setLoginStartTime(0L);
 		HttpApi.accessToken = "";
 		HttpApi.expiredMin = 0;
-		HttpApi.loginStartTime = 0L;
+		HttpApi.loginTime = 0L;
 
 		// popupShowing prevents a second policy popup while one is open.
 		if(!popupShowing) {
@@ -216,7 +217,7 @@ public class SplashActivity extends AppCompatActivity {
 		super.onResume();
 
 		// Runs on every resume. It relies on appUpdateManager having been assigned in onCreate.
-		appUpdateManager.a().addOnSuccessListener(new AppUpdateCallback(this, 0));
+		appUpdateManager.getAppUpdateInfo().addOnSuccessListener(new AppUpdateCallback(this, 0));
 	}
 
 	@Override
@@ -241,29 +242,18 @@ public class SplashActivity extends AppCompatActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		i_2.x();
+		AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash);
 		context = getApplicationContext();
 
 		// 업데이트 매니저 컴포넌트를 한 번만 생성
 		Context applicationContext = getApplicationContext();
-		com.google.android.play.core.appupdate.f_2 updateComponent;
-		// Creates the shared update component lazily, under a class lock, so only one instance
-		// exists. If getApplicationContext returns null, the passed context is used instead.
-		synchronized(com.google.android.play.core.appupdate.d_2.class) {
-			if(com.google.android.play.core.appupdate.d_2.g == null) {
-				Context appContext = applicationContext.getApplicationContext();
-				UpdateContext updateContext = new UpdateContext(4, appContext != null ? appContext : applicationContext);
-				com.google.android.play.core.appupdate.d_2.g = new com.google.android.play.core.appupdate.f_2(updateContext);
-			}
-			updateComponent = com.google.android.play.core.appupdate.d_2.g;
-		}
 
 		// Assigned before the root and validity checks, so onResume can use it even when the app
 		// is about to close.
-		appUpdateManager = (com.google.android.play.core.appupdate.b_2) updateComponent.g.zza();
-		Task appUpdateInfoTask = appUpdateManager.a();
+		appUpdateManager = AppUpdateManagerFactory.create(applicationContext);
+		Task appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
 
 		if(AppUtil.isRooted(this)) {
 			Intent intent = new Intent(SplashActivity.this, PopupActivity.class);
@@ -360,7 +350,7 @@ public class SplashActivity extends AppCompatActivity {
 			// continues to prepareSession.
 			if(resultCode != Activity.RESULT_OK) {
 				AppUtil.showMessage(SplashActivity.this, getString(R.string.txt_update_failed));
-				appUpdateManager.a().addOnSuccessListener(new AppUpdateCallback(this, 1));
+				appUpdateManager.getAppUpdateInfo().addOnSuccessListener(new AppUpdateCallback(this, 1));
 			} else {
 				prepareSession();
 			}
