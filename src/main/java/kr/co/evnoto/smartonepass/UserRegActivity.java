@@ -2,11 +2,10 @@ package kr.co.evnoto.smartonepass;
 
 import app.api.ApiRequests;
 import app.api.AppUtil;
-import api.HttpApi;
+import app.api.HttpApi;
 import app.api.RegistrationResponseHandler;
 import app.api.ValleyListResponseHandler;
 import beacon.db.LongRecord;
-import util.InsetsSpec;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -183,14 +182,14 @@ public class UserRegActivity extends AppCompatActivity implements View.OnClickLi
                             // Headers are passed as alternating name/value entries.
                             String[] headers = {"Authorization", HttpApi.authToken};
                             // The identifier is "dong/ho" after zero stripping, e.g. "101/1203".
-                            ApiRequests.post("https://api.service.example//v3/auth/registration", headers,
-                                    InsetsSpec.concat(new StringBuilder("{\"site\":\"").append(valley.code)
-                                            .append("\",\"identifier\":\"").append(dong + "/" + ho).append("\",\"alias\":\""), nickname,
-                                            "\"}"),
+                            ApiRequests.sendPost("https://api.service.example//v3/auth/registration", headers,
+                                    new StringBuilder("{\"site\":\"").append(valley.code)
+                                            .append("\",\"identifier\":\"").append(dong + "/" + ho).append("\",\"alias\":\"") + nickname
+                                            + "\"}",
                                     new RegistrationResponseHandler(httpApi, callback));
                         } catch (IOException e) {
                             e.printStackTrace();
-                            Log.e(httpApi.tag, "HttpApi.PostRegistration - onResponse() : IOException");
+                            Log.e(httpApi.logTag, "HttpApi.PostRegistration - onResponse() : IOException");
                             // An IOException goes through the same callback with code 3. That
                             // becomes 13, so the message is shown and the screen stays open for a
                             // retry.
@@ -238,7 +237,7 @@ public class UserRegActivity extends AppCompatActivity implements View.OnClickLi
         try {
             // The handler fills valleyList in place. A result code of 0 then triggers spinner
             // population.
-            ApiRequests.get("https://api.service.example/v3/auth/valley", new String[]{"X-UA", "onepass"},
+            ApiRequests.fetchValley("https://api.service.example/v3/auth/valley", new String[]{"X-UA", "onepass"},
                     new ValleyListResponseHandler(httpApi, callback, valleyList));
         } catch (IOException e) {
             e.printStackTrace();

@@ -2,7 +2,7 @@ package kr.co.evnoto.smartonepass;
 
 import app.api.ApiRequests;
 import app.api.AppUtil;
-import api.HttpApi;
+import app.api.HttpApi;
 import app.api.PrefsStore;
 import app.api.VerifyResponseHandler;
 
@@ -89,8 +89,8 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
                             HttpApi.valleyCode = valleyCode;
                             HttpApi.valleyUrl = valleyUrl;
                             HttpApi.valleyName = valleyName;
-                            HttpApi.valleyDong = dong;
-                            HttpApi.valleyHo = ho;
+                            HttpApi.dong = dong;
+                            HttpApi.ho = ho;
                             HttpApi.nickname = nickname;
                         }
 
@@ -105,12 +105,12 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
                 };
                 try {
                     String[] headers = {"Authorization", HttpApi.authToken};
-                    ApiRequests.post("https://api.service.example/v3/auth/verify", headers,
+                    ApiRequests.sendPost("https://api.service.example/v3/auth/verify", headers,
                             "{\"transaction\":\"" + transaction + "\",\"password\":\"" + password + "\"}",
                             new VerifyResponseHandler(httpApi, callback));
                 } catch (IOException e) {
                     e.printStackTrace();
-                    Log.e(httpApi.tag, "HttpApi.PostVerify - onResponse() : IOException");
+                    Log.e(httpApi.logTag, "HttpApi.PostVerify - onResponse() : IOException");
                     // Code 3 reaches the handler's default branch: the message is shown and the
                     // user can try again.
                     callback.onResult(3, "\ub2e8\uc9c0 \uc815\ubcf4 \uc870\ud68c \uc911 \uc624\ub958\uac00 \ubc1c\uc0dd\ud558\uc600\uc2b5\ub2c8\ub2e4.");

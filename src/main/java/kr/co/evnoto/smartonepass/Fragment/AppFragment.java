@@ -1,8 +1,8 @@
 package kr.co.evnoto.smartonepass.Fragment;
 
 import app.api.AppUtil;
-import api.LoginInfo;
-import api.PrefsUtil;
+import app.api.HttpApi;
+import app.api.PrefsStore;
 import beacon.db.BeaconDao;
 
 import android.app.Activity;
@@ -103,7 +103,7 @@ public class AppFragment extends Fragment {
         this.storeVersionView = view.findViewById(R.id.tv_storever);
         this.regDateView = view.findViewById(R.id.tv_reg_date);
 
-        String reg_date = PrefsUtil.getString("reg_date_time", "");
+        String reg_date = PrefsStore.getString("reg_date_time", "");
         // The label is set only when a registration time was stored. Otherwise the view keeps its
         // layout text.
         if (!reg_date.isEmpty()) {
@@ -150,19 +150,19 @@ public class AppFragment extends Fragment {
                 if (resultCode == Activity.RESULT_OK) {
 
                     // 로그인 정보 초기화
-                    LoginInfo.deviceCode = "00000000";
-                    LoginInfo.userId = "";
-                    LoginInfo.userName = "";
-                    LoginInfo.phoneNumber = "";
-                    LoginInfo.userType = 0;
-                    LoginInfo.complexCode = "";
-                    LoginInfo.dongNo = "";
-                    LoginInfo.hoNo = "";
-                    LoginInfo.loginTime = 0L;
+                    HttpApi.valleyCode = "00000000";
+                    HttpApi.valleyUrl = "";
+                    HttpApi.valleyName = "";
+                    HttpApi.accessToken = "";
+                    HttpApi.expiredMin = 0;
+                    HttpApi.dong = "";
+                    HttpApi.ho = "";
+                    HttpApi.nickname = "";
+                    HttpApi.loginTime = 0L;
 
-                    PrefsUtil.clear();
-                    BeaconDao.clearAll();
-                    SmartOnePassApplication.appState.reset();
+                    PrefsStore.resetDefaults();
+                    BeaconDao.deleteAllBeacons();
+                    SmartOnePassApplication.instance.clearCache();
 
                     Intent intent = new Intent(getActivity(), PopupActivity.class);
 
