@@ -66,6 +66,11 @@ public final class StandIn {
         return get("/uploads").getAsJsonArray();
     }
 
+    /** Every registration request so far: {device, body}. */
+    public static JsonArray registrations() {
+        return get("/registrations").getAsJsonArray();
+    }
+
     private static JsonElement get(String path) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL("https://api.service.example" + path).openConnection();

@@ -5,7 +5,8 @@
 // own state, computed from what it is sent, over HTTPS with the certificate stubs/stand-in.p12.
 // It commands no real door and sends no SMS: a registration's code is printed and served at
 // GET /wallpad/{site}/{dong}/{ho}, as the home's wall-pad would show it; door opens are only logged
-// (GET /opens); uploaded zips are kept in a temporary folder (GET /uploads).
+// (GET /opens); uploaded zips are kept in a temporary folder (GET /uploads); registration requests
+// are logged (GET /registrations).
 // Run: java -cp <test class path> stubs.StandInServer [<stubs dir> [<hosts file>]] [--watch-stdin]
 // It listens on port 443 of the address that the hosts file maps the names to.
 package stubs;
@@ -62,6 +63,7 @@ public final class StandInServer {
     final Map<String, JsonObject> devices = new HashMap<>();      // Authorization -> site, identifier, alias
     final Map<String, JsonObject> tokens = new HashMap<>();       // access-token -> site, identifier, alias, expires
     final JsonArray opens = new JsonArray();
+    final JsonArray registrations = new JsonArray();              // every registration request: device, body
     final JsonArray uploads = new JsonArray();
 
     StandInServer(JsonObject data, Path uploadDir) {
@@ -110,9 +112,9 @@ public final class StandInServer {
             String code = wallpad.get(w.group(1));
             if (code == null) throw new Fail(404, "월패드에 표시된 코드가 없습니다.");
             return json(200, obj("code", code));
-        } else if (path.equals("/opens") || path.equals("/uploads")) {
+        } else if (path.equals("/opens") || path.equals("/uploads") || path.equals("/registrations")) {
             need("GET", m);
-            return json(200, path.equals("/opens") ? opens : uploads);
+            return json(200, path.equals("/opens") ? opens : path.equals("/uploads") ? uploads : registrations);
         }
         JsonObject site = siteWhere("url", "https://" + host);
         if (host.equals("center.portal.example") && path.equals("/v3/auth/login")) {
@@ -150,6 +152,7 @@ public final class StandInServer {
     }
 
     Reply register(String device, JsonObject b) {
+        registrations.add(obj("device", device, "body", b.toString()));
         String code = str(b, "site"), identifier = str(b, "identifier"), alias = str(b, "alias");
         JsonObject site = siteWhere("code", code);
         if (site == null) throw new Fail(404, "단지를 찾을 수 없습니다.");
@@ -183,7 +186,7 @@ public final class StandInServer {
 
     Reply login(String device) {
         JsonObject d = devices.get(device);
-        if (d == null) throw new Fail(401, "등록되지 않은 기기입니다.");
+        if (d == null) throw new Fail(401, "장치 정보가 없습니다.");
         JsonObject site = siteWhere("code", d.get("site").getAsString());
         byte[] bytes = new byte[16];
         random.nextBytes(bytes);
