@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
@@ -37,6 +38,8 @@ public class LogoutTest {
     @Before
     public void standIn() {
         StandIn.start();
+        // Bluetooth on, so that the home screen raises no "enable Bluetooth" popup of its own
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
     /** The popup the screen started for a result, answered OK as PopupActivity answers it. */
