@@ -7,6 +7,7 @@ import java.util.UUID;
 import app.api.HttpApi;
 import app.api.PrefsStore;
 import beacon.db.BeaconDao;
+import kr.co.evnoto.smartonepass.bluetooth.ScanService;
 import stubs.DeviceKeyStore;
 
 /**
@@ -28,6 +29,11 @@ public class TestSmartOnePassApplication extends SmartOnePassApplication {
         PrefsStore.preferences = null;
         HttpApi.instance = null;
         BeaconDao.instance = null;
+        ScanService.bluetoothAdapter = null;
+        ScanService.leScanner = null;
+        ScanService.lastTargetBeacon = null;
+        ScanService.beaconSink = null;
+        ScanService.targetBeacons = null;
         super.onCreate();
     }
 }
