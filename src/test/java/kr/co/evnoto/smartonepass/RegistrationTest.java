@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
+import app.api.AppUtil;
 import app.api.HttpApi;
 import app.api.PrefsStore;
 import beacon.db.BeaconDao;
@@ -73,7 +74,8 @@ public class RegistrationTest {
         assertEquals(verifyIntent.getStringExtra("extra_reg_valley_nickname"), ((TextView) verify.findViewById(R.id.reg_nick_input)).getText().toString());
         ((EditText) verify.findViewById(R.id.password_text)).setText(code);
         verify.findViewById(R.id.password_button).performClick();
-        Home.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
+        // the screen's progress closes when the server's answer is handled
+        Home.idleUntil(() -> AppUtil.dialog == null, 10000);
         return shadowOf(verify).getNextStartedActivity();
     }
 
@@ -128,7 +130,7 @@ public class RegistrationTest {
     public void wrongCodeShowsTheServersMessage() {
         Intent verifyIntent = submit(regScreen(), "101", "1204", "아빠");
         assertNull(verify(verifyIntent, StandIn.wallpadCode(Home.SITE, "101", "1204") + "9"));
-        assertEquals("인증코드가 일치하지 않습니다.", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("인증코드가 일치하지 않습니다."));
         assertTrue(HttpApi.isLoginIncomplete());
     }
 }
