@@ -254,7 +254,8 @@ public class AppFragment extends Fragment {
             super.onPostExecute(param);
             // 현재 버전과 스토어 버전 비교
             if (!versionName.isEmpty() && param != null && !param.isEmpty() && !versionName.equals(param)) {
-                String msg = getString(2131755292) + param;
+                // The view's context: the fragment may be detached (another section chosen) by now.
+                String msg = storeVersionView.getContext().getString(2131755292) + param;
                 storeVersionView.setText(msg);
                 storeVersionView.setVisibility(View.VISIBLE);
             }
