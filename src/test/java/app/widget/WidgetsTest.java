@@ -17,6 +17,7 @@ import android.widget.RemoteViewsService.RemoteViewsFactory;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -64,12 +65,20 @@ public class WidgetsTest {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** The opens the stand-in logged for this test's home: its nickname (w1..w4) is its own. */
+    private static JsonArray mine() {
+        JsonArray mine = new JsonArray();
+        for (JsonElement e : StandIn.opens())
+            if (e.getAsJsonObject().get("alias").getAsString().equals(HttpApi.nickname)) mine.add(e);
+        return mine;
+    }
+
     /** Runs a tap on a door and returns "door alias" of the open the stand-in logged for it (from the JSON body). */
     private static String opened(Runnable tap) {
-        int before = StandIn.opens().size();
+        int before = mine().size();
         tap.run();
-        Home.idleUntil(() -> StandIn.opens().size() > before, 10000);
-        JsonArray opens = StandIn.opens();
+        Home.idleUntil(() -> mine().size() > before, 10000);
+        JsonArray opens = mine();
         JsonObject open = opens.get(opens.size() - 1).getAsJsonObject();
         return open.get("door").getAsInt() + (open.get("with_body").getAsBoolean() ? " " + open.get("alias").getAsString() : "");
     }

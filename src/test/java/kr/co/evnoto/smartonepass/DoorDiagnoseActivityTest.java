@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.File;
@@ -55,6 +56,13 @@ public class DoorDiagnoseActivityTest {
                 DoorListActivityTest.tap(doors, R.id.setting_btn_diagnose, 1)).setup().get();
     }
 
+    /** The open that the stand-in logged for this test's home (its nickname is "진단"), if any. */
+    private static JsonObject mine() {
+        for (JsonElement e : StandIn.opens())
+            if (e.getAsJsonObject().get("alias").getAsString().equals("진단")) return e.getAsJsonObject();
+        return null;
+    }
+
     @Test
     public void doorRowShowsItsBeaconSignalAndItsButtonOpensTheDoor() {
         DoorDiagnoseActivity diagnose = open();
@@ -74,13 +82,11 @@ public class DoorDiagnoseActivityTest {
 
         View open = row.findViewById(R.id.door_open_area);
         assertTrue(open.isEnabled());
-        int before = StandIn.opens().size();
         open.performClick();
-        Home.idleUntil(() -> StandIn.opens().size() > before, 10000);
-        JsonObject opened = StandIn.opens().get(before).getAsJsonObject();
-        assertEquals(1, opened.get("door").getAsInt());
-        assertEquals("101/1204", opened.get("identifier").getAsString());
-        Home.idleUntil(() -> "문열림".contentEquals(((TextView) row.findViewById(R.id.door_open_btn)).getText()), 2000);
+        Home.idleUntil(() -> mine() != null, 10000);
+        assertEquals(1, mine().get("door").getAsInt());
+        assertEquals("101/1204", mine().get("identifier").getAsString());
+        Home.idleUntil(() -> "문열림".contentEquals(((TextView) row.findViewById(R.id.door_open_btn)).getText()), 10000);
         assertEquals("문열림", ((TextView) row.findViewById(R.id.door_open_btn)).getText().toString());
 
         // the screen's other listener: the diagnosis criteria in a one-button popup

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import app.api.AppUtil;
 import app.api.HttpApi;
 import app.api.PrefsStore;
 import beacon.db.BeaconDao;
@@ -74,8 +73,8 @@ public class RegistrationTest {
         assertEquals(verifyIntent.getStringExtra("extra_reg_valley_nickname"), ((TextView) verify.findViewById(R.id.reg_nick_input)).getText().toString());
         ((EditText) verify.findViewById(R.id.password_text)).setText(code);
         verify.findViewById(R.id.password_button).performClick();
-        // the screen's progress closes when the server's answer is handled
-        Home.idleUntil(() -> AppUtil.dialog == null, 10000);
+        // the screen's own answer: it closes on success, or shows the server's message for a wrong code
+        Home.idleUntil(() -> verify.isFinishing() || ShadowToast.showedToast("인증코드가 일치하지 않습니다."), 10000);
         return shadowOf(verify).getNextStartedActivity();
     }
 

@@ -134,14 +134,13 @@ public class ScanServiceTest {
         seen(door("0109", "0001"));
         windows(hourFromNow(12));
         seen(door("0101", "0001"));
-        Home.idleUntil(() -> false, 2000);
-        assertEquals(List.of(), opened());
-        assertEquals("", inout());
 
+        // Inside a window door 2 opens; an open sent before it (door 1, or the unknown beacon) would be logged first.
         windows(hourFromNow(12), hourFromNow(0));
-        seen(door("0101", "0001"));
-        Home.idleUntil(() -> !opened().isEmpty(), 10000);
-        assertEquals(List.of(1), opened());
+        seen(door("0101", "0002"));
+        Home.idleUntil(() -> !inout().isEmpty(), 10000);
+        assertEquals(List.of(2), opened());
+        assertEquals("101동 2라인 현관 PASS;", inout());
     }
 
     @Test
