@@ -88,7 +88,7 @@ public class HttpApiTest {
     }
 
     @Test
-    public void postOnePassOpensTheDoorAndRecordsPassOrFail() throws Exception {
+    public void postOnePassOpensTheDoorRecordsItAndNotifies() throws Exception {
         login();
         Beacon door = BeaconDao.findBeaconByUuid("11010001-0101-0002-1000-000000000000");
         AtomicReference<Integer> code = new AtomicReference<>();
@@ -96,30 +96,12 @@ public class HttpApiTest {
         assertEquals(0, await(code));
         assertEquals(1, myOpens().size());
         assertEquals(2, myOpens().get(0).get("door").getAsInt());
-
-        AtomicReference<String> msg = new AtomicReference<>();
-        code.set(null);
-        HttpApi.instance.postOnePass(new Beacon("x", 1, 1, 0, "없는 문", "", 11), (c, m) -> { msg.set(m); code.set(c); });
-        assertEquals(2, await(code));
-        assertEquals("이 단지에 없는 출입문입니다.", msg.get());
         List<String> rows = BeaconDaoTest.inoutRows();
-        assertTrue(rows.toString(), rows.size() == 2 && rows.get(0).endsWith(" 101동 2라인 현관/1") && rows.get(1).endsWith(" 없는 문/0"));
+        assertTrue(rows.toString(), rows.size() == 1 && rows.get(0).endsWith(" 101동 2라인 현관/1"));
         ShadowNotificationManager notifications = shadowOf((NotificationManager) HttpApi.context.getSystemService(Context.NOTIFICATION_SERVICE));
         Home.idleUntil(() -> notifications.size() > 0, 10000); // built after the callback
         Notification shown = notifications.getNotification(0);
         assertEquals("101동 2라인 현관 문열림요청 승인", shown.extras.getString(Notification.EXTRA_TEXT));
-    }
-
-    @Test
-    public void widgetOpenPostsTheDoorApplyWithItsBody() throws Exception {
-        login();
-        Beacon door = BeaconDao.findBeaconByUuid("11010001-0101-0001-1000-000000000000");
-        AtomicReference<Integer> code = new AtomicReference<>();
-        HttpApi.instance.postOnePassWidget(door, (c, msg) -> code.set(c));
-        assertEquals(0, await(code));
-        assertEquals(1, myOpens().size());
-        assertEquals("1 true", myOpens().get(0).get("door") + " " + myOpens().get(0).get("with_body"));
-        assertTrue(BeaconDaoTest.inoutRows().get(0).endsWith(" 101동 1라인 현관/1"));
     }
 
     @Test

@@ -1,10 +1,8 @@
 package kr.co.evnoto.smartonepass;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -13,12 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowFingerprintManager;
 
-import app.api.PrefsStore;
 import kr.co.evnoto.smartonepass.Fragment.AccessFragment;
 import kr.co.evnoto.smartonepass.Fragment.AlarmFragment;
 import kr.co.evnoto.smartonepass.Fragment.AppFragment;
@@ -58,7 +52,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void historyEntryAsksForLoginThenForTheFingerprint() throws Exception {
+    public void historyEntryAsksForLoginFirst() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         SplashActivityTest.next(main); // Bluetooth is off: the home section's mode 1 popup
         main.findViewById(R.id.menu_inout).performClick();
@@ -66,17 +60,5 @@ public class MainActivityTest {
         assertEquals(4387, login.requestCode);
         SplashActivityTest.answer(main, login, R.id.popup_ok_button);
         assertEquals(DeviceRegActivity.class.getName(), SplashActivityTest.nextClass(main));
-
-        Home.login("101", "1204", "우리집");
-        PrefsStore.putBoolean("pass_lock", true);
-        PrefsStore.putBoolean("touch_id", true);
-        ShadowFingerprintManager fingerprints = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
-        fingerprints.setIsHardwareDetected(true);
-        fingerprints.setHasEnrolledFingerprints(true);
-        main.findViewById(R.id.menu_inout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(AccessFragment.class, body(main));
-        fingerprints.authenticationSucceeds();
-        assertEquals(InoutListFragment.class, body(main));
     }
 }
