@@ -15,7 +15,7 @@ public class BeaconDbHelperTest {
 
     private static String tables(SQLiteDatabase db) {
         StringBuilder sb = new StringBuilder();
-        try (Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name IN ('ibeacon','inout') ORDER BY name", null)) {
+        try (Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type=? AND name IN (?,?) ORDER BY name", new String[]{"table", "ibeacon", "inout"})) {
             while (c.moveToNext()) sb.append(c.getString(0)).append(' ');
         }
         return sb.toString().trim();
@@ -28,7 +28,8 @@ public class BeaconDbHelperTest {
         assertEquals(2, db.getVersion());
         assertEquals("ibeacon inout", tables(db));
 
-        db.execSQL("INSERT INTO inout (inout_year, inout_month, inout_day, inout_hour, inout_minute, inout_door_name, inout_is_pass) VALUES (2026, 12, 16, 9, 30, 'A', 1)");
+        db.execSQL("INSERT INTO inout (inout_year, inout_month, inout_day, inout_hour, inout_minute, inout_door_name, inout_is_pass) VALUES (?, ?, ?, ?, ?, ?, ?)",
+                new Object[]{2026, 12, 16, 9, 30, "A", 1});
         helper.onUpgrade(db, 1, 2);
         assertEquals("ibeacon inout", tables(db));
         try (Cursor c = db.rawQuery("SELECT COUNT(*) FROM inout", null)) {
