@@ -14,13 +14,11 @@ public final class OpenResultRunnable implements Runnable {
     public final DoorOpenCallback callback;
     public final int position;
     public final View view;
-    public final int kind;
 
-    public OpenResultRunnable(DoorOpenCallback callback, int position, View view, int kind) {
+    public OpenResultRunnable(DoorOpenCallback callback, int position, View view) {
         this.callback = callback;
         this.position = position;
         this.view = view;
-        this.kind = kind;
     }
 
     @Override

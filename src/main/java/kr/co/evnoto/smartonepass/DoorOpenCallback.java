@@ -33,7 +33,7 @@ public final class DoorOpenCallback implements HttpApi.ResultCallback {
                     AppUtil.hideProgress();
                     if (openResult == 0) {
                         DoorOpenCallback callback = DoorOpenCallback.this;
-                        callback.adapter.getActivity().runOnUiThread(new OpenResultRunnable(callback, callback.position, callback.view, 1));
+                        callback.adapter.getActivity().runOnUiThread(new OpenResultRunnable(callback, callback.position, callback.view));
                     }
                     Log.w("DoorDiagnoseActivity", "openDoor msg : " + openMessage);
                 }
