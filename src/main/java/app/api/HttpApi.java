@@ -124,7 +124,6 @@ public final class HttpApi {
         notificationBuilder.setSmallIcon(2131230974);
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(), 2131623936);
         notificationBuilder.setLargeIcon(icon);
-        notificationBuilder.setBadgeIconType(2131623936);
         notificationBuilder.setContentIntent(pendingIntent);
         notificationManager.notify(notifyId, notificationBuilder.build());
 
@@ -220,7 +219,6 @@ public final class HttpApi {
                                         notificationBuilder.setSmallIcon(2131230974);
                                         Bitmap icon = BitmapFactory.decodeResource(context.getResources(), 2131623936);
                                         notificationBuilder.setLargeIcon(icon);
-                                        notificationBuilder.setBadgeIconType(2131623936);
                                         notificationBuilder.setContentIntent(pendingIntent);
                                         notificationManager.notify(notifyId, notificationBuilder.build());
                                     }
