@@ -107,7 +107,8 @@ public class HttpApiTest {
     @Test
     public void loginSetsWirelessBellFromTheSite() throws Exception {
         Home.login("101", "1203", alias());
-        Home.idleUntil(() -> PrefsStore.getBoolean("wireless_bell", false), 10000);
+        // the callback writes the bell, then the TX power, on OkHttp's thread
+        Home.idleUntil(() -> PrefsStore.getInt(0, "advertising_tx_power_level") == 3, 10000);
         assertTrue(PrefsStore.getBoolean("wireless_bell", false));
         assertEquals(3, PrefsStore.getInt(0, "advertising_tx_power_level"));
         assertEquals("37.5729", PrefsStore.getString("login_valley_lat", ""));
