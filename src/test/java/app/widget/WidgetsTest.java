@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -121,11 +122,12 @@ public class WidgetsTest {
 
         LobbySettingListActivity settings = tapOpens(widget, R.id.ivWidgetConfig, LobbySettingListActivity.class);
         ListView rows = settings.findViewById(R.id.lobby_setting_listview);
-        rows.getChildAt(0).findViewById(R.id.widget_door_list_item_delete_button).performClick();
+        int row = rows.getChildAt(0).getHeight(); // drag row 1 by its handle below row 2, then drop
+        for (int[] touch : new int[][] {{MotionEvent.ACTION_DOWN, row / 2}, {MotionEvent.ACTION_MOVE, row * 2 + 32}, {MotionEvent.ACTION_UP, row * 2 + 32}})
+            rows.dispatchTouchEvent(MotionEvent.obtain(0, 0, touch[0], 1, touch[1], 0));
         shadowOf(getMainLooper()).idle();
         View after = widgets.getViewFor(id);
-        assertEquals(DOOR2, text(after, R.id.tvName1));
-        assertEquals(View.GONE, after.findViewById(R.id.clBeacon2).getVisibility());
+        assertEquals(DOOR2 + DOOR1, text(after, R.id.tvName1) + text(after, R.id.tvName2));
     }
 
     @Test

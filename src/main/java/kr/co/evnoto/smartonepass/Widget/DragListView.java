@@ -1,6 +1,12 @@
 package kr.co.evnoto.smartonepass.Widget;
 
+import app.widget.DoorAreaListWidgetProvider;
+import app.widget.OnepassWidgetProvider;
+
+import app.api.PrefsStore;
+
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -15,6 +21,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import kr.co.evnoto.smartonepass.R;
 import kr.co.evnoto.smartonepass.bluetooth.Beacon;
@@ -198,9 +206,25 @@ public class DragListView extends ListView {
                     Beacon beacon = lobbySettingListActivity.beacons.get(from);
                     lobbySettingListActivity.beacons.remove(from);
                     lobbySettingListActivity.beacons.add(to, beacon);
+                    JsonArray jsonArray = new JsonArray();
+                    for (int index = 0; lobbySettingListActivity.beacons.size() > index; index++) {
+                        JsonObject jsonObject = new JsonObject();
+                        jsonObject.addProperty("name", lobbySettingListActivity.beacons.get(index).getName());
+                        jsonObject.addProperty("ipAddr", lobbySettingListActivity.beacons.get(index).getIpAddr());
+                        jsonObject.addProperty("newId", lobbySettingListActivity.beacons.get(index).getNewId());
+                        jsonArray.add(jsonObject);
+                    }
                     // The new order is stored under the widget's key, and then both widget
                     // providers are told to refresh.
-                    lobbySettingListActivity.saveBeacons();
+                    PrefsStore.putString("door_area_list" + lobbySettingListActivity.appWidgetId, lobbySettingListActivity.gson.toJson(jsonArray));
+                    Intent intent = new Intent(lobbySettingListActivity, DoorAreaListWidgetProvider.class);
+                    intent.setPackage(lobbySettingListActivity.getPackageName());
+                    intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+                    lobbySettingListActivity.sendBroadcast(intent);
+                    Intent intent2 = new Intent(lobbySettingListActivity, OnepassWidgetProvider.class);
+                    intent2.setPackage(lobbySettingListActivity.getPackageName());
+                    intent2.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+                    lobbySettingListActivity.sendBroadcast(intent2);
                     lobbySettingListActivity.adapter.notifyDataSetInvalidated();
                 }
             }

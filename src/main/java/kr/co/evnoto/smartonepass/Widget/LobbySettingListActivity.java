@@ -1,12 +1,9 @@
 package kr.co.evnoto.smartonepass.Widget;
 
 import app.widget.BeaconListTypeToken;
-import app.widget.DoorAreaListWidgetProvider;
-import app.widget.OnepassWidgetProvider;
 
 import app.api.PrefsStore;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,8 +15,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 
@@ -28,7 +23,7 @@ import kr.co.evnoto.smartonepass.bluetooth.Beacon;
 
 /**
  * Settings of a list widget: its doors under "door_area_list" plus the widget ID, reordered by
- * dragging (DragListView saves the new order on drop) or removed with a row's delete button.
+ * dragging (DragListView saves the new order on drop).
  */
 public class LobbySettingListActivity extends AppCompatActivity implements DragListView.DragListener, DragListView.DropListener {
     public final Gson gson = new GsonBuilder().enableComplexMapKeySerialization().serializeNulls().create();
@@ -53,44 +48,13 @@ public class LobbySettingListActivity extends AppCompatActivity implements DragL
         }
 
         @Override
-        public View getView(final int i, View view, ViewGroup viewGroup) {
+        public View getView(int i, View view, ViewGroup viewGroup) {
             if (view == null) {
                 view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.widget_door_setting_list_item, viewGroup, false);
             }
             ((TextView) view.findViewById(R.id.widget_door_list_item_name)).setText(beacons.get(i).getName());
-            view.findViewById(R.id.widget_door_list_item_delete_button).setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View button) {
-                    beacons.remove(i);
-                    saveBeacons();
-                    notifyDataSetChanged();
-                }
-            });
             return view;
         }
-    }
-
-    /**
-     * Stores the list in its current order and asks both list widget providers to update.
-     */
-    public void saveBeacons() {
-        JsonArray jsonArray = new JsonArray();
-        for (Beacon beacon : beacons) {
-            JsonObject jsonObject = new JsonObject();
-            jsonObject.addProperty("name", beacon.getName());
-            jsonObject.addProperty("ipAddr", beacon.getIpAddr());
-            jsonObject.addProperty("newId", beacon.getNewId());
-            jsonArray.add(jsonObject);
-        }
-        PrefsStore.putString("door_area_list" + appWidgetId, gson.toJson(jsonArray));
-        Intent intent = new Intent(this, DoorAreaListWidgetProvider.class);
-        intent.setPackage(getPackageName());
-        intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
-        sendBroadcast(intent);
-        Intent intent2 = new Intent(this, OnepassWidgetProvider.class);
-        intent2.setPackage(getPackageName());
-        intent2.setAction("android.appwidget.action.APPWIDGET_UPDATE");
-        sendBroadcast(intent2);
     }
 
     @Override
