@@ -215,14 +215,19 @@ public class TestBeaconActivity extends AppCompatActivity implements
 
                 // Each part is parsed as a decimal int and then zero-padded, so "42" becomes
                 // "00000042". Padding never truncates: 123456789 stays nine characters, and -5
-                // with %04d becomes "-005". Either one then fails the pattern below. Empty,
-                // non-numeric or out-of-range text makes Integer.valueOf throw
-                // NumberFormatException.
-                String uuid1 = String.format("%08d", Integer.valueOf(((EditText) findViewById(R.id.mEditText_uuidPart1)).getText().toString()));
-                String uuid2 = String.format("%04d", Integer.valueOf(((EditText) findViewById(R.id.mEditText_uuidPart2)).getText().toString()));
-                String uuid3 = String.format("%04d", Integer.valueOf(((EditText) findViewById(R.id.mEditText_uuidPart3)).getText().toString()));
-                String uuid4 = String.format("%02d", Integer.valueOf(((EditText) findViewById(R.id.mEditText_uuidPart4)).getText().toString()));
-                String total_uuid = Beacon.buildUuid(uuid1, uuid2, uuid3, uuid4);
+                // with %04d becomes "-005". Either one then fails the pattern below, and so does
+                // a part that Integer.valueOf refuses (empty, non-numeric or out of range): the
+                // joined UUID stays empty.
+                String total_uuid = "";
+                try {
+                    String uuid1 = String.format("%08d", Integer.valueOf(((EditText) findViewById(R.id.mEditText_uuidPart1)).getText().toString()));
+                    String uuid2 = String.format("%04d", Integer.valueOf(((EditText) findViewById(R.id.mEditText_uuidPart2)).getText().toString()));
+                    String uuid3 = String.format("%04d", Integer.valueOf(((EditText) findViewById(R.id.mEditText_uuidPart3)).getText().toString()));
+                    String uuid4 = String.format("%02d", Integer.valueOf(((EditText) findViewById(R.id.mEditText_uuidPart4)).getText().toString()));
+                    total_uuid = Beacon.buildUuid(uuid1, uuid2, uuid3, uuid4);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
 
                 // The joined string must match the 8-4-4-4-12 hex layout. Only the first part's
                 // field shows the error, whichever part caused it.

@@ -73,6 +73,13 @@ public class TestBeaconActivityTest {
         assertEquals(1, BeaconDao.getAllBeacons().size());
 
         fill(R.id.mEditText_uuidPart1, "11010001");
+        fill(R.id.mEditText_uuidPart2, ""); // an empty part: no UUID either, and the screen stays
+        ((EditText) screen.findViewById(R.id.mEditText_uuidPart1)).setError(null);
+        screen.findViewById(R.id.mButton_insertBeacon).performClick();
+        assertNotNull(((EditText) screen.findViewById(R.id.mEditText_uuidPart1)).getError());
+        assertEquals(1, BeaconDao.getAllBeacons().size());
+
+        fill(R.id.mEditText_uuidPart2, "101");
         screen.findViewById(R.id.mButton_insertBeacon).performClick();
         fill(R.id.mEditText_major, "7");
         screen.findViewById(R.id.mButton_insertBeacon).performClick(); // same UUID again: refused
