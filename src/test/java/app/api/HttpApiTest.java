@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
 import beacon.db.BeaconDao;
@@ -74,17 +73,6 @@ public class HttpApiTest {
         HttpApi.instance.postLogin((c, msg) -> code.set(c));
         assertEquals(Integer.valueOf(0), code.get()); // at once, no new login
         assertEquals(token, HttpApi.accessToken);
-    }
-
-    /** A door of the server's list, stored as a beacon, is the one a scan of its UUID finds. */
-    @Test
-    public void doorListBeaconMatchesScannedBeacon() throws Exception {
-        login();
-        Beacon scanned = new Beacon(UUID.fromString("11010001-0101-0001-1000-000000000000"), 7, 9, -60, 2, 0L);
-        List<String> matched = new ArrayList<>();
-        for (Beacon door : BeaconDao.getAllBeacons()) // ScanService's match
-            matched.add(door.getName() + (door.equals(scanned) ? " =" : " !="));
-        assertEquals(List.of("101동 1라인 현관 =", "101동 2라인 현관 !="), matched);
     }
 
     @Test

@@ -14,8 +14,8 @@ import stubs.DeviceKeyStore;
  * The app as Robolectric starts it for each test (robolectric.properties): a fresh device and a
  * fresh process. The host's part comes first: the device's key store (stubs.DeviceKeyStore) and its
  * ANDROID_ID (Robolectric's Settings.Secure has none; each test is a new device). Then the
- * process-wide statics that the app fills once per process start empty, and the app's own
- * onCreate runs.
+ * process-wide statics that the app sets once per process start as a new process has them, and
+ * the app's own onCreate runs.
  */
 public class TestSmartOnePassApplication extends SmartOnePassApplication {
     public static String deviceId;
@@ -34,6 +34,7 @@ public class TestSmartOnePassApplication extends SmartOnePassApplication {
         ScanService.lastTargetBeacon = null;
         ScanService.beaconSink = null;
         ScanService.targetBeacons = null;
+        MainActivity.startupEnabled = true;
         super.onCreate();
     }
 }

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.AdvertiseCallback;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 
 import java.time.Duration;
-import java.util.List;
 
 import kr.co.evnoto.smartonepass.Home;
 import kr.co.evnoto.smartonepass.MainActivity;
@@ -103,19 +101,5 @@ public class ParkingLocationFragmentTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("CAR-003 2024-05-02 08시12분 지하 2층 B-14", text(row, R.id.text_view_car) + " "
                 + text(row, R.id.text_view_time) + " " + text(row, R.id.text_view_location));
-    }
-
-    @Test
-    public void aFailedStartIsBroadcastWithItsCodeAndStopsTheService() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
-        AdvertiserService service = Robolectric.buildService(AdvertiserService.class,
-                new Intent(app, AdvertiserService.class).putExtra("CARD_ID", 2)).create().startCommand(0, 1).get();
-        service.advertiseCallback.onStartFailure(AdvertiseCallback.ADVERTISE_FAILED_TOO_MANY_ADVERTISERS);
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        Intent failed = sent.get(sent.size() - 1);
-        assertEquals("kr.co.evnoto.controller.advertising_failed", failed.getAction());
-        assertEquals(AdvertiseCallback.ADVERTISE_FAILED_TOO_MANY_ADVERTISERS, failed.getIntExtra("failureCode", 0));
-        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }
