@@ -356,36 +356,31 @@ public class ParkingLocationFragment extends Fragment {
                             msg.what = 30 + messageType;
                             messageHandler.sendMessage(msg);
 
-                            // The popup is opened on the UI thread, after the message above.
-                            messageHandler.post(new Runnable() {
-                                public void run() {
-                                    if (carList != null && carList.size() > 0) {
+                            if (carList != null && carList.size() > 0) {
 
-                                        for (int id = 0; id < carList.size(); id++) {
-                                            // ShortRecord.carId is a string, so the selected numeric id is
-                                            // compared as text, e.g. 3 against "3". Only the first match
-                                            // opens a popup. A non-empty list with no match shows nothing.
-                                            if (carList.get(id).carId.equals("" + carId)) {
-                                                String message = String.format(getResources().getString(R.string.text_popup_car_parking_message), carList.get(id).location);
-                                                Intent intent = new Intent(getActivity(), PopupActivity.class);
-                                                intent.putExtra("popup_mode", 12);
-                                                intent.putExtra("popup_body_text", message);
-                                                intent.putExtra("popup_body_text2", getString(R.string.text_view_on_map));
-                                                startActivityForResult(intent, 4393);
-                                                return;
-                                            }
-                                        }
-
-                                    } else {
-                                        // Reached when the fetched list is empty or null. This popup is
-                                        // started without a result code.
-                                        Intent intent1 = new Intent(getActivity(), PopupActivity.class);
-                                        intent1.putExtra("popup_mode", 2);
-                                        intent1.putExtra("popup_body_text", getString(R.string.text_park_id_empty));
-                                        startActivity(intent1);
+                                for (int id = 0; id < carList.size(); id++) {
+                                    // ShortRecord.carId is a string, so the selected numeric id is
+                                    // compared as text, e.g. 3 against "3". Only the first match
+                                    // opens a popup. A non-empty list with no match shows nothing.
+                                    if (carList.get(id).carId.equals("" + carId)) {
+                                        String message = String.format(getResources().getString(R.string.text_popup_car_parking_message), carList.get(id).location);
+                                        Intent intent = new Intent(getActivity(), PopupActivity.class);
+                                        intent.putExtra("popup_mode", 12);
+                                        intent.putExtra("popup_body_text", message);
+                                        intent.putExtra("popup_body_text2", getString(R.string.text_view_on_map));
+                                        startActivityForResult(intent, 4393);
+                                        return;
                                     }
                                 }
-                            });
+
+                            } else {
+                                // Reached when the fetched list is empty or null. This popup is
+                                // started without a result code.
+                                Intent intent1 = new Intent(getActivity(), PopupActivity.class);
+                                intent1.putExtra("popup_mode", 2);
+                                intent1.putExtra("popup_body_text", getString(R.string.text_park_id_empty));
+                                startActivity(intent1);
+                            }
                         }
                     });
 
