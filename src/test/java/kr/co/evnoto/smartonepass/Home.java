@@ -3,7 +3,11 @@ package kr.co.evnoto.smartonepass;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -23,6 +27,13 @@ public final class Home {
     public static final String SITE = "11010001";
 
     private Home() {
+    }
+
+    /** The phone's Bluetooth is on and the app holds the nearby-devices permissions. */
+    public static void bluetoothOn() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE);
     }
 
     /** Runs the main looper until done holds (OkHttp answers on its own threads) or ms pass. */

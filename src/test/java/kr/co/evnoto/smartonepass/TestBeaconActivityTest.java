@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -18,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.api.PrefsStore;
 import beacon.db.BeaconDao;
@@ -34,9 +31,7 @@ public class TestBeaconActivityTest {
     @Before
     public void openFromHome() throws Exception {
         Home.login("102", "501", "시험");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE);
+        Home.bluetoothOn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         screen = Robolectric.buildActivity(TestBeaconActivity.class, DoorListActivityTest.tap(main, R.id.panelHome, 3)).setup().get();
     }
