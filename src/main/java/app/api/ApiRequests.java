@@ -6,6 +6,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
@@ -28,9 +30,9 @@ public final class ApiRequests {
     public static void sendDoorApply(String siteUrl, String[] head, int id, String alias,
                                      Callback listener) throws IOException {
         String format = String.format("v2/api/onepass/doors/%d/apply", id);
-        // alias is inserted as is, so a quote or backslash in it would break the JSON body.
+        // alias is quoted as a JSON string, so a quote or backslash in it stays part of the alias.
         sendPost(siteUrl + '/' + format, head,
-                "{\"appname\":\"onepass\",\"alias\":\"" + alias + "\"}", listener);
+                "{\"appname\":\"onepass\",\"alias\":" + JSONObject.quote(alias) + "}", listener);
     }
 
     /**

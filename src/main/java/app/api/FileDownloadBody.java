@@ -51,10 +51,9 @@ public final class FileDownloadBody extends RequestBody {
 
             // EOF(-1)를 만날 때까지 스트리밍 전송
             while ((readLen = bis.read(buffer)) != -1) {
-                // Posted before the count grows, so each value is the bytes sent before this
-                // chunk. For example, 20000 bytes gives 0, 8192 and 16384, which is 0, 40 and 81
-                // percent; 100 is never posted.
-                mainHandler.post(new ProgressRunnable(uploadedBytes, fileSize));
+                // Each value counts this chunk, so 20000 bytes gives 8192, 16384 and 20000, which
+                // is 40, 81 and 100 percent.
+                mainHandler.post(new ProgressRunnable(uploadedBytes + readLen, fileSize));
                 uploadedBytes += readLen;
                 sink.write(buffer, 0, readLen);
             }

@@ -769,6 +769,7 @@ public final class HttpApi {
             aOneCallback.onResult(3, "주차정보 조회 중 오류가 발생하였습니다."); // 주차정보 조회 중 오류가 발생하였습니다.
         } catch (Exception exception) {
             exception.printStackTrace();
+            aOneCallback.onResult(3, "주차정보 조회 중 오류가 발생하였습니다.");
         }
     }
 

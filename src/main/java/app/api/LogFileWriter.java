@@ -243,11 +243,10 @@ public final class LogFileWriter implements Runnable {
         }
         logBuilder.append("OnePass LOG END--------------------------------------------------------------------------------------------------------------------------\n\n");
 
-        try {
-            // Append mode keeps the day's earlier blocks. A write error is only printed.
-            FileWriter writer = new FileWriter(file2, true);
+        // Append mode keeps the day's earlier blocks. A write error is only printed, and the
+        // writer is closed either way.
+        try (FileWriter writer = new FileWriter(file2, true)) {
             writer.append(logBuilder.toString());
-            writer.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -68,15 +68,15 @@ public final class LogUploader implements Runnable {
             zipFile.delete();
         }
         if (sourceDir.exists()) {
-            try {
-                FileOutputStream outputStream = new FileOutputStream(zipFile);
-                ZipOutputStream zipStream = new ZipOutputStream(outputStream);
+            try (FileOutputStream outputStream = new FileOutputStream(zipFile);
+                 ZipOutputStream zipStream = new ZipOutputStream(outputStream)) {
                 LogArchiver.zipDirectory(sourceDir.getAbsolutePath(), zipStream, "");
-                zipStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.d("LogUtils", "압축 실패");
-                // On an I/O error while zipping, nothing is uploaded.
+                // On an I/O error while zipping, the streams are closed, the partial archive is
+                // removed and nothing is uploaded.
+                zipFile.delete();
                 return;
             }
 

@@ -32,7 +32,7 @@ public final class VerifyResponseHandler implements Callback {
     }
 
     /**
-     * On 200 the body is not read at all. Other replies are parsed for err.msg.
+     * On 200 the body is only closed, not read. Other replies are parsed for err.msg.
      */
     @Override
     public final void onResponse(Call call, Response response) throws IOException {
@@ -40,6 +40,7 @@ public final class VerifyResponseHandler implements Callback {
         apiCallback = this.listener;
         try {
             if (response.code() == 200) {
+                response.body().close();
                 // Stored text uses the device's default locale, in the pattern yyyy-MM-dd HH:mm.
                 PrefsStore.putString("reg_date_time", new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date()));
                 if (apiCallback != null) {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,6 +129,32 @@ public class WidgetsTest {
         shadowOf(getMainLooper()).idle();
         View after = widgets.getViewFor(id);
         assertEquals(DOOR2 + DOOR1, text(after, R.id.tvName1) + text(after, R.id.tvName2));
+    }
+
+    @Test
+    public void aScrolledSettingsListMovesARowDraggedAboveItsTopOneRowUp() throws Exception {
+        Home.login("101", "1203", "w5");
+        int id = widgets.createWidget(DoorAreaListWidgetProvider.class, R.layout.appwidget_door_area_1x3);
+        JsonArray doors = new JsonArray();
+        for (int n = 0; n < 20; n++) {
+            JsonObject door = new JsonObject();
+            door.addProperty("name", "" + n);
+            doors.add(door);
+        }
+        PrefsStore.putString("door_area_list" + id, doors.toString());
+        LobbySettingListActivity settings = tapOpens(widgets.getViewFor(id), R.id.ivWidgetConfig, LobbySettingListActivity.class);
+        ListView rows = settings.findViewById(R.id.lobby_setting_listview);
+        rows.setSelection(3);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(3, rows.getFirstVisiblePosition());
+        int row = rows.getChildAt(0).getHeight(); // drag row 4, the second visible, up by a row and drop
+        for (int[] touch : new int[][] {{MotionEvent.ACTION_DOWN, row * 3 / 2}, {MotionEvent.ACTION_MOVE, row / 2}, {MotionEvent.ACTION_UP, row / 2}})
+            rows.dispatchTouchEvent(MotionEvent.obtain(0, 0, touch[0], 1, touch[1], 0));
+        shadowOf(getMainLooper()).idle();
+        StringBuilder order = new StringBuilder();
+        for (JsonElement door : JsonParser.parseString(PrefsStore.getString("door_area_list" + id, "")).getAsJsonArray())
+            order.append(door.getAsJsonObject().get("name").getAsString()).append(' ');
+        assertEquals("0 1 2 4 3 5 ", order.substring(0, 12));
     }
 
     @Test

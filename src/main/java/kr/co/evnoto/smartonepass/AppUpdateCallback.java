@@ -63,11 +63,12 @@ public final class AppUpdateCallback implements OnSuccessListener, OnFailureList
                 if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
                         && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                     Log.e("SBS", "11");
-                    // If this call throws, prepareSession is not reached in this branch.
+                    // If this call throws, the app goes on to prepareSession as without an update.
                     try {
                         activity.appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, activity, 1201);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        activity.prepareSession();
                     }
                 } else {
                     Log.e("SBS", "22");

@@ -52,9 +52,12 @@ public class CheckPassLockActivity extends AppCompatActivity implements
 	public void onClick(final View view) {
 		view.setEnabled(false);
 
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				// One-shot: the timer's thread ends after this task.
+				timer.cancel();
 				CheckPassLockActivity.this.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

@@ -15,9 +15,12 @@ public class DeviceRegActivity extends AppCompatActivity implements View.OnClick
 	public void onClick(final View view) {
 		view.setEnabled(false);
 
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				// One-shot: the timer's thread ends after this task.
+				timer.cancel();
 				DeviceRegActivity.this.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

@@ -621,6 +621,10 @@ public class DoorDiagnoseActivity extends AppCompatActivity implements View.OnCl
 
                     ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).build();
 
+                    // With Bluetooth off when the screen opened there was no scanner: it is fetched
+                    // again, and while there is none no scan starts.
+                    if (leScanner == null) leScanner = bluetoothAdapter.getBluetoothLeScanner();
+                    if (leScanner == null) return;
                     Log.w("TAG", "진단하기 Start Scan");
                     leScanner.startScan(scanFilters, scanSettings, scanCallback);
 
@@ -644,6 +648,8 @@ public class DoorDiagnoseActivity extends AppCompatActivity implements View.OnCl
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                // One-shot: the timer's thread ends after this task.
+                timer.cancel();
                 Runnable r = new Runnable() {
                     @Override
                     public void run() {
@@ -669,7 +675,7 @@ public class DoorDiagnoseActivity extends AppCompatActivity implements View.OnCl
             stopHandler.removeCallbacksAndMessages(null);
             restartHandler.removeCallbacksAndMessages(null);
 
-            leScanner.stopScan(scanCallback);
+            if (leScanner != null) leScanner.stopScan(scanCallback);
 
             for (Beacon beacon : beacons) {
                 beacon.setRssi(0);

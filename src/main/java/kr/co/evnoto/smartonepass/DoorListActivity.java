@@ -185,6 +185,8 @@ public class DoorListActivity extends AppCompatActivity implements View.OnClickL
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				// One-shot: the timer's thread ends after this task.
+				timer.cancel();
 				Runnable r = new Runnable() {
 					@Override
 					public void run() {

@@ -28,8 +28,7 @@ public final class DoorOpenCallback implements HttpApi.ResultCallback {
             HttpApi.instance.postOnePass(adapter.getActivity().beacons.get(position), new HttpApi.ResultCallback() {
                 @Override
                 public final void onResult(int openResult, String openMessage) {
-                    // Progress is dismissed only inside postOnePass's reply. The result runnable is
-                    // posted to the UI thread only when openResult is 0.
+                    // The result runnable is posted to the UI thread only when openResult is 0.
                     AppUtil.hideProgress();
                     if (openResult == 0) {
                         DoorOpenCallback callback = DoorOpenCallback.this;
@@ -38,6 +37,9 @@ public final class DoorOpenCallback implements HttpApi.ResultCallback {
                     Log.w("DoorDiagnoseActivity", "openDoor msg : " + openMessage);
                 }
             });
+        } else {
+            // No open is sent, so the progress that the tap showed ends here.
+            AppUtil.hideProgress();
         }
         Log.w("DoorDiagnoseActivity", "isValidLoginInfo msg : " + message);
     }

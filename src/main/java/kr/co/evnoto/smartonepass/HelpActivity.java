@@ -103,6 +103,8 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				// One-shot: the timer's thread ends after this task.
+				timer.cancel();
 				Runnable r = new Runnable() {
 					@Override
 					public void run() {

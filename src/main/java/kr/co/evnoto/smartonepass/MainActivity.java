@@ -210,6 +210,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    // One-shot: the timer's thread ends after this task.
+                    timer.cancel();
 
                     // 지정된 시간 내에 두 번째 터치가 없음을 나타냄.
                     Runnable runnable = new Runnable()
@@ -243,6 +245,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                // One-shot: the timer's thread ends after this task.
+                timer.cancel();
 
                 Runnable runnable = new Runnable()
                 {

@@ -130,21 +130,27 @@ public class TestBeaconActivity extends AppCompatActivity implements
         switch (view.getId()) {
             case R.id.mButton_insertCustomSetting: {
                 String slow = ((EditText) findViewById(R.id.mEditText_scanTime1)).getText().toString();
-                // The values are stored one at a time. If a later field fails to parse, the keys
-                // saved before it keep their new values and the rest keep their old ones.
-                PrefsStore.putInt(Integer.valueOf(slow), "restart_scan_slow_time");
-                int fast = Integer.valueOf(((EditText) findViewById(R.id.mEditText_scanTime2)).getText().toString());
-                PrefsStore.putInt(fast, "restart_scan_fast_time");
-                int rssiNear = Integer.valueOf(((EditText) findViewById(R.id.mEditText_rssiNear)).getText().toString());
-                PrefsStore.putInt(rssiNear, "rssi_near");
-                int notScanTime = Integer.valueOf(((EditText) findViewById(R.id.mEditText_notScanTime)).getText().toString());
-                PrefsStore.putInt(notScanTime, "not_scan_time");
-                int expire_time = Integer.valueOf(((EditText) findViewById(R.id.mEditText_expiredTime)).getText().toString());
-                PrefsStore.putInt(expire_time, "expire_time");
-                int scanning_time = Integer.valueOf(((EditText) findViewById(R.id.mEditText_scanningTime)).getText().toString());
-                PrefsStore.putInt(scanning_time, "scanning_time");
-                int retry_open_door_time = Integer.valueOf(((EditText) findViewById(R.id.mEditText_retryOpenDoorTime)).getText().toString());
-                PrefsStore.putInt(retry_open_door_time, "retry_open_door_time");
+                // The values are stored one at a time. If a later field fails to parse (empty or
+                // not a number), the keys saved before it keep their new values and the rest keep
+                // their old ones; the parameter toast shows and the panel stays open.
+                try {
+                    PrefsStore.putInt(Integer.valueOf(slow), "restart_scan_slow_time");
+                    int fast = Integer.valueOf(((EditText) findViewById(R.id.mEditText_scanTime2)).getText().toString());
+                    PrefsStore.putInt(fast, "restart_scan_fast_time");
+                    int rssiNear = Integer.valueOf(((EditText) findViewById(R.id.mEditText_rssiNear)).getText().toString());
+                    PrefsStore.putInt(rssiNear, "rssi_near");
+                    int notScanTime = Integer.valueOf(((EditText) findViewById(R.id.mEditText_notScanTime)).getText().toString());
+                    PrefsStore.putInt(notScanTime, "not_scan_time");
+                    int expire_time = Integer.valueOf(((EditText) findViewById(R.id.mEditText_expiredTime)).getText().toString());
+                    PrefsStore.putInt(expire_time, "expire_time");
+                    int scanning_time = Integer.valueOf(((EditText) findViewById(R.id.mEditText_scanningTime)).getText().toString());
+                    PrefsStore.putInt(scanning_time, "scanning_time");
+                    int retry_open_door_time = Integer.valueOf(((EditText) findViewById(R.id.mEditText_retryOpenDoorTime)).getText().toString());
+                    PrefsStore.putInt(retry_open_door_time, "retry_open_door_time");
+                } catch (NumberFormatException e) {
+                    Toast.makeText(this, "파라미터 값이 옳바르지 않습니다.", Toast.LENGTH_SHORT).show();
+                    break;
+                }
                 String test_udid = ((EditText) findViewById(R.id.mEditText_udid)).getText().toString();
                 PrefsStore.putString("test_udid", test_udid);
 

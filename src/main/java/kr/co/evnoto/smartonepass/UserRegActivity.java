@@ -73,10 +73,13 @@ public class UserRegActivity extends AppCompatActivity implements View.OnClickLi
         // The view is disabled for 200 ms to absorb double taps. The TimerTask runs on the Timer's
         // own thread, so re-enabling is posted back to the UI thread.
         view.setEnabled(false);
-        new java.util.Timer().schedule(
+        final java.util.Timer timer = new java.util.Timer();
+        timer.schedule(
                 new java.util.TimerTask() {
                     @Override
                     public void run() {
+                        // One-shot: the timer's thread ends after this task.
+                        timer.cancel();
                         Runnable runnable = new Runnable() {
                             public void run() {
                                 try {

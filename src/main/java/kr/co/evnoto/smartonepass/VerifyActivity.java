@@ -19,6 +19,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.IOException;
 
+import org.json.JSONObject;
+
 /**
  * Second registration step. It posts the registration transaction with the code the user typed. On
  * success it stores site and user data in PrefsStore and HttpApi statics, then restarts the task
@@ -106,7 +108,7 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
                 try {
                     String[] headers = {"Authorization", HttpApi.authToken};
                     ApiRequests.sendPost("https://api.service.example/v3/auth/verify", headers,
-                            "{\"transaction\":\"" + transaction + "\",\"password\":\"" + password + "\"}",
+                            "{\"transaction\":" + JSONObject.quote(transaction) + ",\"password\":" + JSONObject.quote(password) + "}",
                             new VerifyResponseHandler(httpApi, callback));
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -90,6 +91,28 @@ public class DoorDiagnoseActivityTest {
         Intent popup = shadowOf(diagnose).getNextStartedActivity();
         assertEquals(5, popup.getIntExtra("popup_mode", 0));
         assertEquals(diagnose.getString(R.string.diagnose_rule_text), popup.getStringExtra("popup_body_text"));
+
+        // a later door-list reply lists each door still once
+        diagnose.updateHandler.sendEmptyMessage(20);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, rows.getAdapter().getCount());
+    }
+
+    @Test
+    public void withBluetoothOffNoScanStartsUntilItIsOnAndTheResetIsTapped() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false); // and no scanning while off: no scanner
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        DoorDiagnoseActivity diagnose = open();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7000));
+        diagnose.findViewById(R.id.door_diagnose_reset_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        String door = Beacon.buildUuid("11010001", "0101", "0001", "10");
+        assertEquals(0, DoorBeacon.advertise(door, 1, 1, -60));
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        diagnose.findViewById(R.id.door_diagnose_reset_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(1, DoorBeacon.advertise(door, 1, 1, -60));
     }
 
     @Test

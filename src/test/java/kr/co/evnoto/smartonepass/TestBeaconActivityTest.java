@@ -99,6 +99,11 @@ public class TestBeaconActivityTest {
     public void storesTheTuningValuesAndDropsTheSession() {
         screen.findViewById(R.id.mButton_changeCustomSettingVisibility).performClick();
         assertEquals("-90", ((EditText) screen.findViewById(R.id.mEditText_rssiNear)).getText().toString());
+        fill(R.id.mEditText_scanningTime, ""); // a cleared field: refused, the session and the panel stay
+        screen.findViewById(R.id.mButton_insertCustomSetting).performClick();
+        assertEquals(Home.SITE, PrefsStore.getString("login_valley_code", ""));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.mView_customSetting).getVisibility());
+
         fill(R.id.mEditText_rssiNear, "-77");
         fill(R.id.mEditText_scanningTime, "4000");
         screen.findViewById(R.id.mButton_insertCustomSetting).performClick();

@@ -58,7 +58,7 @@ public final class AddTimeSelectedListener implements TimeSettingFragment.TimeSe
                 clickListener.fragment.adapter.getOuter().timeItems.add(item);
                 clickListener.fragment.adapter.getOuter().addedCount++;
 
-                // Keeps the list ordered by start hour, which makes "구간 1" the earlier range.
+                // Keeps the list ordered by start time, which makes "구간 1" the earlier range.
                 Collections.sort(clickListener.fragment.timeItems, new StartTimeComparator());
 
                 clickListener.fragment.adapter.notifyDataSetChanged();

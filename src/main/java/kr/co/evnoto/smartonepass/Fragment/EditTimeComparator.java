@@ -10,8 +10,8 @@ import kr.co.evnoto.smartonepass.Data.TimeSettingItem;
 public class EditTimeComparator implements Comparator {
 
     /**
-     * Orders by start hour only, like StartTimeComparator. Minutes are ignored, so two ranges in
-     * the same hour keep their current order.
+     * Orders by start time, like StartTimeComparator: by hour, then by minute within the same
+     * hour.
      */
     @Override
     public int compare(Object o1, Object o2) {
@@ -20,6 +20,7 @@ public class EditTimeComparator implements Comparator {
 
         // 시작 시 비교
         int startH = Integer.compare(item1.getStartHour(), item2.getStartHour());
+        if (startH == 0) startH = Integer.compare(item1.getStartMinutes(), item2.getStartMinutes());
 
         return startH;
     }

@@ -91,7 +91,7 @@ public final class EditTimeSelectedListener implements TimeSettingFragment.TimeS
                     adapter.getOuter().timeItems.get(position).setEndHour(item.getEndHour());
                     adapter.getOuter().timeItems.get(position).setEndMinutes(item.getEndMinutes());
 
-                    // A new start hour can change the order, so the row may no longer be at
+                    // A new start time can change the order, so the row may no longer be at
                     // position after the sort.
                     Collections.sort(adapter.getOuter().timeItems, new EditTimeComparator());
 

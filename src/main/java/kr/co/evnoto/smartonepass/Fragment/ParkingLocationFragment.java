@@ -259,6 +259,14 @@ public class ParkingLocationFragment extends Fragment {
     }
 
     @Override
+    public final void onDestroyView() {
+        super.onDestroyView();
+        // A login still queued from the end popup goes with the screen: its answer would reach a
+        // detached fragment.
+        handler.removeCallbacks(startScanRunnable);
+    }
+
+    @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         super.onActivityResult(requestCode, resultCode, data);

@@ -10,8 +10,7 @@ import kr.co.evnoto.smartonepass.Data.TimeSettingItem;
 public class StartTimeComparator implements Comparator {
 
     /**
-     * Orders by start hour only. Collections.sort is stable, so items with the same hour keep
-     * their existing order.
+     * Orders by start hour, then by start minute within the same hour.
      */
     @Override
     public int compare(Object o1, Object o2) {
@@ -20,6 +19,7 @@ public class StartTimeComparator implements Comparator {
 
         // 시작 시 비교
         int startH = Integer.compare(item1.getStartHour(), item2.getStartHour());
+        if (startH == 0) startH = Integer.compare(item1.getStartMinutes(), item2.getStartMinutes());
 
         return startH;
     }

@@ -276,7 +276,9 @@ public class DragListView extends ListView {
                 position++;
             }
         } else if (targetY < 0) {
-            position = 0;
+            // Above the list top the target is the first visible row (the row above it, moved down
+            // one as above), not the first row of a scrolled list.
+            position = getFirstVisiblePosition();
         }
         if (position >= 0) {
             // Rows are laid out again only on the first event or when the target row changes.

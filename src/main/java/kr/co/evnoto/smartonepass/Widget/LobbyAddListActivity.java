@@ -26,6 +26,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -139,8 +140,11 @@ public class LobbyAddListActivity extends AppCompatActivity implements View.OnCl
                                 jsonObject.addProperty("ipAddr", beaconAdapter.items.get(i).getIpAddr());
                                 jsonObject.addProperty("newId", beaconAdapter.items.get(i).getNewId());
 
-                                // JsonObject equality compares content, so the entry with the same
-                                // name, ipAddr and newId is removed.
+                                // Rows are checked by name, so the saved entry with this name is
+                                // removed, even when its ipAddr or newId has changed since.
+                                for (JsonElement saved : owner.selectedJson) {
+                                    if (saved.getAsJsonObject().get("name").getAsString().equals(beaconAdapter.items.get(i).getName())) { jsonObject = saved.getAsJsonObject(); break; }
+                                }
                                 owner.selectedJson.remove(jsonObject);
                                 owner.checkedStates.set(i, false);
                             }
@@ -159,6 +163,9 @@ public class LobbyAddListActivity extends AppCompatActivity implements View.OnCl
                         jsonObject.addProperty("name", beaconAdapter.items.get(i).getName());
                         jsonObject.addProperty("ipAddr", beaconAdapter.items.get(i).getIpAddr());
                         jsonObject.addProperty("newId", beaconAdapter.items.get(i).getNewId());
+                        for (JsonElement saved : owner.selectedJson) {
+                            if (saved.getAsJsonObject().get("name").getAsString().equals(beaconAdapter.items.get(i).getName())) { jsonObject = saved.getAsJsonObject(); break; }
+                        }
                         owner.selectedJson.remove(jsonObject);
                         owner.checkedStates.set(i, false);
                     }

@@ -397,6 +397,8 @@ public class ScanService extends Service {
                 return;
             }
 
+            // Fetched again while null: with Bluetooth off at onCreate there was no scanner yet.
+            if (bluetoothAdapter != null && leScanner == null) leScanner = bluetoothAdapter.getBluetoothLeScanner();
             if (bluetoothAdapter == null || leScanner == null) {
                 Log.w("ScanService", "startScanInternal skip adapter/scanner null from=" + from);
                 return;
@@ -992,7 +994,9 @@ public class ScanService extends Service {
                         stopScanHandler.postDelayed(new Runnable() {
                             @SuppressLint("MissingPermission")
                             @Override public void run() {
-                                if (leScanner != null) leScanner.stopScan(scanCallback);
+                                // Skipped once diagnose is off again and a scan has started since,
+                                // under the same callback: that scan is the loop's to stop.
+                                if (leScanner != null && !scanning) leScanner.stopScan(scanCallback);
                             }
                         }, remainingTime);
                     }

@@ -92,6 +92,24 @@ public class ParkingLocationFragmentTest {
     }
 
     @Test
+    public void leavingRightAfterTheEndPopupDropsItsQueuedLogin() throws Exception {
+        Home.login("101", "1203", "집");
+        Home.bluetoothOn();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.menu_parking).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ParkingLocationFragment parking = (ParkingLocationFragment) main.getSupportFragmentManager().findFragmentById(R.id.body);
+        main.findViewById(R.id.startAdvertiserButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        answer(main, R.id.popup_ok_button);
+        assertTrue(parking.handler.hasCallbacks(parking.startScanRunnable));
+
+        main.findViewById(R.id.menu_home).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(parking.handler.hasCallbacks(parking.startScanRunnable));
+    }
+
+    @Test
     public void theParkingScreenListsTheHomesRecord() throws Exception {
         Home.login("101", "1203", "집");
         ParkingLocationActivity screen = Robolectric.buildActivity(ParkingLocationActivity.class).setup().get();

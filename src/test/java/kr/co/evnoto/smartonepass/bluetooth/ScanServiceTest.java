@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -114,7 +116,12 @@ public class ScanServiceTest {
     @Test
     public void aRegisteredPhoneNearAStoredDoorOpensItByItself() throws Exception {
         Home.login("101", "1203", TestSmartOnePassApplication.deviceId);
+        ShadowBluetoothAdapter bluetooth = shadowOf(BluetoothAdapter.getDefaultAdapter());
+        bluetooth.setEnabled(false); // off while the loop starts, with no scanning while off: no scanner yet
+        bluetooth.setBleScanAlwaysAvailable(false);
         startScanService();
+        bluetooth.setEnabled(true); // the loop's next round scans
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ScanService.loopIntervalMs + ScanService.scanStopDelayMs));
 
         seen(door("0101", "0001"));
         Home.idleUntil(() -> !inout().isEmpty(), 10000);
