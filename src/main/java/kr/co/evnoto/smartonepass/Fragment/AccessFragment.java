@@ -28,6 +28,7 @@ import beacon.db.BeaconDao;
 import kr.co.evnoto.smartonepass.DeviceRegActivity;
 import kr.co.evnoto.smartonepass.MainActivity;
 import kr.co.evnoto.smartonepass.PopupActivity;
+import kr.co.evnoto.smartonepass.R;
 import kr.co.evnoto.smartonepass.SmartOnePassApplication;
 import kr.co.evnoto.smartonepass.SplashActivity;
 import kr.co.evnoto.smartonepass.bluetooth.ScanService;
@@ -91,22 +92,22 @@ public class AccessFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View rootView = inflater.inflate(2131492945, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_access, container, false);
 
         // Every view below must exist in the inflated layout, because later code uses these fields
         // without null checks.
-        registerButton = (Button) rootView.findViewById(2131296382);
-        openDoorButton = (Button) rootView.findViewById(2131296384);
-        animationLayout = (FrameLayout) rootView.findViewById(2131296605);
-        loggedInLayout = (LinearLayout) rootView.findViewById(2131296646);
-        loggedOutLayout = (LinearLayout) rootView.findViewById(2131296659);
-        userInfoText = (TextView) rootView.findViewById(2131297022);
-        beaconText = (TextView) rootView.findViewById(2131297010);
-        beaconDetailText = (TextView) rootView.findViewById(2131297034);
-        signalIcon1 = (ImageView) rootView.findViewById(2131296564);
-        signalIcon2 = (ImageView) rootView.findViewById(2131296565);
-        doorIconAnim = (ImageView) rootView.findViewById(2131296558);
-        signalIcon3 = (ImageView) rootView.findViewById(2131296557);
+        registerButton = (Button) rootView.findViewById(R.id.btn_register);
+        openDoorButton = (Button) rootView.findViewById(R.id.btn_open_door);
+        animationLayout = (FrameLayout) rootView.findViewById(R.id.layout_animation);
+        loggedInLayout = (LinearLayout) rootView.findViewById(R.id.layout_not_registered);
+        loggedOutLayout = (LinearLayout) rootView.findViewById(R.id.layout_registered);
+        userInfoText = (TextView) rootView.findViewById(R.id.txt_user_info);
+        beaconText = (TextView) rootView.findViewById(R.id.txt_door_name);
+        beaconDetailText = (TextView) rootView.findViewById(R.id.txt_beacon_info);
+        signalIcon1 = (ImageView) rootView.findViewById(R.id.img_signal_1);
+        signalIcon2 = (ImageView) rootView.findViewById(R.id.img_signal_2);
+        doorIconAnim = (ImageView) rootView.findViewById(R.id.img_door_anim);
+        signalIcon3 = (ImageView) rootView.findViewById(R.id.img_signal_3);
 
         // Sends a refresh to all three widget providers so home screen widgets match the state
         // this screen is about to show.
@@ -150,8 +151,8 @@ public class AccessFragment extends Fragment {
             animationLayout.setVisibility(View.INVISIBLE);
             loggedInLayout.setVisibility(View.INVISIBLE);
             loggedOutLayout.setVisibility(View.VISIBLE);
-            userInfoText.setText(HttpApi.dong + getString(2131755122) + " " + HttpApi.ho + getString(2131755169) + " " + HttpApi.nickname);
-            beaconText.setText(getString(2131755401));
+            userInfoText.setText(HttpApi.dong + getString(R.string.suffix_dong) + " " + HttpApi.ho + getString(R.string.suffix_ho) + " " + HttpApi.nickname);
+            beaconText.setText(getString(R.string.access_no_door));
             beaconDetailText.setVisibility(View.INVISIBLE);
             openDoorButton.setVisibility(View.INVISIBLE);
             signalIcon1.setImageLevel(0);
@@ -198,8 +199,8 @@ public class AccessFragment extends Fragment {
 
                             Intent intent = new Intent(getActivity(), PopupActivity.class);
                             intent.putExtra("popup_mode", 11);
-                            intent.putExtra("popup_body_text", getString(2131755300));
-                            intent.putExtra("popup_ok_button_text", getString(2131755053));
+                            intent.putExtra("popup_body_text", getString(R.string.access_no_device_info));
+                            intent.putExtra("popup_ok_button_text", getString(R.string.access_logout_ok));
                             // The answer is handled in onActivityResult under ACTION_REQ_LOGOUT.
                             startActivityForResult(intent, ACTION_REQ_LOGOUT);
                             return;
@@ -234,9 +235,9 @@ public class AccessFragment extends Fragment {
                         loggedOutLayout.setVisibility(View.INVISIBLE);
                         Intent intent = new Intent(getActivity(), PopupActivity.class);
                         intent.putExtra("popup_mode", 3);
-                        intent.putExtra("popup_body_text", getString(2131755299));
-                        intent.putExtra("popup_ok_button_text", getString(2131755348));
-                        intent.putExtra("popup_cancel_button_text", getString(2131755121));
+                        intent.putExtra("popup_body_text", getString(R.string.access_reg_prompt));
+                        intent.putExtra("popup_ok_button_text", getString(R.string.access_reg_ok));
+                        intent.putExtra("popup_cancel_button_text", getString(R.string.access_reg_cancel));
                         // A RESULT_OK from this popup opens DeviceRegActivity below.
                         startActivityForResult(intent, ACTION_REQ_DEVICE_REG);
                     }
@@ -296,7 +297,7 @@ public class AccessFragment extends Fragment {
 
                 Intent intent = new Intent(getActivity(), PopupActivity.class);
                 intent.putExtra("popup_mode", 5);
-                intent.putExtra("popup_body_text", getString(2131755174));
+                intent.putExtra("popup_body_text", getString(R.string.access_logout_done));
                 intent.putExtra("popup_timeout", 2000);
                 startActivityForResult(intent, ACTION_REQ_RESTART);
             } else {

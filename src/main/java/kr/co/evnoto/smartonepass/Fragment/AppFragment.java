@@ -64,7 +64,7 @@ public class AppFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2131492941, container, false);
+        View view = inflater.inflate(R.layout.fragment_app, container, false);
 
         Button btnLogout = view.findViewById(R.id.btnLogout);
         btnLogout.setOnClickListener(new View.OnClickListener() {
@@ -73,9 +73,9 @@ public class AppFragment extends Fragment {
                 Intent intent = new Intent(getActivity(), PopupActivity.class);
 
                 intent.putExtra("popup_mode", 3);
-                intent.putExtra("popup_body_text", getString(2131755172));
-                intent.putExtra("popup_ok_button_text", getString(2131755171));
-                intent.putExtra("popup_cancel_button_text", getString(2131755295));
+                intent.putExtra("popup_body_text", getString(R.string.logout_confirm));
+                intent.putExtra("popup_ok_button_text", getString(R.string.logout_ok));
+                intent.putExtra("popup_cancel_button_text", getString(R.string.logout_cancel));
 
                 // The popup's result comes back to onActivityResult under request code 4370, the
                 // logout confirmation.
@@ -90,7 +90,7 @@ public class AppFragment extends Fragment {
             this.versionName = pi.versionName;
 
             TextView versionView = view.findViewById(R.id.tv_appver);
-            String version_text = getString(2131755116) + versionName;
+            String version_text = getString(R.string.app_version_prefix) + versionName;
             versionView.setText(version_text);
 
         } catch (PackageManager.NameNotFoundException e) {
@@ -167,7 +167,7 @@ public class AppFragment extends Fragment {
                     Intent intent = new Intent(getActivity(), PopupActivity.class);
 
                     intent.putExtra("popup_mode", 5);
-                    intent.putExtra("popup_body_text", getString(2131755173));
+                    intent.putExtra("popup_body_text", getString(R.string.logout_done));
                     intent.putExtra("popup_timeout", 2000);
 
                     // The result arrives as request code 4369. The popup is given a 2000 ms
@@ -255,7 +255,7 @@ public class AppFragment extends Fragment {
             // 현재 버전과 스토어 버전 비교
             if (!versionName.isEmpty() && param != null && !param.isEmpty() && !versionName.equals(param)) {
                 // The view's context: the fragment may be detached (another section chosen) by now.
-                String msg = storeVersionView.getContext().getString(2131755292) + param;
+                String msg = storeVersionView.getContext().getString(R.string.store_version_prefix) + param;
                 storeVersionView.setText(msg);
                 storeVersionView.setVisibility(View.VISIBLE);
             }

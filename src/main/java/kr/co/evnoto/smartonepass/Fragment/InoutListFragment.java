@@ -68,7 +68,7 @@ public class InoutListFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2131492946, container, false);
+        View view = inflater.inflate(R.layout.fragment_inout_list, container, false);
 
         this.emptyView = view.findViewById(R.id.list_empty_view);
         this.listView = view.findViewById(R.id.in_out_list);
@@ -249,7 +249,7 @@ public class InoutListFragment extends Fragment {
 
         @Override
         public final View getView(int i, View convertView, ViewGroup viewGroup) {
-            View view = ((LayoutInflater)viewGroup.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(2131492958, viewGroup, false);
+            View view = ((LayoutInflater)viewGroup.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_item_inout, viewGroup, false);
             RelativeLayout contentContainer = view.findViewById(R.id.contentContainer);
             LinearLayout yearRow = view.findViewById(R.id.yearRow);
             LinearLayout monthRow = view.findViewById(R.id.monthRow);
@@ -278,7 +278,7 @@ public class InoutListFragment extends Fragment {
                     dividerView.setVisibility(View.INVISIBLE);
 
                     // The year is zero-padded to four digits: 987 gives "0987".
-                    yearValue.setText(String.format("%04d", items.get(i).year) + getActivity().getString(2131755404));
+                    yearValue.setText(String.format("%04d", items.get(i).year) + getActivity().getString(R.string.suffix_year));
                     break;
 
                 // 월
@@ -294,12 +294,12 @@ public class InoutListFragment extends Fragment {
                     params.setMargins(0, 0, 0, 0);
                     dividerView.setLayoutParams(params);
 
-                    monthValue.setText(String.format("%02d", items.get(i).month) + getActivity().getString(2131755226));
+                    monthValue.setText(String.format("%02d", items.get(i).month) + getActivity().getString(R.string.suffix_month));
 
                     if (items.get(i).checked) {
-                        openView.setImageResource(2131230992);
+                        openView.setImageResource(R.drawable.ic_keyboard_arrow_up_black_24dp);
                     } else {
-                        openView.setImageResource(2131230991);
+                        openView.setImageResource(R.drawable.ic_keyboard_arrow_down_black_24dp);
                     }
                     break;
 
@@ -319,8 +319,8 @@ public class InoutListFragment extends Fragment {
 
                         // Month and day are not padded, but hour and minute are: month 3, day 7,
                         // 9:05 gives 3, 7 and 09:05, each followed by its suffix.
-                        timeValue.setText(items.get(i).month + getActivity().getString(2131755226) + " " +
-                                items.get(i).day + getActivity().getString(2131755117) + " " +
+                        timeValue.setText(items.get(i).month + getActivity().getString(R.string.suffix_month) + " " +
+                                items.get(i).day + getActivity().getString(R.string.suffix_day) + " " +
                                 String.format("%02d", items.get(i).hour) + ":" + String.format("%02d", items.get(i).minute));
 
                         placeValue.setText(items.get(i).doorName);

@@ -8,6 +8,7 @@ import android.view.animation.TranslateAnimation;
 
 import app.api.HttpApi;
 
+import kr.co.evnoto.smartonepass.R;
 import kr.co.evnoto.smartonepass.bluetooth.Beacon;
 import kr.co.evnoto.smartonepass.bluetooth.ScanService;
 
@@ -37,7 +38,7 @@ final class StatusRunnable implements Runnable {
                 } else {
                     f.loggedInLayout.setVisibility(View.INVISIBLE);
                     f.loggedOutLayout.setVisibility(View.VISIBLE);
-                    f.userInfoText.setText(HttpApi.dong + f.getString(2131755122) + " " + HttpApi.ho + f.getString(2131755169) + " " + HttpApi.nickname);
+                    f.userInfoText.setText(HttpApi.dong + f.getString(R.string.suffix_dong) + " " + HttpApi.ho + f.getString(R.string.suffix_ho) + " " + HttpApi.nickname);
 
                     // Sets animating to false, so the check below passes on every update that has
                     // a beacon.
@@ -80,7 +81,7 @@ final class StatusRunnable implements Runnable {
                             f.animationLayout.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        f.beaconText.setText(f.getString(2131755401));
+                        f.beaconText.setText(f.getString(R.string.access_no_door));
                         f.beaconDetailText.setVisibility(View.INVISIBLE);
                         f.openDoorButton.setVisibility(View.INVISIBLE);
                         f.signalIcon1.setImageLevel(0);
