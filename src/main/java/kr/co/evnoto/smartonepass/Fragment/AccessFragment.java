@@ -60,8 +60,8 @@ public class AccessFragment extends Fragment {
     public Button registerButton;
     public Button openDoorButton;
     public FrameLayout animationLayout;
-    public LinearLayout loggedInLayout;
-    public LinearLayout loggedOutLayout;
+    public LinearLayout notRegisteredLayout;
+    public LinearLayout registeredLayout;
     public TextView userInfoText;
     public TextView beaconText;
     public TextView beaconDetailText;
@@ -99,8 +99,8 @@ public class AccessFragment extends Fragment {
         registerButton = (Button) rootView.findViewById(R.id.btn_register);
         openDoorButton = (Button) rootView.findViewById(R.id.btn_open_door);
         animationLayout = (FrameLayout) rootView.findViewById(R.id.layout_animation);
-        loggedInLayout = (LinearLayout) rootView.findViewById(R.id.layout_not_registered);
-        loggedOutLayout = (LinearLayout) rootView.findViewById(R.id.layout_registered);
+        notRegisteredLayout = (LinearLayout) rootView.findViewById(R.id.layout_not_registered);
+        registeredLayout = (LinearLayout) rootView.findViewById(R.id.layout_registered);
         userInfoText = (TextView) rootView.findViewById(R.id.txt_user_info);
         beaconText = (TextView) rootView.findViewById(R.id.txt_door_name);
         beaconDetailText = (TextView) rootView.findViewById(R.id.txt_beacon_info);
@@ -141,16 +141,16 @@ public class AccessFragment extends Fragment {
         openDoorButton.setOnClickListener(new OpenDoorClickListener(AccessFragment.this));
 
         // Sets the layout before the server answers. With insufficient login info only
-        // loggedInLayout shows. Otherwise the user line is filled from HttpApi and the beacon area
+        // notRegisteredLayout shows. Otherwise the user line is filled from HttpApi and the beacon area
         // starts empty: no door button and all signal levels 0.
         if (HttpApi.isLoginIncomplete()) {
             animationLayout.setVisibility(View.INVISIBLE);
-            loggedInLayout.setVisibility(View.VISIBLE);
-            loggedOutLayout.setVisibility(View.INVISIBLE);
+            notRegisteredLayout.setVisibility(View.VISIBLE);
+            registeredLayout.setVisibility(View.INVISIBLE);
         } else {
             animationLayout.setVisibility(View.INVISIBLE);
-            loggedInLayout.setVisibility(View.INVISIBLE);
-            loggedOutLayout.setVisibility(View.VISIBLE);
+            notRegisteredLayout.setVisibility(View.INVISIBLE);
+            registeredLayout.setVisibility(View.VISIBLE);
             userInfoText.setText(HttpApi.dong + getString(R.string.suffix_dong) + " " + HttpApi.ho + getString(R.string.suffix_ho) + " " + HttpApi.nickname);
             beaconText.setText(getString(R.string.access_no_door));
             beaconDetailText.setVisibility(View.INVISIBLE);
@@ -194,8 +194,8 @@ public class AccessFragment extends Fragment {
                         // changes, this branch is never taken.
                         if (!HttpApi.isLoginIncomplete() && HttpApi.accessToken.isEmpty() && msg.contains("장치 정보가 없습니다.")) {
                             animationLayout.setVisibility(View.INVISIBLE);
-                            loggedInLayout.setVisibility(View.VISIBLE);
-                            loggedOutLayout.setVisibility(View.INVISIBLE);
+                            notRegisteredLayout.setVisibility(View.VISIBLE);
+                            registeredLayout.setVisibility(View.INVISIBLE);
 
                             Intent intent = new Intent(getActivity(), PopupActivity.class);
                             intent.putExtra("popup_mode", 11);
@@ -231,8 +231,8 @@ public class AccessFragment extends Fragment {
                     MainActivity.startupEnabled = false;
                     if (HttpApi.isLoginIncomplete()) {
                         animationLayout.setVisibility(View.INVISIBLE);
-                        loggedInLayout.setVisibility(View.VISIBLE);
-                        loggedOutLayout.setVisibility(View.INVISIBLE);
+                        notRegisteredLayout.setVisibility(View.VISIBLE);
+                        registeredLayout.setVisibility(View.INVISIBLE);
                         Intent intent = new Intent(getActivity(), PopupActivity.class);
                         intent.putExtra("popup_mode", 3);
                         intent.putExtra("popup_body_text", getString(R.string.access_reg_prompt));
@@ -301,10 +301,10 @@ public class AccessFragment extends Fragment {
                 intent.putExtra("popup_timeout", 2000);
                 startActivityForResult(intent, ACTION_REQ_RESTART);
             } else {
-                // On cancel only loggedInLayout stays visible, as for missing login info.
+                // On cancel only notRegisteredLayout stays visible, as for missing login info.
                 animationLayout.setVisibility(View.INVISIBLE);
-                loggedInLayout.setVisibility(View.VISIBLE);
-                loggedOutLayout.setVisibility(View.INVISIBLE);
+                notRegisteredLayout.setVisibility(View.VISIBLE);
+                registeredLayout.setVisibility(View.INVISIBLE);
             }
         } else if (requestCode == ACTION_REQ_DEVICE_REG && resultCode == Activity.RESULT_OK) {
             Intent intent = new Intent(getActivity(), DeviceRegActivity.class);

@@ -33,11 +33,11 @@ final class StatusRunnable implements Runnable {
                 AccessFragment f = this.owner;
                 Log.w(f.tag, "call updateStatus()");
                 if (HttpApi.isLoginIncomplete()) {
-                    f.loggedInLayout.setVisibility(View.VISIBLE);
-                    f.loggedOutLayout.setVisibility(View.INVISIBLE);
+                    f.notRegisteredLayout.setVisibility(View.VISIBLE);
+                    f.registeredLayout.setVisibility(View.INVISIBLE);
                 } else {
-                    f.loggedInLayout.setVisibility(View.INVISIBLE);
-                    f.loggedOutLayout.setVisibility(View.VISIBLE);
+                    f.notRegisteredLayout.setVisibility(View.INVISIBLE);
+                    f.registeredLayout.setVisibility(View.VISIBLE);
                     f.userInfoText.setText(HttpApi.dong + f.getString(R.string.suffix_dong) + " " + HttpApi.ho + f.getString(R.string.suffix_ho) + " " + HttpApi.nickname);
 
                     // Sets animating to false, so the check below passes on every update that has
