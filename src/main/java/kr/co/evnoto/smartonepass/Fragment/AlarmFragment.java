@@ -445,13 +445,13 @@ public class AlarmFragment extends Fragment {
         bluetoothAdapter.setVisibility(View.GONE);
 
         Button bluetoothAdapterDefaultButton = view.findViewById(R.id.fragment_alarm_bluetooth_adapter_Default);
-        bluetoothAdapterDefaultButton.setOnClickListener(new BluetoothAdapterClickListener());
+        bluetoothAdapterDefaultButton.setOnClickListener(new BluetoothAdapterDefaultClickListener());
 
         Button bluetoothAdapterRealButton = view.findViewById(R.id.fragment_alarm_bluetooth_adapter_real);
-        bluetoothAdapterRealButton.setOnClickListener(new BluetoothAdapterClickListenerTwo());
+        bluetoothAdapterRealButton.setOnClickListener(new BluetoothAdapterRealClickListener());
 
         Button bluetoothAdapterPinButton = view.findViewById(R.id.fragment_alarm_bluetooth_adapter_pin);
-        bluetoothAdapterPinButton.setOnClickListener(new BluetoothAdapterClickListenerThree());
+        bluetoothAdapterPinButton.setOnClickListener(new BluetoothAdapterPinClickListener());
 
         TextView scanIntervalTitle = view.findViewById(R.id.fragment_alarm_scan_interval_title);
         // Integer division truncates, so 1500 ms would show as 1. The text format must match the

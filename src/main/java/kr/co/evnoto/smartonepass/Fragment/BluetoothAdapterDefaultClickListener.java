@@ -8,7 +8,7 @@ import kr.co.evnoto.smartonepass.bluetooth.ScanService;
 /**
  * Listener for the default adapter button, whose panel AlarmFragment hides.
  */
-public final class BluetoothAdapterClickListener implements View.OnClickListener {
+public final class BluetoothAdapterDefaultClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Only reads the current adapter; no further action is taken

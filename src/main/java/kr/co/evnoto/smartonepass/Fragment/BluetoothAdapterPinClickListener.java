@@ -8,7 +8,7 @@ import kr.co.evnoto.smartonepass.bluetooth.ScanService;
 /**
  * Listener for the "pin" adapter button, whose panel AlarmFragment hides.
  */
-public final class BluetoothAdapterClickListenerThree implements View.OnClickListener {
+public final class BluetoothAdapterPinClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Only reads the current adapter; no further action is taken
