@@ -17,8 +17,8 @@ public final class AddTimeSelectedListener implements TimeSettingFragment.TimeSe
     public final AddTimeClickListener clickListener;
     public final TimeSettingFragment dialog;
 
-    public AddTimeSelectedListener(AddTimeClickListener upLeft, TimeSettingFragment dialog) {
-        this.clickListener = upLeft;
+    public AddTimeSelectedListener(AddTimeClickListener clickListener, TimeSettingFragment dialog) {
+        this.clickListener = clickListener;
         this.dialog = dialog;
     }
 

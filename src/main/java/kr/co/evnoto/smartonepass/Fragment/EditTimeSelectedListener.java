@@ -18,9 +18,9 @@ public final class EditTimeSelectedListener implements TimeSettingFragment.TimeS
     public final TimeSettingFragment2.TimeSettingAdapter adapter;
     public final TimeSettingFragment dialog;
 
-    public EditTimeSelectedListener(TimeSettingFragment2.TimeSettingAdapter downLeft, int downRight, TimeSettingFragment dialog) {
-        this.adapter = downLeft;
-        this.position = downRight;
+    public EditTimeSelectedListener(TimeSettingFragment2.TimeSettingAdapter adapter, int position, TimeSettingFragment dialog) {
+        this.adapter = adapter;
+        this.position = position;
         this.dialog = dialog;
     }
 

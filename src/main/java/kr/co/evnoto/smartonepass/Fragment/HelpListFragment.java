@@ -107,7 +107,7 @@ public class HelpListFragment extends Fragment {
         }
 
         @Override
-        public View getGroupView(int groupPosition, boolean b, View convertView, ViewGroup parent) {
+        public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
             String title = (String) getGroup(groupPosition);
             if (convertView == null) {
                 LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -117,9 +117,9 @@ public class HelpListFragment extends Fragment {
             TextView parentText = (TextView) convertView.findViewById(R.id.txt_group_title);
             parentText.setText(title);
             ImageView parentIcon = (ImageView) convertView.findViewById(R.id.img_arr);
-            // b is the expanded flag. Both branches set the colour and the arrow because a
+            // Both branches set the colour and the arrow because a
             // recycled row keeps whatever state it was last given.
-            if(b){
+            if(isExpanded){
                 parentText.setTextColor(Color.rgb(251, 138, 60));
                 parentIcon.setImageResource(R.drawable.ic_keyboard_arrow_up_black_24dp);
             }

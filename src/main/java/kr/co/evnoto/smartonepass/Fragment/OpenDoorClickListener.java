@@ -11,8 +11,8 @@ import android.view.View;
 final class OpenDoorClickListener implements View.OnClickListener {
 
     final AccessFragment fragment;
-    OpenDoorClickListener(AccessFragment frame) {
-        this.fragment = frame;
+    OpenDoorClickListener(AccessFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

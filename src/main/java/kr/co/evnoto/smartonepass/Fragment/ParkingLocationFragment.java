@@ -204,15 +204,15 @@ public class ParkingLocationFragment extends Fragment {
      * Shows a dialog and starts AdvertiserService with the car id under the extra key "CARD_ID".
      * It then schedules the automatic stop.
      */
-    public static void startAdvertising(ParkingLocationFragment context, int carId) {
+    public static void startAdvertising(ParkingLocationFragment fragment, int carId) {
 
-        AppUtil.showProgress(context.getActivity(),null,null);
+        AppUtil.showProgress(fragment.getActivity(),null,null);
 
-        Log.d(context.tag, "start advertising");
-        context.getActivity().startService(new Intent(context.getActivity(), AdvertiserService.class).putExtra("CARD_ID", carId));
+        Log.d(fragment.tag, "start advertising");
+        fragment.getActivity().startService(new Intent(fragment.getActivity(), AdvertiserService.class).putExtra("CARD_ID", carId));
         // The service is stopped later by stopAdvertisingRunnable. The delay, in milliseconds,
         // comes from PrefsStore under "advertising_time".
-        context.handler.postDelayed(context.stopAdvertisingRunnable, PrefsStore.getInt(2000, "advertising_time"));
+        fragment.handler.postDelayed(fragment.stopAdvertisingRunnable, PrefsStore.getInt(2000, "advertising_time"));
     }
 
     public final void setCarId(int id) {
