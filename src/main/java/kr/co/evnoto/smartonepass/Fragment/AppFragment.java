@@ -250,17 +250,17 @@ public class AppFragment extends Fragment {
         }
 
         @Override
-        public void onPostExecute(String param) {
-            super.onPostExecute(param);
+        public void onPostExecute(String storeVersion) {
+            super.onPostExecute(storeVersion);
             // 현재 버전과 스토어 버전 비교
-            if (!versionName.isEmpty() && param != null && !param.isEmpty() && !versionName.equals(param)) {
+            if (!versionName.isEmpty() && storeVersion != null && !storeVersion.isEmpty() && !versionName.equals(storeVersion)) {
                 // The view's context: the fragment may be detached (another section chosen) by now.
-                String msg = storeVersionView.getContext().getString(R.string.store_version_prefix) + param;
+                String msg = storeVersionView.getContext().getString(R.string.store_version_prefix) + storeVersion;
                 storeVersionView.setText(msg);
                 storeVersionView.setVisibility(View.VISIBLE);
             }
 
-            Log.w(TAG, "Current version " + versionName + " / playstore version " + param);
+            Log.w(TAG, "Current version " + versionName + " / playstore version " + storeVersion);
         }
     }
 

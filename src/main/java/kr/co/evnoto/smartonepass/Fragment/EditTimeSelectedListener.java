@@ -36,8 +36,8 @@ public final class EditTimeSelectedListener implements TimeSettingFragment.TimeS
                 int newStartTime = app.api.AppUtil.toMinutes(item.getStartHour(), item.getStartMinutes());
                 int newEndTime = app.api.AppUtil.toMinutes(item.getEndHour(), item.getEndMinutes());
 
-                int editedStartTime = 0;
-                int editedEndTime = 0;
+                int otherStartTime = 0;
+                int otherEndTime = 0;
 
                 // There are never more than two rows, so the other row is index 1 when row 0 is
                 // edited and index 0 otherwise.
@@ -46,7 +46,7 @@ public final class EditTimeSelectedListener implements TimeSettingFragment.TimeS
                         return;
                     }
 
-                    editedStartTime = app.api.AppUtil.toMinutes(
+                    otherStartTime = app.api.AppUtil.toMinutes(
                             adapter.getOuter().timeItems
                                     .get(1)
                                     .getStartHour(),
@@ -54,7 +54,7 @@ public final class EditTimeSelectedListener implements TimeSettingFragment.TimeS
                                     .get(1)
                                     .getStartMinutes()
                     );
-                    editedEndTime = app.api.AppUtil.toMinutes(
+                    otherEndTime = app.api.AppUtil.toMinutes(
                             adapter.getOuter().timeItems
                                     .get(1)
                                     .getEndHour(),
@@ -63,7 +63,7 @@ public final class EditTimeSelectedListener implements TimeSettingFragment.TimeS
                                     .getEndMinutes()
                     );
                 } else {
-                    editedStartTime = app.api.AppUtil.toMinutes(
+                    otherStartTime = app.api.AppUtil.toMinutes(
                             adapter.getOuter().timeItems
                                     .get(0)
                                     .getStartHour(),
@@ -71,7 +71,7 @@ public final class EditTimeSelectedListener implements TimeSettingFragment.TimeS
                                     .get(0)
                                     .getStartMinutes()
                     );
-                    editedEndTime = app.api.AppUtil.toMinutes(
+                    otherEndTime = app.api.AppUtil.toMinutes(
                             adapter.getOuter().timeItems
                                     .get(0)
                                     .getEndHour(),
@@ -83,7 +83,7 @@ public final class EditTimeSelectedListener implements TimeSettingFragment.TimeS
 
                 // Same strict test as for adding: the ranges must not share any minute value,
                 // including a shared boundary.
-                if((editedEndTime < newStartTime) || (newEndTime < editedStartTime)) {
+                if((otherEndTime < newStartTime) || (newEndTime < otherStartTime)) {
                     // The existing item is changed in place. The other row's times were read
                     // before this write.
                     adapter.getOuter().timeItems.get(position).setStartHour(item.getStartHour());

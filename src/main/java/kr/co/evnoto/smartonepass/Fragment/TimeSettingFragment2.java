@@ -96,8 +96,8 @@ public class TimeSettingFragment2 extends Fragment {
             public void onClick(View v) {
                 // Confirm opens an AlarmFragment with both params set to "1" and sets the
                 // activity's top title to "설정".
-                FragmentManager transaction =  getActivity().getSupportFragmentManager();
-                FragmentTransaction fragmentTransaction = transaction.beginTransaction();
+                FragmentManager fragmentManager =  getActivity().getSupportFragmentManager();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out,
                         R.anim.pop_fade_in, R.anim.pop_fade_out);
                 AlarmFragment fragment = new AlarmFragment();
