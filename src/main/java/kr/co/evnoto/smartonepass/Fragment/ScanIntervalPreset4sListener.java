@@ -24,13 +24,13 @@ public final class ScanIntervalPreset4sListener implements View.OnClickListener 
         ScanService.scanStopDelayMs = 2000;
 
         // This label must match the format AlarmFragment uses when it first builds the view.
-        StringBuilder append = new StringBuilder()
+        StringBuilder text = new StringBuilder()
                 .append("모니터링 간격 테스트 검색(")
                 .append(ScanService.loopIntervalMs / 1000)
                 .append(")/대기(")
                 .append(ScanService.scanStopDelayMs / 1000)
                 .append(")");
 
-        intervalText.setText(append);
+        intervalText.setText(text);
     }
 }
