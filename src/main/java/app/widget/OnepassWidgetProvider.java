@@ -120,7 +120,7 @@ public final class OnepassWidgetProvider extends AppWidgetProvider {
                 if (doorAreaList != null && doorAreaList.size() > 0) {
                     views.setViewVisibility(R.id.layout_not_found_permission_ll, View.GONE);
                     views.setViewVisibility(R.id.layout_no_register_ll, View.GONE);
-                    views.setViewVisibility(2131296831, View.VISIBLE);
+                    views.setViewVisibility(R.id.layout_list_ll, View.VISIBLE);
 
                     Intent svcIntent = new Intent(context, OnepassRemoteViewsService.class);
                     svcIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -150,7 +150,7 @@ public final class OnepassWidgetProvider extends AppWidgetProvider {
                 } else {
                     views.setViewVisibility(R.id.layout_not_found_permission_ll, View.GONE);
                     views.setViewVisibility(R.id.layout_no_register_ll, View.VISIBLE);
-                    views.setViewVisibility(2131296831, View.GONE);
+                    views.setViewVisibility(R.id.layout_list_ll, View.GONE);
 
                     // 등록하러가기
                     Intent intentToMainActivity = new Intent();
@@ -171,8 +171,8 @@ public final class OnepassWidgetProvider extends AppWidgetProvider {
             } else {
                 views.setViewVisibility(R.id.layout_not_found_permission_ll, View.VISIBLE);
                 views.setViewVisibility(R.id.layout_no_register_ll, View.GONE);
-                views.setViewVisibility(2131296831, View.GONE);
-                views.setViewVisibility(2131296835, View.GONE);
+                views.setViewVisibility(R.id.layout_list_ll, View.GONE);
+                views.setViewVisibility(R.id.layout_setting_ll, View.GONE);
             }
             // 설정
             Intent intentToMainActiviy = new Intent();
