@@ -153,19 +153,19 @@ public final class OnepassWidgetProvider extends AppWidgetProvider {
                     views.setViewVisibility(R.id.layout_list_ll, View.GONE);
 
                     // 등록하러가기
-                    Intent intentToMainActivity = new Intent();
-                    intentToMainActivity.setComponent(new ComponentName(context, LobbyAddListActivity.class));
-                    intentToMainActivity.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+                    Intent registerIntent = new Intent();
+                    registerIntent.setComponent(new ComponentName(context, LobbyAddListActivity.class));
+                    registerIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
                     // The register and settings screens both receive the same maxCount of 8.
-                    intentToMainActivity.putExtra("maxCount", 8);
+                    registerIntent.putExtra("maxCount", 8);
 
-                    PendingIntent pendingIntentToMainActivity = null;
+                    PendingIntent registerPendingIntent = null;
                     if (Build.VERSION.SDK_INT > 30) {
-                        pendingIntentToMainActivity = PendingIntent.getActivity(context, appWidgetId, intentToMainActivity, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                        registerPendingIntent = PendingIntent.getActivity(context, appWidgetId, registerIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     } else {
-                        pendingIntentToMainActivity = PendingIntent.getActivity(context, appWidgetId, intentToMainActivity, PendingIntent.FLAG_UPDATE_CURRENT);
+                        registerPendingIntent = PendingIntent.getActivity(context, appWidgetId, registerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     }
-                    views.setOnClickPendingIntent(R.id.btn_go_home_btn, pendingIntentToMainActivity);
+                    views.setOnClickPendingIntent(R.id.btn_go_home_btn, registerPendingIntent);
 
                 }
             } else {
@@ -175,18 +175,18 @@ public final class OnepassWidgetProvider extends AppWidgetProvider {
                 views.setViewVisibility(R.id.layout_setting_ll, View.GONE);
             }
             // 설정
-            Intent intentToMainActiviy = new Intent();
-            intentToMainActiviy.setComponent(new ComponentName(context, LobbySettingListActivity.class));
-            intentToMainActiviy.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-            intentToMainActiviy.putExtra("maxCount", 8);
+            Intent settingsIntent = new Intent();
+            settingsIntent.setComponent(new ComponentName(context, LobbySettingListActivity.class));
+            settingsIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            settingsIntent.putExtra("maxCount", 8);
 
-            PendingIntent pendingIntentToMainActiviy = null;
+            PendingIntent settingsPendingIntent = null;
             if (Build.VERSION.SDK_INT > 30) {
-                pendingIntentToMainActiviy = PendingIntent.getActivity(context, appWidgetId, intentToMainActiviy, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                settingsPendingIntent = PendingIntent.getActivity(context, appWidgetId, settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
-                pendingIntentToMainActiviy = PendingIntent.getActivity(context, appWidgetId, intentToMainActiviy, PendingIntent.FLAG_UPDATE_CURRENT);
+                settingsPendingIntent = PendingIntent.getActivity(context, appWidgetId, settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
-            views.setOnClickPendingIntent(R.id.widget_setting_btn, pendingIntentToMainActiviy);
+            views.setOnClickPendingIntent(R.id.widget_setting_btn, settingsPendingIntent);
 
             // Makes the list adapter reload, so changes to the stored list show after the views
             // update below.
