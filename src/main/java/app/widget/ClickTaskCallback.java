@@ -26,7 +26,7 @@ public final class ClickTaskCallback implements HttpApi.ResultCallback {
     @Override
     public final void onResult(int resultCode, String msg) {
         if (resultCode == 0) {
-            Type type = new BeaconListType().getType();
+            Type type = new BeaconListTypeToken().getType();
             ArrayList doorAreaList = OnepassWidgetProvider.gson.fromJson(PrefsStore.getString("door_area_list" + this.appWidgetId, ""), type);
             Beacon beacon = (Beacon) doorAreaList.get(this.taskId);
             HttpApi.instance.postOnePassWidget(beacon, new DoorOpenLogCallback());

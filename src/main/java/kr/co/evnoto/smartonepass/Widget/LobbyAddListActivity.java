@@ -1,5 +1,6 @@
 package kr.co.evnoto.smartonepass.Widget;
 
+import app.widget.BeaconListTypeToken;
 import app.widget.DoorAreaListWidgetProvider;
 import app.widget.NoOpItemClickListener;
 import app.widget.OnepassWidgetProvider;
