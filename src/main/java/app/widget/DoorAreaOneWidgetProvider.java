@@ -39,10 +39,9 @@ public final class DoorAreaOneWidgetProvider extends AppWidgetProvider {
       }
 
       @Override
-      public final void onResult(int isSuccess, String responseMessage) {
-         Intent intentHolder = intent;
-         if (isSuccess == 0) {
-            Serializable beacon = intentHolder.getSerializableExtra("beacon");
+      public final void onResult(int resultCode, String responseMessage) {
+         if (resultCode == 0) {
+            Serializable beacon = intent.getSerializableExtra("beacon");
             HttpApi.instance.postOnePassWidget((Beacon) beacon, new OpenDoorCallback());
          }
          Log.w("OnepassWidget_1", "isValidLoginInfo msg : " + responseMessage);
@@ -50,7 +49,7 @@ public final class DoorAreaOneWidgetProvider extends AppWidgetProvider {
 
       public static final class OpenDoorCallback implements HttpApi.ResultCallback {
          @Override
-         public final void onResult(int isSuccess, String responseMessage) {
+         public final void onResult(int resultCode, String responseMessage) {
             Log.w("OnepassWidget_1", "openDoor msg : " + responseMessage);
          }
       }
