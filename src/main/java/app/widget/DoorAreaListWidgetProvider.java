@@ -127,8 +127,7 @@ public final class DoorAreaListWidgetProvider extends AppWidgetProvider {
             final Type type = (new BeaconListTypeToken()).getType();
 
             final String json = PrefsStore.getString("door_area_list" + appWidgetId, "");
-            final Object beacon = gson.fromJson(json, type);
-            beaconList = (ArrayList) beacon;
+            beaconList = gson.fromJson(json, type);
 
             if (beaconList != null && beaconList.size() > 0) {
                views.setViewVisibility(id.clNonWidget, View.GONE);

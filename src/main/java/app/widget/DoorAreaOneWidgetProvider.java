@@ -125,8 +125,7 @@ public final class DoorAreaOneWidgetProvider extends AppWidgetProvider {
          if (BeaconDao.getAllBeacons().size() > 0) {
             final Type type = (new BeaconListTypeToken()).getType();
             final String json = PrefsStore.getString("door_area_one" + appWidgetId, "");
-            final Object beacon = gson.fromJson(json, type);
-            beaconList = (ArrayList) beacon;
+            beaconList = gson.fromJson(json, type);
 
 
             PendingIntent buttonPendingIntent;
