@@ -117,9 +117,9 @@ public final class DoorAreaListWidgetProvider extends AppWidgetProvider {
          final int appWidgetId = appWidgetIds[i];
          final RemoteViews views = new RemoteViews(context.getPackageName(), layout.appwidget_door_area_1x3);
          final Intent guideClickIntent = new Intent("android.intent.action.VIEW");
-         guideClickIntent.setFlags(268435456);
+         guideClickIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
          guideClickIntent.setComponent(new ComponentName(context, SplashActivity.class));
-         final PendingIntent guideClickPi = PendingIntent.getActivity(context, 0, guideClickIntent, 67108864);
+         final PendingIntent guideClickPi = PendingIntent.getActivity(context, 0, guideClickIntent, PendingIntent.FLAG_IMMUTABLE);
 
          views.setOnClickPendingIntent(id.llGuide, guideClickPi);
 
@@ -175,13 +175,13 @@ public final class DoorAreaListWidgetProvider extends AppWidgetProvider {
                // Request codes 3*id, 3*id+1 and 3*id+2 keep the three buttons' PendingIntents distinct,
                // also between widgets.
                if (VERSION.SDK_INT > 30) {
-                  beaconPendingIntent1 = PendingIntent.getBroadcast(context, appWidgetId * 3, buttonIntent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
-                  beaconPendingIntent2 = PendingIntent.getBroadcast(context, appWidgetId * 3 + 1, buttonIntent1, 134217728 | PendingIntent.FLAG_IMMUTABLE);
-                  beaconPendingIntent3 = PendingIntent.getBroadcast(context, appWidgetId * 3 + 2, buttonIntent2, 134217728 | PendingIntent.FLAG_IMMUTABLE);
+                  beaconPendingIntent1 = PendingIntent.getBroadcast(context, appWidgetId * 3, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                  beaconPendingIntent2 = PendingIntent.getBroadcast(context, appWidgetId * 3 + 1, buttonIntent1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                  beaconPendingIntent3 = PendingIntent.getBroadcast(context, appWidgetId * 3 + 2, buttonIntent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                } else {
-                  beaconPendingIntent1 = PendingIntent.getBroadcast(context, appWidgetId * 3, buttonIntent, 134217728);
-                  beaconPendingIntent2 = PendingIntent.getBroadcast(context, appWidgetId * 3 + 1, buttonIntent1, 134217728);
-                  beaconPendingIntent3 = PendingIntent.getBroadcast(context, appWidgetId * 3 + 2, buttonIntent2, 134217728);
+                  beaconPendingIntent1 = PendingIntent.getBroadcast(context, appWidgetId * 3, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                  beaconPendingIntent2 = PendingIntent.getBroadcast(context, appWidgetId * 3 + 1, buttonIntent1, PendingIntent.FLAG_UPDATE_CURRENT);
+                  beaconPendingIntent3 = PendingIntent.getBroadcast(context, appWidgetId * 3 + 2, buttonIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
                }
 
                views.setOnClickPendingIntent(id.btnBeacon1, beaconPendingIntent1);
@@ -196,9 +196,9 @@ public final class DoorAreaListWidgetProvider extends AppWidgetProvider {
 
                PendingIntent pendingIntent;
                if (VERSION.SDK_INT > 30) {
-                  pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
+                  pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                } else {
-                  pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, 134217728);
+                  pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                }
 
                views.setOnClickPendingIntent(id.clNoBeaconWidget, pendingIntent);
@@ -219,9 +219,9 @@ public final class DoorAreaListWidgetProvider extends AppWidgetProvider {
                PendingIntent pendingIntent;
 
                if (VERSION.SDK_INT > 30) {
-                  pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
+                  pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                } else {
-                  pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, 134217728);
+                  pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                }
 
                views.setOnClickPendingIntent(id.clNoBeaconWidget, pendingIntent);

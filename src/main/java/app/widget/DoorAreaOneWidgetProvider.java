@@ -118,9 +118,9 @@ public final class DoorAreaOneWidgetProvider extends AppWidgetProvider {
 
          final RemoteViews views = new RemoteViews(context.getPackageName(), layout.appwidget_door_area_1x1);
          final Intent guideClickIntent = new Intent("android.intent.action.VIEW");
-         guideClickIntent.setFlags(268435456);
+         guideClickIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
          guideClickIntent.setComponent(new ComponentName(context, SplashActivity.class));
-         final PendingIntent guideClickPi = PendingIntent.getActivity(context, 0, guideClickIntent, 67108864);
+         final PendingIntent guideClickPi = PendingIntent.getActivity(context, 0, guideClickIntent, PendingIntent.FLAG_IMMUTABLE);
          views.setOnClickPendingIntent(id.llGuide, guideClickPi);
          if (BeaconDao.getAllBeacons().size() > 0) {
             final Type type = (new BeaconListTypeToken()).getType();
@@ -141,9 +141,9 @@ public final class DoorAreaOneWidgetProvider extends AppWidgetProvider {
                      views.setTextViewText(id.tvName, beaconList.get(0).getName());
                      buttonIntent.putExtra("beacon", beaconList.get(0));
                      if (VERSION.SDK_INT > 30) {
-                        buttonPendingIntent = PendingIntent.getBroadcast(context, appWidgetId, buttonIntent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
+                        buttonPendingIntent = PendingIntent.getBroadcast(context, appWidgetId, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                      } else {
-                        buttonPendingIntent = PendingIntent.getBroadcast(context, appWidgetId, buttonIntent, 134217728);
+                        buttonPendingIntent = PendingIntent.getBroadcast(context, appWidgetId, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                      }
 
                      views.setOnClickPendingIntent(id.btnBeacon, buttonPendingIntent);
