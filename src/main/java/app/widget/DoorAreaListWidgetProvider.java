@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -174,7 +175,7 @@ public final class DoorAreaListWidgetProvider extends AppWidgetProvider {
 
                // Request codes 3*id, 3*id+1 and 3*id+2 keep the three buttons' PendingIntents distinct,
                // also between widgets.
-               if (VERSION.SDK_INT > 30) {
+               if (VERSION.SDK_INT > VERSION_CODES.R) {
                   beaconPendingIntent1 = PendingIntent.getBroadcast(context, appWidgetId * 3, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                   beaconPendingIntent2 = PendingIntent.getBroadcast(context, appWidgetId * 3 + 1, buttonIntent1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                   beaconPendingIntent3 = PendingIntent.getBroadcast(context, appWidgetId * 3 + 2, buttonIntent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -195,7 +196,7 @@ public final class DoorAreaListWidgetProvider extends AppWidgetProvider {
                intent.putExtra("appWidgetId", appWidgetId);
 
                PendingIntent pendingIntent;
-               if (VERSION.SDK_INT > 30) {
+               if (VERSION.SDK_INT > VERSION_CODES.R) {
                   pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                } else {
                   pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -218,7 +219,7 @@ public final class DoorAreaListWidgetProvider extends AppWidgetProvider {
 
                PendingIntent pendingIntent;
 
-               if (VERSION.SDK_INT > 30) {
+               if (VERSION.SDK_INT > VERSION_CODES.R) {
                   pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                } else {
                   pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -241,7 +242,7 @@ public final class DoorAreaListWidgetProvider extends AppWidgetProvider {
          intentHolder.putExtra("maxCount", 3);
 
          PendingIntent pendingIntent;
-         if (VERSION.SDK_INT > 30) {
+         if (VERSION.SDK_INT > VERSION_CODES.R) {
             pendingIntent = PendingIntent.getActivity(context, appWidgetId, intentHolder, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
          } else {
             pendingIntent = PendingIntent.getActivity(context, appWidgetId, intentHolder, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -140,7 +141,7 @@ public final class DoorAreaOneWidgetProvider extends AppWidgetProvider {
                      Intent buttonIntent = (new Intent(context, DoorAreaOneWidgetProvider.class)).setAction("ButtonClick");
                      views.setTextViewText(id.tvName, beaconList.get(0).getName());
                      buttonIntent.putExtra("beacon", beaconList.get(0));
-                     if (VERSION.SDK_INT > 30) {
+                     if (VERSION.SDK_INT > VERSION_CODES.R) {
                         buttonPendingIntent = PendingIntent.getBroadcast(context, appWidgetId, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                      } else {
                         buttonPendingIntent = PendingIntent.getBroadcast(context, appWidgetId, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -164,7 +165,7 @@ public final class DoorAreaOneWidgetProvider extends AppWidgetProvider {
                intent.putExtra("appWidgetId", appWidgetId);
 
                PendingIntent pendingIntent;
-               if (VERSION.SDK_INT > 30) {
+               if (VERSION.SDK_INT > VERSION_CODES.R) {
                   pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                } else {
                   pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -185,7 +186,7 @@ public final class DoorAreaOneWidgetProvider extends AppWidgetProvider {
          intentHolder.putExtra("appWidgetId", appWidgetId);
 
          PendingIntent pendingIntent;
-         if (VERSION.SDK_INT > 30) {
+         if (VERSION.SDK_INT > VERSION_CODES.R) {
             pendingIntent = PendingIntent.getActivity(context, appWidgetId, intentHolder, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
          } else {
             pendingIntent = PendingIntent.getActivity(context, appWidgetId, intentHolder, PendingIntent.FLAG_UPDATE_CURRENT);

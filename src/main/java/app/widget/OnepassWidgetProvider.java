@@ -160,7 +160,7 @@ public final class OnepassWidgetProvider extends AppWidgetProvider {
                     registerIntent.putExtra("maxCount", 8);
 
                     PendingIntent registerPendingIntent = null;
-                    if (Build.VERSION.SDK_INT > 30) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                         registerPendingIntent = PendingIntent.getActivity(context, appWidgetId, registerIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     } else {
                         registerPendingIntent = PendingIntent.getActivity(context, appWidgetId, registerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -181,7 +181,7 @@ public final class OnepassWidgetProvider extends AppWidgetProvider {
             settingsIntent.putExtra("maxCount", 8);
 
             PendingIntent settingsPendingIntent = null;
-            if (Build.VERSION.SDK_INT > 30) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                 settingsPendingIntent = PendingIntent.getActivity(context, appWidgetId, settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
                 settingsPendingIntent = PendingIntent.getActivity(context, appWidgetId, settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
