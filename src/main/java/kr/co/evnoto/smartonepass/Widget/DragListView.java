@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -112,7 +114,7 @@ public class DragListView extends ListView {
      */
     @Override // android.widget.AbsListView, android.view.ViewGroup
     public final boolean onInterceptTouchEvent(MotionEvent motionEvent) {
-        if ((this.dragListener != null || this.dropListener != null) && motionEvent.getAction() == 0) {
+        if ((this.dragListener != null || this.dropListener != null) && motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             int x = (int) motionEvent.getX();
             int y = (int) motionEvent.getY();
             int pointToPosition = pointToPosition(x, y);
@@ -122,7 +124,7 @@ public class DragListView extends ListView {
                 ViewGroup viewGroup = (ViewGroup) getChildAt(pointToPosition - getFirstVisiblePosition());
                 this.touchOffsetY = y - viewGroup.getTop();
                 this.rawYOffset = ((int) motionEvent.getRawY()) - y;
-                View view = (View) viewGroup.findViewById(R.id.widget_door_list_item_drag_handle);
+                View view = viewGroup.findViewById(R.id.widget_door_list_item_drag_handle);
                 Rect rect = this.hitRect;
                 view.getDrawingRect(rect);
                 // The grab area is twice the handle's drawn width. A 40 px wide handle accepts
@@ -134,14 +136,14 @@ public class DragListView extends ListView {
                     removeDragView();
                     WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
                     this.dragLayoutParams = layoutParams;
-                    layoutParams.gravity = 48;
+                    layoutParams.gravity = Gravity.TOP;
                     layoutParams.x = 0;
                     // Puts the overlay's top where the grabbed row's top is on screen.
                     layoutParams.y = (y - this.touchOffsetY) + this.rawYOffset;
-                    layoutParams.height = -2;
-                    layoutParams.width = -2;
+                    layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+                    layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
                     layoutParams.flags = 408;
-                    layoutParams.format = -3;
+                    layoutParams.format = PixelFormat.TRANSLUCENT;
                     layoutParams.windowAnimations = 0;
                     ImageView imageView = new ImageView(this.context);
                     imageView.setBackgroundColor(Color.parseColor("#e0103010"));
@@ -183,10 +185,10 @@ public class DragListView extends ListView {
         int itemHeight = this.itemHeight;
         Rect rect = this.hitRect;
         // ACTION_DOWN and ACTION_MOVE fall through to the drag handling below
-        if (action != 0 && action != 2) {
+        if (action != MotionEvent.ACTION_DOWN && action != MotionEvent.ACTION_MOVE) {
             // Up and cancel both end the drag and drop the row. Any other action is consumed and
             // ignored.
-            if (action != 1 && action != 3) {
+            if (action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL) {
                 return true;
             }
             this.dragView.getDrawingRect(rect);
@@ -243,7 +245,7 @@ public class DragListView extends ListView {
                 ViewGroup.LayoutParams layoutParams = childAt.getLayoutParams();
                 layoutParams.height = itemHeight;
                 childAt.setLayoutParams(layoutParams);
-                childAt.setVisibility(0);
+                childAt.setVisibility(View.VISIBLE);
             }
         }
         motionEvent.getX();
@@ -282,7 +284,7 @@ public class DragListView extends ListView {
         }
         if (position >= 0) {
             // Rows are laid out again only on the first event or when the target row changes.
-            if (action == 0 || position != this.dropPosition) {
+            if (action == MotionEvent.ACTION_DOWN || position != this.dropPosition) {
                 if (this.dragListener != null) {
                     Log.d("LobbySettingListActivity", "drag form : " + this.dropPosition + " / to : " + position);
                 }
@@ -300,10 +302,10 @@ public class DragListView extends ListView {
                         // origin, it keeps full height but is hidden, showing its own slot as the
                         // gap.
                         int height = 1;
-                        int visibility = 0;
+                        int visibility = View.VISIBLE;
                         if (this.dropPosition == this.dragPosition) {
                             height = itemHeight;
-                            visibility = 4;
+                            visibility = View.INVISIBLE;
                         }
                         getChildAt(index).getLayoutParams().height = height;
                         getChildAt(index).setLayoutParams(getChildAt(index).getLayoutParams());
@@ -316,7 +318,7 @@ public class DragListView extends ListView {
                         }
                         getChildAt(index).getLayoutParams().height = height;
                         getChildAt(index).setLayoutParams(getChildAt(index).getLayoutParams());
-                        getChildAt(index).setVisibility(0);
+                        getChildAt(index).setVisibility(View.VISIBLE);
                     }
                 }
             }
