@@ -258,18 +258,18 @@ public class DragListView extends ListView {
         // visible rows from the last child up.
         int targetY = (y - this.touchOffsetY) - 32;
         int position = -1;
-        int childCount = getChildCount() - 1;
+        int childIndex = getChildCount() - 1;
         while (true) {
-            if (childCount < 0) {
+            if (childIndex < 0) {
                 break;
             }
-            View childAt = getChildAt(childCount);
+            View childAt = getChildAt(childIndex);
             childAt.getHitRect(rect);
             if (rect.contains(0, targetY)) {
-                position = getFirstVisiblePosition() + childCount;
+                position = getFirstVisiblePosition() + childIndex;
                 break;
             }
-            childCount--;
+            childIndex--;
         }
         if (position >= 0) {
             // A target at or above the drag origin is moved down one, because the dragged row is
@@ -291,9 +291,9 @@ public class DragListView extends ListView {
                 this.dropPosition = position;
                 // Child index of the row that becomes the gap. It is one further on when dropping
                 // below the drag origin.
-                int firstVisiblePosition = position - getFirstVisiblePosition();
+                int gapIndex = position - getFirstVisiblePosition();
                 if (this.dropPosition > this.dragPosition) {
-                    firstVisiblePosition++;
+                    gapIndex++;
                 }
                 View draggedChild = getChildAt(this.dragPosition - getFirstVisiblePosition());
                 for (int index = 0; getChildAt(index) != null; index++) {
@@ -313,7 +313,7 @@ public class DragListView extends ListView {
                     } else {
                         int height = itemHeight;
                         // No gap row is shown when the drop target is the last position.
-                        if (index == firstVisiblePosition && this.dropPosition < getCount() - 1) {
+                        if (index == gapIndex && this.dropPosition < getCount() - 1) {
                             height = this.gapHeight;
                         }
                         getChildAt(index).getLayoutParams().height = height;
