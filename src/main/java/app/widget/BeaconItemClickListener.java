@@ -21,13 +21,12 @@ public final class BeaconItemClickListener implements AdapterView.OnItemClickLis
    @Override
    public final void onItemClick(AdapterView adapterView, View view, int index, long id) {
       if (activity.selectedCount == 0) {
-         Object adapterViewObj = adapterView.getItemAtPosition(index);
-         Beacon adapterViewObj2 = (Beacon) adapterViewObj;
+         Beacon beacon = (Beacon) adapterView.getItemAtPosition(index);
          activity.selectedJson = new JsonArray();
          JsonObject jsonObject = new JsonObject();
-         jsonObject.addProperty("name", adapterViewObj2.getName());
-         jsonObject.addProperty("ipAddr", adapterViewObj2.getIpAddr());
-         jsonObject.addProperty("newId", adapterViewObj2.getNewId());
+         jsonObject.addProperty("name", beacon.getName());
+         jsonObject.addProperty("ipAddr", beacon.getIpAddr());
+         jsonObject.addProperty("newId", beacon.getNewId());
          activity.selectedJson.add(jsonObject);
          activity.selectedCount += 1;
          activity.lastIndex = index;
