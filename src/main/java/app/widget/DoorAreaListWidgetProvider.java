@@ -235,17 +235,17 @@ public final class DoorAreaListWidgetProvider extends AppWidgetProvider {
             views.setViewVisibility(id.clBleOffWidget, View.GONE);
          }
 
-         Intent intentHolder = new Intent();
+         Intent settingsIntent = new Intent();
          ComponentName componentName = new ComponentName(context, LobbySettingListActivity.class);
-         intentHolder.setComponent(componentName);
-         intentHolder.putExtra("appWidgetId", appWidgetId);
-         intentHolder.putExtra("maxCount", 3);
+         settingsIntent.setComponent(componentName);
+         settingsIntent.putExtra("appWidgetId", appWidgetId);
+         settingsIntent.putExtra("maxCount", 3);
 
          PendingIntent pendingIntent;
          if (VERSION.SDK_INT > VERSION_CODES.R) {
-            pendingIntent = PendingIntent.getActivity(context, appWidgetId, intentHolder, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(context, appWidgetId, settingsIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
          } else {
-            pendingIntent = PendingIntent.getActivity(context, appWidgetId, intentHolder, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(context, appWidgetId, settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
          }
 
          views.setOnClickPendingIntent(id.ivWidgetConfig, pendingIntent);

@@ -180,16 +180,16 @@ public final class DoorAreaOneWidgetProvider extends AppWidgetProvider {
             views.setViewVisibility(id.clBleOffWidget, View.GONE);
          }
 
-         Intent intentHolder = new Intent();
+         Intent settingsIntent = new Intent();
          ComponentName componentName = new ComponentName(context, LobbySettingActivity.class);
-         intentHolder.setComponent(componentName);
-         intentHolder.putExtra("appWidgetId", appWidgetId);
+         settingsIntent.setComponent(componentName);
+         settingsIntent.putExtra("appWidgetId", appWidgetId);
 
          PendingIntent pendingIntent;
          if (VERSION.SDK_INT > VERSION_CODES.R) {
-            pendingIntent = PendingIntent.getActivity(context, appWidgetId, intentHolder, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(context, appWidgetId, settingsIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
          } else {
-            pendingIntent = PendingIntent.getActivity(context, appWidgetId, intentHolder, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(context, appWidgetId, settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
          }
 
          views.setOnClickPendingIntent(id.ivWidgetConfig, pendingIntent);
