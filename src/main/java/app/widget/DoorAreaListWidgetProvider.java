@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -39,10 +40,9 @@ public final class DoorAreaListWidgetProvider extends AppWidgetProvider {
       }
 
       @Override
-      public final void onResult(int isSuccess, String responseMessage) {
-         Intent intentHolder = intent;
-         if (isSuccess == 0) {
-            Serializable beacon = intentHolder.getSerializableExtra("beacon");
+      public final void onResult(int resultCode, String responseMessage) {
+         if (resultCode == 0) {
+            Serializable beacon = intent.getSerializableExtra("beacon");
             HttpApi.instance.postOnePassWidget((Beacon) beacon,new ListOpenDoorCallback());
          }
          Log.w("OnepassWidget_1", "isValidLoginInfo msg : " + responseMessage);
@@ -50,7 +50,7 @@ public final class DoorAreaListWidgetProvider extends AppWidgetProvider {
 
       public static final class ListOpenDoorCallback implements HttpApi.ResultCallback {
          @Override
-         public final void onResult(int isSuccess, String responseMessage) {
+         public final void onResult(int resultCode, String responseMessage) {
             Log.w("OnepassWidget_1", "openDoor msg : " + responseMessage);
          }
       }
@@ -118,9 +118,9 @@ public final class DoorAreaListWidgetProvider extends AppWidgetProvider {
          final int appWidgetId = appWidgetIds[i];
          final RemoteViews views = new RemoteViews(context.getPackageName(), layout.appwidget_door_area_1x3);
          final Intent guideClickIntent = new Intent("android.intent.action.VIEW");
-         guideClickIntent.setFlags(268435456);
+         guideClickIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
          guideClickIntent.setComponent(new ComponentName(context, SplashActivity.class));
-         final PendingIntent guideClickPi = PendingIntent.getActivity(context, 0, guideClickIntent, 67108864);
+         final PendingIntent guideClickPi = PendingIntent.getActivity(context, 0, guideClickIntent, PendingIntent.FLAG_IMMUTABLE);
 
          views.setOnClickPendingIntent(id.llGuide, guideClickPi);
 
@@ -128,8 +128,7 @@ public final class DoorAreaListWidgetProvider extends AppWidgetProvider {
             final Type type = (new BeaconListTypeToken()).getType();
 
             final String json = PrefsStore.getString("door_area_list" + appWidgetId, "");
-            final Object beacon = gson.fromJson(json, type);
-            beaconList = (ArrayList) beacon;
+            beaconList = gson.fromJson(json, type);
 
             if (beaconList != null && beaconList.size() > 0) {
                views.setViewVisibility(id.clNonWidget, View.GONE);
@@ -176,14 +175,14 @@ public final class DoorAreaListWidgetProvider extends AppWidgetProvider {
 
                // Request codes 3*id, 3*id+1 and 3*id+2 keep the three buttons' PendingIntents distinct,
                // also between widgets.
-               if (VERSION.SDK_INT > 30) {
-                  beaconPendingIntent1 = PendingIntent.getBroadcast(context, appWidgetId * 3, buttonIntent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
-                  beaconPendingIntent2 = PendingIntent.getBroadcast(context, appWidgetId * 3 + 1, buttonIntent1, 134217728 | PendingIntent.FLAG_IMMUTABLE);
-                  beaconPendingIntent3 = PendingIntent.getBroadcast(context, appWidgetId * 3 + 2, buttonIntent2, 134217728 | PendingIntent.FLAG_IMMUTABLE);
+               if (VERSION.SDK_INT > VERSION_CODES.R) {
+                  beaconPendingIntent1 = PendingIntent.getBroadcast(context, appWidgetId * 3, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                  beaconPendingIntent2 = PendingIntent.getBroadcast(context, appWidgetId * 3 + 1, buttonIntent1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                  beaconPendingIntent3 = PendingIntent.getBroadcast(context, appWidgetId * 3 + 2, buttonIntent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                } else {
-                  beaconPendingIntent1 = PendingIntent.getBroadcast(context, appWidgetId * 3, buttonIntent, 134217728);
-                  beaconPendingIntent2 = PendingIntent.getBroadcast(context, appWidgetId * 3 + 1, buttonIntent1, 134217728);
-                  beaconPendingIntent3 = PendingIntent.getBroadcast(context, appWidgetId * 3 + 2, buttonIntent2, 134217728);
+                  beaconPendingIntent1 = PendingIntent.getBroadcast(context, appWidgetId * 3, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                  beaconPendingIntent2 = PendingIntent.getBroadcast(context, appWidgetId * 3 + 1, buttonIntent1, PendingIntent.FLAG_UPDATE_CURRENT);
+                  beaconPendingIntent3 = PendingIntent.getBroadcast(context, appWidgetId * 3 + 2, buttonIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
                }
 
                views.setOnClickPendingIntent(id.btnBeacon1, beaconPendingIntent1);
@@ -197,10 +196,10 @@ public final class DoorAreaListWidgetProvider extends AppWidgetProvider {
                intent.putExtra("appWidgetId", appWidgetId);
 
                PendingIntent pendingIntent;
-               if (VERSION.SDK_INT > 30) {
-                  pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
+               if (VERSION.SDK_INT > VERSION_CODES.R) {
+                  pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                } else {
-                  pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, 134217728);
+                  pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                }
 
                views.setOnClickPendingIntent(id.clNoBeaconWidget, pendingIntent);
@@ -220,10 +219,10 @@ public final class DoorAreaListWidgetProvider extends AppWidgetProvider {
 
                PendingIntent pendingIntent;
 
-               if (VERSION.SDK_INT > 30) {
-                  pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
+               if (VERSION.SDK_INT > VERSION_CODES.R) {
+                  pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                } else {
-                  pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, 134217728);
+                  pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                }
 
                views.setOnClickPendingIntent(id.clNoBeaconWidget, pendingIntent);
@@ -236,17 +235,17 @@ public final class DoorAreaListWidgetProvider extends AppWidgetProvider {
             views.setViewVisibility(id.clBleOffWidget, View.GONE);
          }
 
-         Intent intentHolder = new Intent();
+         Intent settingsIntent = new Intent();
          ComponentName componentName = new ComponentName(context, LobbySettingListActivity.class);
-         intentHolder.setComponent(componentName);
-         intentHolder.putExtra("appWidgetId", appWidgetId);
-         intentHolder.putExtra("maxCount", 3);
+         settingsIntent.setComponent(componentName);
+         settingsIntent.putExtra("appWidgetId", appWidgetId);
+         settingsIntent.putExtra("maxCount", 3);
 
          PendingIntent pendingIntent;
-         if (VERSION.SDK_INT > 30) {
-            pendingIntent = PendingIntent.getActivity(context, appWidgetId, intentHolder, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+         if (VERSION.SDK_INT > VERSION_CODES.R) {
+            pendingIntent = PendingIntent.getActivity(context, appWidgetId, settingsIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
          } else {
-            pendingIntent = PendingIntent.getActivity(context, appWidgetId, intentHolder, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(context, appWidgetId, settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
          }
 
          views.setOnClickPendingIntent(id.ivWidgetConfig, pendingIntent);

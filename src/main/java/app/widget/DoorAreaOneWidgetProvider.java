@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -39,10 +40,9 @@ public final class DoorAreaOneWidgetProvider extends AppWidgetProvider {
       }
 
       @Override
-      public final void onResult(int isSuccess, String responseMessage) {
-         Intent intentHolder = intent;
-         if (isSuccess == 0) {
-            Serializable beacon = intentHolder.getSerializableExtra("beacon");
+      public final void onResult(int resultCode, String responseMessage) {
+         if (resultCode == 0) {
+            Serializable beacon = intent.getSerializableExtra("beacon");
             HttpApi.instance.postOnePassWidget((Beacon) beacon, new OpenDoorCallback());
          }
          Log.w("OnepassWidget_1", "isValidLoginInfo msg : " + responseMessage);
@@ -50,7 +50,7 @@ public final class DoorAreaOneWidgetProvider extends AppWidgetProvider {
 
       public static final class OpenDoorCallback implements HttpApi.ResultCallback {
          @Override
-         public final void onResult(int isSuccess, String responseMessage) {
+         public final void onResult(int resultCode, String responseMessage) {
             Log.w("OnepassWidget_1", "openDoor msg : " + responseMessage);
          }
       }
@@ -119,15 +119,14 @@ public final class DoorAreaOneWidgetProvider extends AppWidgetProvider {
 
          final RemoteViews views = new RemoteViews(context.getPackageName(), layout.appwidget_door_area_1x1);
          final Intent guideClickIntent = new Intent("android.intent.action.VIEW");
-         guideClickIntent.setFlags(268435456);
+         guideClickIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
          guideClickIntent.setComponent(new ComponentName(context, SplashActivity.class));
-         final PendingIntent guideClickPi = PendingIntent.getActivity(context, 0, guideClickIntent, 67108864);
+         final PendingIntent guideClickPi = PendingIntent.getActivity(context, 0, guideClickIntent, PendingIntent.FLAG_IMMUTABLE);
          views.setOnClickPendingIntent(id.llGuide, guideClickPi);
          if (BeaconDao.getAllBeacons().size() > 0) {
             final Type type = (new BeaconListTypeToken()).getType();
             final String json = PrefsStore.getString("door_area_one" + appWidgetId, "");
-            final Object beacon = gson.fromJson(json, type);
-            beaconList = (ArrayList) beacon;
+            beaconList = gson.fromJson(json, type);
 
 
             PendingIntent buttonPendingIntent;
@@ -142,10 +141,10 @@ public final class DoorAreaOneWidgetProvider extends AppWidgetProvider {
                      Intent buttonIntent = (new Intent(context, DoorAreaOneWidgetProvider.class)).setAction("ButtonClick");
                      views.setTextViewText(id.tvName, beaconList.get(0).getName());
                      buttonIntent.putExtra("beacon", beaconList.get(0));
-                     if (VERSION.SDK_INT > 30) {
-                        buttonPendingIntent = PendingIntent.getBroadcast(context, appWidgetId, buttonIntent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
+                     if (VERSION.SDK_INT > VERSION_CODES.R) {
+                        buttonPendingIntent = PendingIntent.getBroadcast(context, appWidgetId, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                      } else {
-                        buttonPendingIntent = PendingIntent.getBroadcast(context, appWidgetId, buttonIntent, 134217728);
+                        buttonPendingIntent = PendingIntent.getBroadcast(context, appWidgetId, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                      }
 
                      views.setOnClickPendingIntent(id.btnBeacon, buttonPendingIntent);
@@ -166,7 +165,7 @@ public final class DoorAreaOneWidgetProvider extends AppWidgetProvider {
                intent.putExtra("appWidgetId", appWidgetId);
 
                PendingIntent pendingIntent;
-               if (VERSION.SDK_INT > 30) {
+               if (VERSION.SDK_INT > VERSION_CODES.R) {
                   pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                } else {
                   pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -181,16 +180,16 @@ public final class DoorAreaOneWidgetProvider extends AppWidgetProvider {
             views.setViewVisibility(id.clBleOffWidget, View.GONE);
          }
 
-         Intent intentHolder = new Intent();
+         Intent settingsIntent = new Intent();
          ComponentName componentName = new ComponentName(context, LobbySettingActivity.class);
-         intentHolder.setComponent(componentName);
-         intentHolder.putExtra("appWidgetId", appWidgetId);
+         settingsIntent.setComponent(componentName);
+         settingsIntent.putExtra("appWidgetId", appWidgetId);
 
          PendingIntent pendingIntent;
-         if (VERSION.SDK_INT > 30) {
-            pendingIntent = PendingIntent.getActivity(context, appWidgetId, intentHolder, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+         if (VERSION.SDK_INT > VERSION_CODES.R) {
+            pendingIntent = PendingIntent.getActivity(context, appWidgetId, settingsIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
          } else {
-            pendingIntent = PendingIntent.getActivity(context, appWidgetId, intentHolder, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(context, appWidgetId, settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
          }
 
          views.setOnClickPendingIntent(id.ivWidgetConfig, pendingIntent);

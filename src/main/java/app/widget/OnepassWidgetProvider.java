@@ -120,7 +120,7 @@ public final class OnepassWidgetProvider extends AppWidgetProvider {
                 if (doorAreaList != null && doorAreaList.size() > 0) {
                     views.setViewVisibility(R.id.layout_not_found_permission_ll, View.GONE);
                     views.setViewVisibility(R.id.layout_no_register_ll, View.GONE);
-                    views.setViewVisibility(2131296831, View.VISIBLE);
+                    views.setViewVisibility(R.id.layout_list_ll, View.VISIBLE);
 
                     Intent svcIntent = new Intent(context, OnepassRemoteViewsService.class);
                     svcIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -150,43 +150,43 @@ public final class OnepassWidgetProvider extends AppWidgetProvider {
                 } else {
                     views.setViewVisibility(R.id.layout_not_found_permission_ll, View.GONE);
                     views.setViewVisibility(R.id.layout_no_register_ll, View.VISIBLE);
-                    views.setViewVisibility(2131296831, View.GONE);
+                    views.setViewVisibility(R.id.layout_list_ll, View.GONE);
 
                     // 등록하러가기
-                    Intent intentToMainActivity = new Intent();
-                    intentToMainActivity.setComponent(new ComponentName(context, LobbyAddListActivity.class));
-                    intentToMainActivity.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+                    Intent registerIntent = new Intent();
+                    registerIntent.setComponent(new ComponentName(context, LobbyAddListActivity.class));
+                    registerIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
                     // The register and settings screens both receive the same maxCount of 8.
-                    intentToMainActivity.putExtra("maxCount", 8);
+                    registerIntent.putExtra("maxCount", 8);
 
-                    PendingIntent pendingIntentToMainActivity = null;
-                    if (Build.VERSION.SDK_INT > 30) {
-                        pendingIntentToMainActivity = PendingIntent.getActivity(context, appWidgetId, intentToMainActivity, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent registerPendingIntent = null;
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
+                        registerPendingIntent = PendingIntent.getActivity(context, appWidgetId, registerIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     } else {
-                        pendingIntentToMainActivity = PendingIntent.getActivity(context, appWidgetId, intentToMainActivity, PendingIntent.FLAG_UPDATE_CURRENT);
+                        registerPendingIntent = PendingIntent.getActivity(context, appWidgetId, registerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     }
-                    views.setOnClickPendingIntent(R.id.btn_go_home_btn, pendingIntentToMainActivity);
+                    views.setOnClickPendingIntent(R.id.btn_go_home_btn, registerPendingIntent);
 
                 }
             } else {
                 views.setViewVisibility(R.id.layout_not_found_permission_ll, View.VISIBLE);
                 views.setViewVisibility(R.id.layout_no_register_ll, View.GONE);
-                views.setViewVisibility(2131296831, View.GONE);
-                views.setViewVisibility(2131296835, View.GONE);
+                views.setViewVisibility(R.id.layout_list_ll, View.GONE);
+                views.setViewVisibility(R.id.layout_setting_ll, View.GONE);
             }
             // 설정
-            Intent intentToMainActiviy = new Intent();
-            intentToMainActiviy.setComponent(new ComponentName(context, LobbySettingListActivity.class));
-            intentToMainActiviy.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-            intentToMainActiviy.putExtra("maxCount", 8);
+            Intent settingsIntent = new Intent();
+            settingsIntent.setComponent(new ComponentName(context, LobbySettingListActivity.class));
+            settingsIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            settingsIntent.putExtra("maxCount", 8);
 
-            PendingIntent pendingIntentToMainActiviy = null;
-            if (Build.VERSION.SDK_INT > 30) {
-                pendingIntentToMainActiviy = PendingIntent.getActivity(context, appWidgetId, intentToMainActiviy, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent settingsPendingIntent = null;
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
+                settingsPendingIntent = PendingIntent.getActivity(context, appWidgetId, settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
-                pendingIntentToMainActiviy = PendingIntent.getActivity(context, appWidgetId, intentToMainActiviy, PendingIntent.FLAG_UPDATE_CURRENT);
+                settingsPendingIntent = PendingIntent.getActivity(context, appWidgetId, settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
-            views.setOnClickPendingIntent(R.id.widget_setting_btn, pendingIntentToMainActiviy);
+            views.setOnClickPendingIntent(R.id.widget_setting_btn, settingsPendingIntent);
 
             // Makes the list adapter reload, so changes to the stored list show after the views
             // update below.
