@@ -41,7 +41,7 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2131492892);
+		setContentView(R.layout.activity_alarm);
 
 		Switch alarm = (Switch) findViewById(R.id.alarm);
 		alarm.setChecked(PrefsStore.getBoolean("alarm", true));

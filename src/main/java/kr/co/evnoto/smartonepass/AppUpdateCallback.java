@@ -32,7 +32,7 @@ public final class AppUpdateCallback implements OnSuccessListener, OnFailureList
             case 0: {
                 // 진행 중인 업데이트가 있으면 이어서 진행
                 if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
-                    AppUtil.showToast(activity, activity.getString(2131755055));
+                    AppUtil.showToast(activity, activity.getString(R.string.txt_update_in_progress));
                     // An exception here is printed and swallowed. Modes 0 and 1 then do nothing
                     // more, so the screen stays where it is.
                     try {

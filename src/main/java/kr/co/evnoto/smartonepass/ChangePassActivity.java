@@ -103,7 +103,7 @@ public class ChangePassActivity extends AppCompatActivity implements View.OnClic
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2131492893);
+		setContentView(R.layout.activity_change_pass);
 
 		titleTxt = (TextView)
 
@@ -120,14 +120,14 @@ public class ChangePassActivity extends AppCompatActivity implements View.OnClic
 		if (stage == 0) {
 
 			((TextView) findViewById(R.id.config_title))
-					.setText(getString(2131755088));
+					.setText(getString(R.string.pass_title_set));
 
 			// 비밀번호가 지정되어 있지 않음
 			if (PrefsStore.getInt(-1, "password") < 0) {
 				inputDigit(digitCount, DELETE_VALUE);
 
 				// 안내메시지
-				titleTxt.setText(getString(2131755177));
+				titleTxt.setText(getString(R.string.pass_enter_new));
 
 			}
 			// 비밀번호가 등록되어 있음
@@ -149,7 +149,7 @@ public class ChangePassActivity extends AppCompatActivity implements View.OnClic
 				inputDigit(digitCount, DELETE_VALUE);
 
 				// 안내메시지
-				titleTxt.setText(getString(2131755178));
+				titleTxt.setText(getString(R.string.pass_enter_current));
 			}
 
 		} else {
@@ -157,7 +157,7 @@ public class ChangePassActivity extends AppCompatActivity implements View.OnClic
 			if (stage == 2) {
 
 				((TextView) findViewById(R.id.config_title))
-						.setText(getString(2131755180));
+						.setText(getString(R.string.pass_title_check));
 
 				// 저장된 비밀번호를 가져옴
 				String value = String.format("%04d",
@@ -173,7 +173,7 @@ public class ChangePassActivity extends AppCompatActivity implements View.OnClic
 				inputDigit(digitCount, DELETE_VALUE);
 
 				// 안내메시지
-				titleTxt.setText(getString(2131755178));
+				titleTxt.setText(getString(R.string.pass_enter_current));
 
 			}
 
@@ -192,32 +192,32 @@ public class ChangePassActivity extends AppCompatActivity implements View.OnClic
 			inputPass[3] = CLEAR_VALUE;
 
 			findViewById(R.id.pass_bullet1).setBackgroundResource(
-					2131231113);
+					R.drawable.pass_bullet_empty);
 			findViewById(R.id.pass_bullet2).setBackgroundResource(
-					2131231113);
+					R.drawable.pass_bullet_empty);
 			findViewById(R.id.pass_bullet3).setBackgroundResource(
-					2131231113);
+					R.drawable.pass_bullet_empty);
 			findViewById(R.id.pass_bullet4).setBackgroundResource(
-					2131231113);
+					R.drawable.pass_bullet_empty);
 		} else if (digit == CLEAR_VALUE) {
 			if (pos > 0) {
 				digitCount--;
 
 				if (pos > 3) {
 					findViewById(R.id.pass_bullet4).setBackgroundResource(
-							2131231113);
+							R.drawable.pass_bullet_empty);
 					inputPass[3] = CLEAR_VALUE;
 				} else if (pos > 2) {
 					findViewById(R.id.pass_bullet3).setBackgroundResource(
-							2131231113);
+							R.drawable.pass_bullet_empty);
 					inputPass[2] = CLEAR_VALUE;
 				} else if (pos > 1) {
 					findViewById(R.id.pass_bullet2).setBackgroundResource(
-							2131231113);
+							R.drawable.pass_bullet_empty);
 					inputPass[1] = CLEAR_VALUE;
 				} else if (pos > 0) {
 					findViewById(R.id.pass_bullet1).setBackgroundResource(
-							2131231113);
+							R.drawable.pass_bullet_empty);
 					inputPass[0] = CLEAR_VALUE;
 				}
 			}
@@ -227,25 +227,25 @@ public class ChangePassActivity extends AppCompatActivity implements View.OnClic
 			if (pos == 3) {
 				inputPass[3] = digit;
 				findViewById(R.id.pass_bullet4).setBackgroundResource(
-						2131231114);
+						R.drawable.pass_bullet_filled);
 			}
 
 			if (pos == 2) {
 				inputPass[2] = digit;
 				findViewById(R.id.pass_bullet3).setBackgroundResource(
-						2131231114);
+						R.drawable.pass_bullet_filled);
 			}
 
 			if (pos == 1) {
 				inputPass[1] = digit;
 				findViewById(R.id.pass_bullet2).setBackgroundResource(
-						2131231114);
+						R.drawable.pass_bullet_filled);
 			}
 
 			if (pos == 0) {
 				inputPass[0] = digit;
 				findViewById(R.id.pass_bullet1).setBackgroundResource(
-						2131231114);
+						R.drawable.pass_bullet_filled);
 			}
 		}
 
@@ -261,7 +261,7 @@ public class ChangePassActivity extends AppCompatActivity implements View.OnClic
 			inputDigit(digitCount, DELETE_VALUE);
 
 			// 안내메시지
-			titleTxt.setText(getString(2131755176));
+			titleTxt.setText(getString(R.string.pass_confirm_again));
 		}
 		// 비밀번호 확인 처리
 		else if (digitCount == 4 && stage == 1) {
@@ -274,14 +274,14 @@ public class ChangePassActivity extends AppCompatActivity implements View.OnClic
 						+ inputPass[2] * 10 + inputPass[3],
 						"password");
 
-				AppUtil.showMessage(this, getString(2131755347));
+				AppUtil.showMessage(this, getString(R.string.pass_saved));
 
 				finish();
 			} else {
 				stage = 0;
 
 				inputDigit(0, DELETE_VALUE);
-				titleTxt.setText(getString(2131755179));
+				titleTxt.setText(getString(R.string.pass_mismatch));
 			}
 		}
 		// 기존 비밀번호 검사 중
@@ -293,10 +293,10 @@ public class ChangePassActivity extends AppCompatActivity implements View.OnClic
 				stage = 0;
 
 				inputDigit(digitCount, DELETE_VALUE);
-				titleTxt.setText(getString(2131755177));
+				titleTxt.setText(getString(R.string.pass_enter_new));
 			} else {
 				inputDigit(0, DELETE_VALUE);
-				titleTxt.setText(getString(2131755179));
+				titleTxt.setText(getString(R.string.pass_mismatch));
 			}
 		}
 		// 기존 비밀번호 검사 중
@@ -309,7 +309,7 @@ public class ChangePassActivity extends AppCompatActivity implements View.OnClic
 				finish();
 			} else {
 				inputDigit(0, DELETE_VALUE);
-				titleTxt.setText(getString(2131755179));
+				titleTxt.setText(getString(R.string.pass_mismatch));
 			}
 		}
 

@@ -86,7 +86,7 @@ public class CheckPassLockActivity extends AppCompatActivity implements
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2131492894);
+		setContentView(R.layout.activity_check_pass_lock);
 
 		// Passcode Lock
 		Switch passLock = (Switch) findViewById(R.id.pass_lock);

@@ -45,7 +45,7 @@ public class DeviceRegActivity extends AppCompatActivity implements View.OnClick
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2131492895);
+		setContentView(R.layout.activity_device_reg);
 
 	}
 }

@@ -147,7 +147,7 @@ public class PopupActivity extends AppCompatActivity implements View.OnClickList
                 selectCar(1);
             }
         } else if (mode == 11) {
-            setContentView(2131492909);
+            setContentView(R.layout.layout_popup_logout);
 
             bodyText = intent.getStringExtra("popup_body_text");
             subType = intent.getStringExtra("popup_sub_type");
@@ -158,7 +158,7 @@ public class PopupActivity extends AppCompatActivity implements View.OnClickList
             setContentView(R.layout.layout_popup_notice_permission);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 TextView tv1 = findViewById(R.id.popup_body_text);
-                TextView tv2 = findViewById(2131296942);
+                TextView tv2 = findViewById(R.id.popup_permission_info);
                 tv1.setText(R.string.background_location_permission_granted_usage);
                 tv2.setText(R.string.popup_permssions_tiramisu_info);
             }
@@ -179,7 +179,7 @@ public class PopupActivity extends AppCompatActivity implements View.OnClickList
             checkBox.setVisibility(View.INVISIBLE);
             loadTerms();
         } else if (mode == 9) {
-            setContentView(2131492906);
+            setContentView(R.layout.layout_popup_alert);
         } else  if (mode == 12) {
             // Mode 12 wires its own buttons and returns early. It skips the shared button setup,
             // the label overrides and the cutout and insets block below.

@@ -210,7 +210,7 @@ public class UserRegActivity extends AppCompatActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_valley_reg);
 
-        AppUtil.setupRootView(this, findViewById(2131296639));
+        AppUtil.setupRootView(this, findViewById(R.id.layout_root));
 
         // Created on the main thread, so handleMessage runs there. It must exist before any
         // request can call back.

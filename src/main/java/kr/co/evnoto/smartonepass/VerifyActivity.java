@@ -126,7 +126,7 @@ public class VerifyActivity extends AppCompatActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_verify);
 
-        AppUtil.setupRootView(this, findViewById(2131296639));
+        AppUtil.setupRootView(this, findViewById(R.id.layout_root));
 
         // Created on the main thread, so result handling and navigation run there.
         handler = new UpdateMassgeHandler();
