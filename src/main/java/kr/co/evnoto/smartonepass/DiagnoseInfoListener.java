@@ -1,6 +1,8 @@
 package kr.co.evnoto.smartonepass;
 
 import android.graphics.Color;
+import android.graphics.Typeface;
+import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
@@ -33,13 +35,12 @@ public final class DiagnoseInfoListener implements AppUtil.AddressCallback {
         SpannableString spannableString = new SpannableString(fullText);
         
         if (ScanService.geofenceRegistered) {
-            // 33 is SPAN_EXCLUSIVE_INCLUSIVE and StyleSpan(1) is Typeface.BOLD. Both branches
-            // differ only in colour.
-            spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#61A7DD")), startIndex, fullText.length(), 33);
-            spannableString.setSpan(new StyleSpan(1), startIndex, fullText.length(), 33);
+            // Both branches differ only in colour.
+            spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#61A7DD")), startIndex, fullText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            spannableString.setSpan(new StyleSpan(Typeface.BOLD), startIndex, fullText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         } else {
-            spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#6b7c92")), startIndex, fullText.length(), 33);
-            spannableString.setSpan(new StyleSpan(1), startIndex, fullText.length(), 33);
+            spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#6b7c92")), startIndex, fullText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            spannableString.setSpan(new StyleSpan(Typeface.BOLD), startIndex, fullText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         }
         
         diagnoseActivity.locationText.setText(spannableString);

@@ -100,7 +100,7 @@ public class DoorDiagnoseActivity extends AppCompatActivity implements View.OnCl
 
         @Override
         public void onScanFailed(int errorCode) {
-            if (errorCode == 6) {
+            if (errorCode == SCAN_FAILED_SCANNING_TOO_FREQUENTLY) {
                 Log.w("ScanService", "진단하기 BLE SCAN_FAILED_SCANNING_TOO_FREQUENTLY");
             }
             Log.w("TAG", "onScanFailed errorCode : " + errorCode);

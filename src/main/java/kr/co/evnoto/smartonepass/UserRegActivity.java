@@ -54,7 +54,7 @@ public class UserRegActivity extends AppCompatActivity implements View.OnClickLi
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 4377:
-                if(resultCode == -1){
+                if(resultCode == RESULT_OK){
                     // popup setting text
                     Bundle settingInfo = data.getBundleExtra("popup_bundle");
                     // The popup can return OK without a bundle. The nickname field then keeps its
