@@ -25,9 +25,9 @@ public final class AppUpdateCallback implements OnSuccessListener, OnFailureList
     }
 
     @Override
-    public void onSuccess(Object obj) {
+    public void onSuccess(Object result) {
         // appUpdateInfo : 현재 설치된 SW 와 구글스토어의 버전 정보를 포함하고 있다.
-        AppUpdateInfo appUpdateInfo = (AppUpdateInfo) obj;
+        AppUpdateInfo appUpdateInfo = (AppUpdateInfo) result;
         switch (mode) {
             case 0: {
                 // 진행 중인 업데이트가 있으면 이어서 진행

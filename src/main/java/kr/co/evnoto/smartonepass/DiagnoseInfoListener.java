@@ -11,8 +11,8 @@ import app.api.AppUtil;
 import kr.co.evnoto.smartonepass.bluetooth.ScanService;
 
 /**
- * Writes "left / right (str2)" to the diagnose screen's location text. Only the " (str2)" suffix
- * is styled, coloured by ScanService.geofenceRegistered.
+ * Writes "left / right (detailAddr)" to the diagnose screen's location text. Only the
+ * " (detailAddr)" suffix is styled, coloured by ScanService.geofenceRegistered.
  */
 public final class DiagnoseInfoListener implements AppUtil.AddressCallback {
     public final DoorDiagnoseActivity diagnoseActivity;
@@ -26,12 +26,12 @@ public final class DiagnoseInfoListener implements AppUtil.AddressCallback {
     }
 
     @Override
-    public final void onResult(String str1, String str2) {
+    public final void onResult(String shortAddress, String detailAddr) {
         String fullText = leftPart + " / " + rightPart;
         // The suffix starts where "left / right" ends, e.g. "A / B" gives startIndex 5, and the
         // span covers " (x)".
         int startIndex = fullText.length();
-        fullText = fullText + " (" + str2 + ")";
+        fullText = fullText + " (" + detailAddr + ")";
         SpannableString spannableString = new SpannableString(fullText);
         
         if (ScanService.geofenceRegistered) {

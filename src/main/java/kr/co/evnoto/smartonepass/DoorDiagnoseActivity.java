@@ -163,10 +163,10 @@ public class DoorDiagnoseActivity extends AppCompatActivity implements View.OnCl
                     HttpApi.instance.getDoorList(beaconList, new HttpApi.ResultCallback() {
                         @Override
                         public void onResult(int errorCode, String resultMessage) {
-                            Bundle obj = new Bundle();
-                            obj.putString("extra_message", resultMessage);
+                            Bundle bundle = new Bundle();
+                            bundle.putString("extra_message", resultMessage);
                             Message msg = new Message();
-                            msg.setData(obj);
+                            msg.setData(bundle);
                             msg.what = (errorCode + 20);
                             updateHandler.sendMessage(msg);
                         }
@@ -419,9 +419,9 @@ public class DoorDiagnoseActivity extends AppCompatActivity implements View.OnCl
         String lng = PrefsStore.getString("login_valley_lng", "0");
         boolean isMoveCheck = PrefsStore.getBoolean("move_check", true);
         boolean isGeofence = PrefsStore.getBoolean("geofence_check", false);
-        String geofence = isMoveCheck ? "On" : "Off";
-        String geofence2 = isGeofence ? "On" : "Off";
-        String locationCheck = geofence + " / " + geofence2;
+        String moveCheck = isMoveCheck ? "On" : "Off";
+        String geofenceCheck = isGeofence ? "On" : "Off";
+        String locationCheck = moveCheck + " / " + geofenceCheck;
 
         // With coordinates empty or "0", the raw values are shown, geofenceStatus is left
         // untouched and no distance check runs. Otherwise both strings are parsed with
@@ -432,14 +432,14 @@ public class DoorDiagnoseActivity extends AppCompatActivity implements View.OnCl
             geofenceStatus.setText(locationCheck);
             AppUtil.LocationCheckTask lct = new AppUtil.LocationCheckTask(this, Double.valueOf(lat), Double.valueOf(lng), new AppUtil.LocationCheckTask.OnLocationCheckListener() {
                 @Override
-                public void onLocationCheck(final boolean isValid, final double db, Location locationCurrent, final Location locationValley) {
+                public void onLocationCheck(final boolean isValid, final double km, Location locationCurrent, final Location locationValley) {
                     // The task runs on its own thread, so view updates are posted to the UI
                     // thread. Distance is shown to 4 decimals, for example "(0.1234km)", blue when
                     // valid and red otherwise.
                     host.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            locationText.setText(lat + " / " + lng + "(" + String.format("%.4f", db) + "km)");
+                            locationText.setText(lat + " / " + lng + "(" + String.format("%.4f", km) + "km)");
                             if (isValid) {
                                 locationText.setTextColor(getResources().getColor(R.color.blue, null));
                             } else {

@@ -61,16 +61,16 @@ public class SmartOnePassApplication extends Application {
 	 */
 	public void clearCache() {
 		File cacheDir = getCacheDir();
-		File libFile = new File(cacheDir.getParent());
+		File dataDir = new File(cacheDir.getParent());
 
-		if(libFile.exists()) {
-			String[] fileList = libFile.list();
+		if(dataDir.exists()) {
+			String[] fileList = dataDir.list();
 
 			for(String fileName : fileList) {
 				if(fileName.equals("lib")) {
 					continue;
 				}
-				deleteRecursive(new File(libFile, fileName));
+				deleteRecursive(new File(dataDir, fileName));
 			}
 		}
 	}
