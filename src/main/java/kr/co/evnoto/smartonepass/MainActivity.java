@@ -452,10 +452,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 homeFragment = new AccessFragment();
 
                 // Every section fragment receives param1 and param2 set to "1".
-                Bundle bundle2 = new Bundle();
-                bundle2.putString("param1", "1");
-                bundle2.putString("param2", "1");
-                homeFragment.setArguments(bundle2);
+                Bundle homeArgs = new Bundle();
+                homeArgs.putString("param1", "1");
+                homeArgs.putString("param2", "1");
+                homeFragment.setArguments(homeArgs);
 
                 // Home 진입 시 블루투스 켜져있는지 확인
                 if (!AppUtil.checkBluetoothEnabled(getBaseContext())) {
@@ -473,10 +473,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // 이용(출)입내역
                 InoutListFragment inoutListFragment = new InoutListFragment();
 
-                Bundle bundle3 = new Bundle();
-                bundle3.putString("param1", "1");
-                bundle3.putString("param2", "1");
-                inoutListFragment.setArguments(bundle3);
+                Bundle inoutArgs = new Bundle();
+                inoutArgs.putString("param1", "1");
+                inoutArgs.putString("param2", "1");
+                inoutListFragment.setArguments(inoutArgs);
 
                 currentFragment = inoutListFragment;
                 break;
@@ -491,10 +491,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // 위치정보
                 ParkingLocationFragment parkingLocationFragment = new ParkingLocationFragment();
 
-                Bundle bundle4 = new Bundle();
-                bundle4.putString("param1", "1");
-                bundle4.putString("param2", "1");
-                parkingLocationFragment.setArguments(bundle4);
+                Bundle parkingArgs = new Bundle();
+                parkingArgs.putString("param1", "1");
+                parkingArgs.putString("param2", "1");
+                parkingLocationFragment.setArguments(parkingArgs);
 
                 currentFragment = parkingLocationFragment;
                 break;
@@ -502,10 +502,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // 공지사항
                 AlarmFragment alarmFragment = new AlarmFragment();
 
-                Bundle bundle5 = new Bundle();
-                bundle5.putString("param1", "1");
-                bundle5.putString("param2", "1");
-                alarmFragment.setArguments(bundle5);
+                Bundle alarmArgs = new Bundle();
+                alarmArgs.putString("param1", "1");
+                alarmArgs.putString("param2", "1");
+                alarmFragment.setArguments(alarmArgs);
 
                 currentFragment = alarmFragment;
                 break;
@@ -513,34 +513,34 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // 도움말
                 OnboardingFragment onboardingFragment = new OnboardingFragment();
 
-                Bundle bundle6 = new Bundle();
-                bundle6.putString("param1", "1");
-                bundle6.putString("param2", "1");
-                onboardingFragment.setArguments(bundle6);
+                Bundle onboardingArgs = new Bundle();
+                onboardingArgs.putString("param1", "1");
+                onboardingArgs.putString("param2", "1");
+                onboardingFragment.setArguments(onboardingArgs);
 
                 currentFragment = onboardingFragment;
                 break;
             case 5:
                 // Q&A
-                Fragment fragment2 = new HelpListFragment();
+                Fragment helpListFragment = new HelpListFragment();
 
-                Bundle bundle7 = new Bundle();
-                bundle7.putString("param1", "1");
-                bundle7.putString("param2", "1");
-                fragment2.setArguments(bundle7);
+                Bundle helpListArgs = new Bundle();
+                helpListArgs.putString("param1", "1");
+                helpListArgs.putString("param2", "1");
+                helpListFragment.setArguments(helpListArgs);
 
-                currentFragment = fragment2;
+                currentFragment = helpListFragment;
                 break;
             case 6:
                 // 앱설정
-                Fragment fragment3 = new AppFragment();
+                Fragment appFragment = new AppFragment();
 
-                Bundle bundle8 = new Bundle();
-                bundle8.putString("param1", "1");
-                bundle8.putString("param2", "1");
-                fragment3.setArguments(bundle8);
+                Bundle appArgs = new Bundle();
+                appArgs.putString("param1", "1");
+                appArgs.putString("param2", "1");
+                appFragment.setArguments(appArgs);
 
-                currentFragment = fragment3;
+                currentFragment = appFragment;
                 break;
             case 7:
                 Intent intent = new Intent(this, TestBeaconActivity.class);
