@@ -10,9 +10,9 @@ import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
 public final class AnimationUtils2 {
    public static final LinearInterpolator linearInterpolator = new LinearInterpolator();
 
-   public static final FastOutSlowInInterpolator easingMode1 = new FastOutSlowInInterpolator();
-   public static final FastOutLinearInInterpolator easingMode0 = new FastOutLinearInInterpolator();
-   public static final LinearOutSlowInInterpolator easingMode2 = new LinearOutSlowInInterpolator();
+   public static final FastOutSlowInInterpolator fastOutSlowInInterpolator = new FastOutSlowInInterpolator();
+   public static final FastOutLinearInInterpolator fastOutLinearInInterpolator = new FastOutLinearInInterpolator();
+   public static final LinearOutSlowInInterpolator linearOutSlowInInterpolator = new LinearOutSlowInInterpolator();
 
    public static final DecelerateInterpolator decelerateInterpolator = new DecelerateInterpolator();
 
@@ -29,7 +29,7 @@ public final class AnimationUtils2 {
       }
    }
 
-   public static int lerpInt(int i, int i2, float f) {
-      return Math.round(f * (i2 - i)) + i;
+   public static int lerpInt(int start, int end, float x) {
+      return Math.round(x * (end - start)) + start;
    }
 }

@@ -32,15 +32,15 @@ public class IntervalTimePicker extends TimePicker {
             numberPicker.setValue(numberPicker.getValue() / minuteStep);
             numberPicker.setMinValue(0);
             // Step 15 gives 4 entries: "00", "15", "30", "45".
-            int i = 60 / minuteStep;
-            numberPicker.setMaxValue(i - 1);
-            String[] strArr = new String[i];
-            int i2 = 0;
-            for (int i3 = 0; i3 < 60; i3 += minuteStep) {
-                strArr[i2] = String.format("%02d", i3);
-                i2++;
+            int count = 60 / minuteStep;
+            numberPicker.setMaxValue(count - 1);
+            String[] labels = new String[count];
+            int index = 0;
+            for (int minute = 0; minute < 60; minute += minuteStep) {
+                labels[index] = String.format("%02d", minute);
+                index++;
             }
-            numberPicker.setDisplayedValues(strArr);
+            numberPicker.setDisplayedValues(labels);
         }
     }
 
@@ -51,9 +51,9 @@ public class IntervalTimePicker extends TimePicker {
     }
 
     @Override
-    public void setMinute(int i) {
+    public void setMinute(int minute) {
         // Division truncates, so 50 with step 15 stores index 3 and reads back as 45.
-        super.setMinute(i / minuteStep);
+        super.setMinute(minute / minuteStep);
     }
 
     @Override
