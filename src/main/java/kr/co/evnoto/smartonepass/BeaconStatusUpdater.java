@@ -19,7 +19,6 @@ public final class BeaconStatusUpdater implements Runnable {
 
     @Override
     public final void run() {
-        TestBeaconActivity activity = this.activity;
         Log.w(activity.TAG, "call updateStatus()");
 
         ArrayList<Beacon> targets = ScanService.targetBeacons;

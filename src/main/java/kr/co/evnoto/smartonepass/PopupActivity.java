@@ -1,6 +1,5 @@
 package kr.co.evnoto.smartonepass;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
@@ -197,15 +196,15 @@ public class PopupActivity extends AppCompatActivity implements View.OnClickList
 
             okButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    ((Activity) PopupActivity.this).setResult(RESULT_OK, null);
-                    ((Activity) PopupActivity.this).finish();
+                    setResult(RESULT_OK, null);
+                    finish();
                 }
             });
 
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    ((Activity) PopupActivity.this).setResult(RESULT_CANCELED, null);
-                    ((Activity) PopupActivity.this).finish();
+                    setResult(RESULT_CANCELED, null);
+                    finish();
                 }
             });
 
