@@ -30,7 +30,7 @@ import beacon.db.BeaconDao;
 import kr.co.evnoto.smartonepass.bluetooth.Beacon;
 import stubs.StandIn;
 
-/** Issue 6 and issue 4's row: DeviceReg → UserReg → Verify → MainActivity's login → a door open, at the stand-in. */
+/** A new device's registration: DeviceReg → UserReg → Verify → MainActivity's login → a door open, at the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
     @Before

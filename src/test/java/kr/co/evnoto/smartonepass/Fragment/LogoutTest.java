@@ -32,7 +32,7 @@ import stubs.StandIn;
 import java.io.File;
 import java.util.List;
 
-/** Issue 6's logout, both ways: AccessFragment's (the server has no device info) and AppFragment's button. */
+/** Logout, both ways: AccessFragment's (the server has no device info) and AppFragment's button. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
     @Before
