@@ -1,6 +1,7 @@
 package kr.co.evnoto.smartonepass;
 
 import app.api.PrefsStore;
+import kr.co.evnoto.smartonepass.Fragment.AlarmSwitchListener;
 
 import android.os.Bundle;
 import android.view.View;
