@@ -1,6 +1,7 @@
 package kr.co.evnoto.smartonepass;
 
 import app.api.PrefsStore;
+import kr.co.evnoto.smartonepass.Fragment.AlarmSwitchListener;
 
 import android.os.Bundle;
 import android.view.View;
@@ -41,7 +42,7 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2131492892);
+		setContentView(R.layout.activity_alarm);
 
 		Switch alarm = (Switch) findViewById(R.id.alarm);
 		alarm.setChecked(PrefsStore.getBoolean("alarm", true));

@@ -1,6 +1,8 @@
 package kr.co.evnoto.smartonepass;
 
 import android.graphics.Color;
+import android.graphics.Typeface;
+import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
@@ -9,8 +11,8 @@ import app.api.AppUtil;
 import kr.co.evnoto.smartonepass.bluetooth.ScanService;
 
 /**
- * Writes "left / right (str2)" to the diagnose screen's location text. Only the " (str2)" suffix
- * is styled, coloured by ScanService.geofenceRegistered.
+ * Writes "left / right (detailAddr)" to the diagnose screen's location text. Only the
+ * " (detailAddr)" suffix is styled, coloured by ScanService.geofenceRegistered.
  */
 public final class DiagnoseInfoListener implements AppUtil.AddressCallback {
     public final DoorDiagnoseActivity diagnoseActivity;
@@ -24,22 +26,21 @@ public final class DiagnoseInfoListener implements AppUtil.AddressCallback {
     }
 
     @Override
-    public final void onResult(String str1, String str2) {
+    public final void onResult(String shortAddress, String detailAddr) {
         String fullText = leftPart + " / " + rightPart;
         // The suffix starts where "left / right" ends, e.g. "A / B" gives startIndex 5, and the
         // span covers " (x)".
         int startIndex = fullText.length();
-        fullText = fullText + " (" + str2 + ")";
+        fullText = fullText + " (" + detailAddr + ")";
         SpannableString spannableString = new SpannableString(fullText);
         
         if (ScanService.geofenceRegistered) {
-            // 33 is SPAN_EXCLUSIVE_INCLUSIVE and StyleSpan(1) is Typeface.BOLD. Both branches
-            // differ only in colour.
-            spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#61A7DD")), startIndex, fullText.length(), 33);
-            spannableString.setSpan(new StyleSpan(1), startIndex, fullText.length(), 33);
+            // Both branches differ only in colour.
+            spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#61A7DD")), startIndex, fullText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            spannableString.setSpan(new StyleSpan(Typeface.BOLD), startIndex, fullText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         } else {
-            spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#6b7c92")), startIndex, fullText.length(), 33);
-            spannableString.setSpan(new StyleSpan(1), startIndex, fullText.length(), 33);
+            spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#6b7c92")), startIndex, fullText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            spannableString.setSpan(new StyleSpan(Typeface.BOLD), startIndex, fullText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         }
         
         diagnoseActivity.locationText.setText(spannableString);
