@@ -131,11 +131,11 @@ public final class HttpApi {
 
     // ================== call from PostLogin PostOnePass GetDoorList GetParkinfo ==================
     public interface ResultCallback {
-        void onResult(int aOneCode, String aOneMsg);
+        void onResult(int code, String message);
     }
 
     // 비콘 문열림 요청을 보내고, 응답을 받으면 retryOpenDoor()로 재요청을 예약한다.
-    public final void postOnePass(Beacon aOneBeacon, ResultCallback aOneCallback) {
+    public final void postOnePass(Beacon beacon, ResultCallback resultCallback) {
         // With the counter at 0, retryOpenDoor's increment brings it to 1 before its delayed run
         // checks retryCount < 1, so that run does not schedule another.
         retryCount = 0;
@@ -150,9 +150,9 @@ public final class HttpApi {
                     Calendar inout = Calendar.getInstance();
                     // Calendar.MONTH is zero-based, so the +1 stores March as 3 rather than 2.
                     // Every InoutRecord in this file is built the same way.
-                    BeaconDao.insertInoutRecord(new InoutRecord(inout.get(Calendar.YEAR), (inout.get(Calendar.MONTH) + 1), inout.get(Calendar.DAY_OF_MONTH), inout.get(Calendar.HOUR_OF_DAY), inout.get(Calendar.MINUTE), aOneBeacon.getName(), false, 2));
-                    if (aOneCallback != null) {
-                        aOneCallback.onResult(1, "서버 연결중 오류가 발생하였습니다.");
+                    BeaconDao.insertInoutRecord(new InoutRecord(inout.get(Calendar.YEAR), (inout.get(Calendar.MONTH) + 1), inout.get(Calendar.DAY_OF_MONTH), inout.get(Calendar.HOUR_OF_DAY), inout.get(Calendar.MINUTE), beacon.getName(), false, 2));
+                    if (resultCallback != null) {
+                        resultCallback.onResult(1, "서버 연결중 오류가 발생하였습니다.");
                     }
                     // Posting to the main looper lets the toast be shown whatever thread runs this
                     // callback.
@@ -179,14 +179,14 @@ public final class HttpApi {
                                 // or retry.
                                 if (responseJson.getString("result").equals("ok")) {
                                     Calendar inout = Calendar.getInstance();
-                                    BeaconDao.insertInoutRecord(new InoutRecord(inout.get(Calendar.YEAR), (inout.get(Calendar.MONTH) + 1), inout.get(Calendar.DAY_OF_MONTH), inout.get(Calendar.HOUR_OF_DAY), inout.get(Calendar.MINUTE), aOneBeacon.getName(), true, 2));
+                                    BeaconDao.insertInoutRecord(new InoutRecord(inout.get(Calendar.YEAR), (inout.get(Calendar.MONTH) + 1), inout.get(Calendar.DAY_OF_MONTH), inout.get(Calendar.HOUR_OF_DAY), inout.get(Calendar.MINUTE), beacon.getName(), true, 2));
                                     // The same request body is sent once more after 3 s even
                                     // though this one succeeded. The callback and notification
                                     // come after the scheduling.
-                                    retryOpenDoor(aOneBeacon.getRequestBody());
-                                    if (aOneCallback != null) {
-                                        Log.w(logTag, "출입문을 정상적으로 열었습니다. / " + aOneBeacon.getDescription());
-                                        aOneCallback.onResult(0, "출입문을 정상적으로 열었습니다.");
+                                    retryOpenDoor(beacon.getRequestBody());
+                                    if (resultCallback != null) {
+                                        Log.w(logTag, "출입문을 정상적으로 열었습니다. / " + beacon.getDescription());
+                                        resultCallback.onResult(0, "출입문을 정상적으로 열었습니다.");
                                     }
                                     // On by default. The widget path reads a separate key,
                                     // "alarm_widget", which defaults to off.
@@ -210,7 +210,7 @@ public final class HttpApi {
                                         } else {
                                             pendingIntent = PendingIntent.getActivity(context, requestID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                         }
-                                        String contentText = aOneBeacon.getName() + " 문열림요청 승인";
+                                        String contentText = beacon.getName() + " 문열림요청 승인";
                                         notificationBuilder.setContentTitle(context.getString(2131755052));
                                         notificationBuilder.setContentText(contentText);
                                         notificationBuilder.setAutoCancel(true);
@@ -246,10 +246,10 @@ public final class HttpApi {
                             Log.e(logTag, "PostOnePass MSG : " + msg);
 
                             Calendar inout = Calendar.getInstance();
-                            BeaconDao.insertInoutRecord(new InoutRecord(inout.get(Calendar.YEAR), (inout.get(Calendar.MONTH) + 1), inout.get(Calendar.DAY_OF_MONTH), inout.get(Calendar.HOUR_OF_DAY), inout.get(Calendar.MINUTE), aOneBeacon.getName(), false, 2));
-                            retryOpenDoor(aOneBeacon.getRequestBody());
-                            if (aOneCallback != null) {
-                                aOneCallback.onResult(2, msg);
+                            BeaconDao.insertInoutRecord(new InoutRecord(inout.get(Calendar.YEAR), (inout.get(Calendar.MONTH) + 1), inout.get(Calendar.DAY_OF_MONTH), inout.get(Calendar.HOUR_OF_DAY), inout.get(Calendar.MINUTE), beacon.getName(), false, 2));
+                            retryOpenDoor(beacon.getRequestBody());
+                            if (resultCallback != null) {
+                                resultCallback.onResult(2, msg);
                             }
                             new Handler(Looper.getMainLooper()).postDelayed(new StringRequestErrorRetryToast(), 0L);
                         }
@@ -257,10 +257,10 @@ public final class HttpApi {
                         e.printStackTrace();
                         Log.e(logTag, "HttpApi.PostOnePass - onResponse() : JSONException");
                         Calendar inout = Calendar.getInstance();
-                        BeaconDao.insertInoutRecord(new InoutRecord(inout.get(Calendar.YEAR), (inout.get(Calendar.MONTH) + 1), inout.get(Calendar.DAY_OF_MONTH), inout.get(Calendar.HOUR_OF_DAY), inout.get(Calendar.MINUTE), aOneBeacon.getName(), false, 2));
-                        retryOpenDoor(aOneBeacon.getRequestBody());
-                        if (aOneCallback != null) {
-                            aOneCallback.onResult(3, "출입문 열림 중 오류가 발생하였습니다.");
+                        BeaconDao.insertInoutRecord(new InoutRecord(inout.get(Calendar.YEAR), (inout.get(Calendar.MONTH) + 1), inout.get(Calendar.DAY_OF_MONTH), inout.get(Calendar.HOUR_OF_DAY), inout.get(Calendar.MINUTE), beacon.getName(), false, 2));
+                        retryOpenDoor(beacon.getRequestBody());
+                        if (resultCallback != null) {
+                            resultCallback.onResult(3, "출입문 열림 중 오류가 발생하였습니다.");
                         }
                         new Handler(Looper.getMainLooper()).postDelayed(new ExceptionToast(), 0L);
                     }
@@ -272,17 +272,17 @@ public final class HttpApi {
             String baseUrl = valleyUrl;
             // Posts an empty body to the beacon's own path segment ("doors/<id>"). The widget path
             // sends the door id and nickname in its body instead.
-            ApiRequests.sendApply(baseUrl, requestHeaders, aOneBeacon.getRequestBody(), anonymous);
+            ApiRequests.sendApply(baseUrl, requestHeaders, beacon.getRequestBody(), anonymous);
         } catch (IOException e) {
             e.printStackTrace();
             Log.e(logTag, "HttpApi.PostOnePass - onResponse() : IOException");
             Calendar inout = Calendar.getInstance();
-            BeaconDao.insertInoutRecord(new InoutRecord(inout.get(Calendar.YEAR), (inout.get(Calendar.MONTH) + 1), inout.get(Calendar.DAY_OF_MONTH), inout.get(Calendar.HOUR_OF_DAY), inout.get(Calendar.MINUTE), aOneBeacon.getName(), false, 2));
-            retryOpenDoor(aOneBeacon.getRequestBody());
-            aOneCallback.onResult(3, "출입문 열림 중 오류가 발생하였습니다.");
+            BeaconDao.insertInoutRecord(new InoutRecord(inout.get(Calendar.YEAR), (inout.get(Calendar.MONTH) + 1), inout.get(Calendar.DAY_OF_MONTH), inout.get(Calendar.HOUR_OF_DAY), inout.get(Calendar.MINUTE), beacon.getName(), false, 2));
+            retryOpenDoor(beacon.getRequestBody());
+            resultCallback.onResult(3, "출입문 열림 중 오류가 발생하였습니다.");
         } catch (Exception exception) {
             exception.printStackTrace();
-            aOneCallback.onResult(3, "출입문 열림 중 오류가 발생하였습니다.");
+            resultCallback.onResult(3, "출입문 열림 중 오류가 발생하였습니다.");
         }
     }
 
@@ -292,7 +292,7 @@ public final class HttpApi {
      * sendApply rather than sendDoorApply. Notifications go through showOpenNotification and need
      * "alarm_widget".
      */
-    public final void postOnePassWidget(Beacon aOneBeacon, ResultCallback aOneCallback) {
+    public final void postOnePassWidget(Beacon beacon, ResultCallback resultCallback) {
         retryCount = 0;
 
         try {
@@ -301,9 +301,9 @@ public final class HttpApi {
                 public void onFailure(Call call, IOException e) {
                     Log.e(logTag, "HttpApi.PostOnePass - onFailure()");
                     Calendar inout = Calendar.getInstance();
-                    BeaconDao.insertInoutRecord(new InoutRecord(inout.get(Calendar.YEAR), (inout.get(Calendar.MONTH) + 1), inout.get(Calendar.DAY_OF_MONTH), inout.get(Calendar.HOUR_OF_DAY), inout.get(Calendar.MINUTE), aOneBeacon.getName(), false, 2));
-                    if (aOneCallback != null) {
-                        aOneCallback.onResult(1, "서버 연결중 오류가 발생하였습니다.");
+                    BeaconDao.insertInoutRecord(new InoutRecord(inout.get(Calendar.YEAR), (inout.get(Calendar.MONTH) + 1), inout.get(Calendar.DAY_OF_MONTH), inout.get(Calendar.HOUR_OF_DAY), inout.get(Calendar.MINUTE), beacon.getName(), false, 2));
+                    if (resultCallback != null) {
+                        resultCallback.onResult(1, "서버 연결중 오류가 발생하였습니다.");
                     }
                     new Handler(Looper.getMainLooper()).postDelayed(new StringRequestFailRetryToast(), 0L);
                 }
@@ -325,18 +325,18 @@ public final class HttpApi {
                                 Log.w(logTag,"위젯 문열림 결과 / " + responseJson.getString("result"));
                                 if (responseJson.getString("result").equals("ok")) {
                                     Calendar inout = Calendar.getInstance();
-                                    BeaconDao.insertInoutRecord(new InoutRecord(inout.get(Calendar.YEAR), (inout.get(Calendar.MONTH) + 1), inout.get(Calendar.DAY_OF_MONTH), inout.get(Calendar.HOUR_OF_DAY), inout.get(Calendar.MINUTE), aOneBeacon.getName(), true, 2));
-                                    if (aOneCallback != null) {
-                                        Log.w(logTag,"출입문을 정상적으로 열었습니다. / " + aOneBeacon.getDescription());
-                                        aOneCallback.onResult(0, "출입문을 정상적으로 열었습니다.");
+                                    BeaconDao.insertInoutRecord(new InoutRecord(inout.get(Calendar.YEAR), (inout.get(Calendar.MONTH) + 1), inout.get(Calendar.DAY_OF_MONTH), inout.get(Calendar.HOUR_OF_DAY), inout.get(Calendar.MINUTE), beacon.getName(), true, 2));
+                                    if (resultCallback != null) {
+                                        Log.w(logTag,"출입문을 정상적으로 열었습니다. / " + beacon.getDescription());
+                                        resultCallback.onResult(0, "출입문을 정상적으로 열었습니다.");
                                     }
 
-                                    title = aOneBeacon.getName() + " 문열림 성공";
+                                    title = beacon.getName() + " 문열림 성공";
                                 } else {
-                                    title = aOneBeacon.getName() + " 문열림 실패";
+                                    title = beacon.getName() + " 문열림 실패";
                                 }
                             } else {
-                                title = aOneBeacon.getName() + " 문열림 오류";
+                                title = beacon.getName() + " 문열림 오류";
                             }
 
                             // Defaults to false, so widget notifications stay off until the
@@ -347,7 +347,7 @@ public final class HttpApi {
                         } else {
                             // A non-200 reply only notifies and logs the body. No record is stored
                             // and the callback is not called.
-                            String title = aOneBeacon.getName() + " 문열림 오류";
+                            String title = beacon.getName() + " 문열림 오류";
                             if(PrefsStore.getBoolean("alarm_widget", false)) {
                                 showOpenNotification(HttpApi.this, title);
                             }
@@ -362,9 +362,9 @@ public final class HttpApi {
                         e.printStackTrace();
                         Log.e(logTag, "HttpApi.PostOnePass - onResponse() : JSONException");
                         Calendar inout = Calendar.getInstance();
-                        BeaconDao.insertInoutRecord(new InoutRecord(inout.get(Calendar.YEAR), (inout.get(Calendar.MONTH) + 1), inout.get(Calendar.DAY_OF_MONTH), inout.get(Calendar.HOUR_OF_DAY), inout.get(Calendar.MINUTE), aOneBeacon.getName(), false, 2));
-                        if (aOneCallback != null) {
-                            aOneCallback.onResult(3, "출입문 열림 중 오류가 발생하였습니다.");
+                        BeaconDao.insertInoutRecord(new InoutRecord(inout.get(Calendar.YEAR), (inout.get(Calendar.MONTH) + 1), inout.get(Calendar.DAY_OF_MONTH), inout.get(Calendar.HOUR_OF_DAY), inout.get(Calendar.MINUTE), beacon.getName(), false, 2));
+                        if (resultCallback != null) {
+                            resultCallback.onResult(3, "출입문 열림 중 오류가 발생하였습니다.");
                         }
                         new Handler(Looper.getMainLooper()).postDelayed(new ExceptionRetryToast(), 0L);
                     }
@@ -373,22 +373,22 @@ public final class HttpApi {
 
             String[] requestHeaders = new String[] {"access-token", HttpApi.accessToken};
             String baseUrl = valleyUrl;
-            ApiRequests.sendDoorApply(baseUrl, requestHeaders, aOneBeacon.getNewId(), nickname, anonymous);
+            ApiRequests.sendDoorApply(baseUrl, requestHeaders, beacon.getNewId(), nickname, anonymous);
         } catch (IOException e) {
             e.printStackTrace();
             Log.e(logTag, "HttpApi.PostOnePass - onResponse() : IOException");
             Calendar inout = Calendar.getInstance();
-            BeaconDao.insertInoutRecord(new InoutRecord(inout.get(Calendar.YEAR), (inout.get(Calendar.MONTH) + 1), inout.get(Calendar.DAY_OF_MONTH), inout.get(Calendar.HOUR_OF_DAY), inout.get(Calendar.MINUTE), aOneBeacon.getName(), false, 2));
-            retryOpenDoor(aOneBeacon.getRequestBody());
-            aOneCallback.onResult(3, "출입문 열림 중 오류가 발생하였습니다.");
+            BeaconDao.insertInoutRecord(new InoutRecord(inout.get(Calendar.YEAR), (inout.get(Calendar.MONTH) + 1), inout.get(Calendar.DAY_OF_MONTH), inout.get(Calendar.HOUR_OF_DAY), inout.get(Calendar.MINUTE), beacon.getName(), false, 2));
+            retryOpenDoor(beacon.getRequestBody());
+            resultCallback.onResult(3, "출입문 열림 중 오류가 발생하였습니다.");
         } catch (Exception exception) {
             exception.printStackTrace();
-            aOneCallback.onResult(3, "출입문 열림 중 오류가 발생하였습니다.");
+            resultCallback.onResult(3, "출입문 열림 중 오류가 발생하였습니다.");
         }
     }
 
     // 3초 후 같은 요청으로 문열림을 다시 보낸다.
-    public final void retryOpenDoor(final String aOneBodyString) {
+    public final void retryOpenDoor(final String requestBody) {
         retryCount++;
         if (handler != null) {
             // Removes every callback and message on this handler, not only earlier retries. A
@@ -400,7 +400,7 @@ public final class HttpApi {
                     try {
                         // valleyUrl and the token are read when the runnable runs, so a login that
                         // finished during the delay is used.
-                        ApiRequests.sendApply(valleyUrl, new String[]{"access-token", HttpApi.accessToken}, aOneBodyString, new Callback() {
+                        ApiRequests.sendApply(valleyUrl, new String[]{"access-token", HttpApi.accessToken}, requestBody, new Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
                                 Log.e(logTag, "HttpApi.retryOpenDoor - onFailure()");
@@ -425,7 +425,7 @@ public final class HttpApi {
                     // the chain stops after one resend. It repeats only if a new postOnePass reset
                     // the shared counter to 0 during the delay.
                     if (retryCount < 1) {
-                        retryOpenDoor(aOneBodyString);
+                        retryOpenDoor(requestBody);
                     } else {
                         BluetoothAdapter bluetoothAdapter = ScanService.bluetoothAdapter;
                     }
@@ -436,14 +436,14 @@ public final class HttpApi {
     }
     // ================== Online API Interface Methods ==================
     //로그인한 사용자의 계정정보 및 밸리정보를 가져온다.
-    public final void postLogin(ResultCallback aOneCallback) {
+    public final void postLogin(ResultCallback resultCallback) {
 
         // expiredMin 30 gives 30 * 60 * 1000 = 1,800,000 ms, so a login at time T counts as live
         // until T + 1,800,000. The product uses int arithmetic and wraps for expiredMin above
         // 35,791. With loginTime 0 or expiredMin 0, a fresh login is normally made.
         if (loginTime > (System.currentTimeMillis() - (expiredMin * 60 * 1000))) {
-            // aOneCallback must be non-null here, since this path calls it without a check.
-            aOneCallback.onResult(0, "이미 로그인 중입니다."); // 이미 로그인 중입니다.
+            // resultCallback must be non-null here, since this path calls it without a check.
+            resultCallback.onResult(0, "이미 로그인 중입니다."); // 이미 로그인 중입니다.
 
             //도어리스트 초기화가 되지 않았을 경우 서버에서 가져옴
             ArrayList<Beacon> beaconList = BeaconDao.getAllBeacons();
@@ -466,8 +466,8 @@ public final class HttpApi {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Log.e(logTag, "HttpApi.PostLogin - onFailure()");
-                        if (aOneCallback != null) {
-                            aOneCallback.onResult(1, "서버와 연결이 되지 않습니다."); // 서버와 연결이 되지 않습니다.
+                        if (resultCallback != null) {
+                            resultCallback.onResult(1, "서버와 연결이 되지 않습니다."); // 서버와 연결이 되지 않습니다.
                         }
                     }
 
@@ -494,7 +494,7 @@ public final class HttpApi {
                                 // The identifier must contain "/": "101/1203" gives dong "101" and
                                 // ho "1203". One without "/" throws
                                 // ArrayIndexOutOfBoundsException, which the JSONException catch
-                                // does not handle. saveLoginInfo calls aOneCallback
+                                // does not handle. saveLoginInfo calls resultCallback
                                 // unconditionally, so it must be non-null here. The login time is
                                 // stored 100 ms early.
                                 Log.w(HttpApi.this.logTag, "url :" + url + " / identifier : " + identifier);
@@ -510,13 +510,13 @@ public final class HttpApi {
                                         accessToken,
                                         expiredMin,
                                         System.currentTimeMillis() - 100L,
-                                        aOneCallback
+                                        resultCallback
                                 );
 
                                 // Reported after saveLoginInfo, so callers see the new session
                                 // fields. The caller receives 44 first, then 0.
-                                if (aOneCallback != null) {
-                                    aOneCallback.onResult(0, "성공적으로 로그인 되었습니다."); // 성공적으로 로그인 되었습니다.
+                                if (resultCallback != null) {
+                                    resultCallback.onResult(0, "성공적으로 로그인 되었습니다."); // 성공적으로 로그인 되었습니다.
                                 }
 
                                 //로그인 성공후 도어리스트를 가져온다.
@@ -525,7 +525,7 @@ public final class HttpApi {
                                 // rows that getDoorList writes remain.
                                 HttpApi.ResultCallback clearCallback = new HttpApi.ResultCallback() {
                                     @Override
-                                    public void onResult(int aOneCode, String aOneMsg) {
+                                    public void onResult(int code, String message) {
                                         doorList.clear();
                                     }
                                 };
@@ -555,15 +555,15 @@ public final class HttpApi {
                                 accessToken = "";
                                 expiredMin = 0;
                                 loginTime = 0L;
-                                if (aOneCallback != null) {
-                                    aOneCallback.onResult(2, msg); // 로그인 실패 → 실패 메시지 사용
+                                if (resultCallback != null) {
+                                    resultCallback.onResult(2, msg); // 로그인 실패 → 실패 메시지 사용
                                 }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Log.e(logTag, "HttpApi.PostLogin - onResponse() : JSONException");
-                            if (aOneCallback != null) {
-                                aOneCallback.onResult(3, "로그인 중 오류가 발생하였습니다."); // 로그인 중 오류가 발생하였습니다.
+                            if (resultCallback != null) {
+                                resultCallback.onResult(3, "로그인 중 오류가 발생하였습니다."); // 로그인 중 오류가 발생하였습니다.
                             }
                         }
                     }
@@ -573,16 +573,16 @@ public final class HttpApi {
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e(logTag, "HttpApi.PostLogin - onResponse() : IOException");
-                aOneCallback.onResult(3, "로그인 중 오류가 발생하였습니다.");
+                resultCallback.onResult(3, "로그인 중 오류가 발생하였습니다.");
             } catch (Exception exception) {
                 exception.printStackTrace();
-                aOneCallback.onResult(3, "로그인 중 오류가 발생하였습니다.");
+                resultCallback.onResult(3, "로그인 중 오류가 발생하였습니다.");
             }
         }
     }
 
     //로그인성공한 사용자로부터 밸리서버로 부터 호출된 도어리스트를 가져온다.
-    public final void getDoorList(ArrayList<DetailRecord> aOneDoorList, ResultCallback aOneCallback) {
+    public final void getDoorList(ArrayList<DetailRecord> doorList, ResultCallback resultCallback) {
         try {
             String url = valleyUrl + "//v2/api/onepass/doors";
             String[] requestHeaders = new String[] {"access-token", HttpApi.accessToken};
@@ -591,8 +591,8 @@ public final class HttpApi {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     Log.e(HttpApi.this.logTag, "HttpApi.GetDoorList - onFailure()");
-                    if (aOneCallback != null) {
-                        aOneCallback.onResult(1, "서버 연결중 오류가 발생하였습니다.");
+                    if (resultCallback != null) {
+                        resultCallback.onResult(1, "서버 연결중 오류가 발생하였습니다.");
                     }
                 }
 
@@ -617,14 +617,14 @@ public final class HttpApi {
                                 // record and in the inserted beacon.
                                 int id = jsonObject.isNull("id") ? 0 : jsonObject.getInt("id");
 
-                                // aOneDoorList에 DetailRecord 객체 추가
+                                // doorList에 DetailRecord 객체 추가
                                 DetailRecord record = new DetailRecord();
                                 record.major = dongCode;
                                 record.minor = lobbyId;
                                 record.location = lobbyIpaddr;
                                 record.name = lobbyName;
                                 record.type = id;
-                                aOneDoorList.add(record);
+                                doorList.add(record);
 
                                 // 로그 출력
                                 Log.w(logTag, "onePassDoor : " + lobbyId + " / " + lobbyName + " / " + lobbyIpaddr + "/" + dongCode);
@@ -653,8 +653,8 @@ public final class HttpApi {
                                 }
                             }
                             // Code 0 also covers an empty array, which leaves no beacons stored.
-                            if (aOneCallback != null) {
-                                aOneCallback.onResult(0, "출입 가능한 문을 조회 하였습니다."); // 출입 가능한 문을 조회 하였습니다.
+                            if (resultCallback != null) {
+                                resultCallback.onResult(0, "출입 가능한 문을 조회 하였습니다."); // 출입 가능한 문을 조회 하였습니다.
                             }
                         } else {
                             JSONObject json = new JSONObject(response.body().string());
@@ -666,16 +666,16 @@ public final class HttpApi {
                                 }
                             }
                             Log.e(logTag, "GetDoorList MSG : " + msg);
-                            if (aOneCallback != null) {
-                                aOneCallback.onResult(2, msg);
+                            if (resultCallback != null) {
+                                resultCallback.onResult(2, msg);
                             }
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Log.e(HttpApi.this.logTag, "HttpApi.GetDoorList - onResponse() : JSONException");
                         // 도어리스트 조회 실패 → 실패 처리
-                        if (aOneCallback != null) {
-                            aOneCallback.onResult(3, "출입문 정보 조회 중 오류가 발생하였습니다."); // 출입문 정보 조회 중 오류가 발생하였습니다.
+                        if (resultCallback != null) {
+                            resultCallback.onResult(3, "출입문 정보 조회 중 오류가 발생하였습니다."); // 출입문 정보 조회 중 오류가 발생하였습니다.
                         }
                     }
                 }
@@ -685,12 +685,12 @@ public final class HttpApi {
             e.printStackTrace();
             Log.e(HttpApi.this.logTag, "HttpApi.GetDoorList - onResponse() : IOException");
             // 도어리스트 조회 실패 → 실패 처리
-            aOneCallback.onResult(3, "출입문 정보 조회 중 오류가 발생하였습니다."); // 출입문 정보 조회 중 오류가 발생하였습니다.
+            resultCallback.onResult(3, "출입문 정보 조회 중 오류가 발생하였습니다."); // 출입문 정보 조회 중 오류가 발생하였습니다.
         }
     }
 
     //로그인성공한 사용자의 밸리서버로부터 주차정보를 가져온다.
-    public final void getParkInfo(ArrayList<ShortRecord> aOneParkList, ResultCallback aOneCallback) {
+    public final void getParkInfo(ArrayList<ShortRecord> parkList, ResultCallback resultCallback) {
 
         try {
             String anonymous = valleyUrl + "//v2/api/onepass/parkinfo";
@@ -700,8 +700,8 @@ public final class HttpApi {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     Log.e(logTag, "HttpApi.GetParkInfo - onFailure()");
-                    if (aOneCallback != null) {
-                        aOneCallback.onResult(1, "서버 연결중 오류가 발생하였습니다.");
+                    if (resultCallback != null) {
+                        resultCallback.onResult(1, "서버 연결중 오류가 발생하였습니다.");
                     }
                 }
 
@@ -723,18 +723,18 @@ public final class HttpApi {
                                 String vehicleInfo = jsonObject.isNull("vehicle_info") ? "" : jsonObject.getString("vehicle_info");
                                 String locationText = jsonObject.isNull("location_text") ? "" : jsonObject.getString("location_text");
 
-                                // aOneParkList에 ShortRecord 객체 추가
+                                // parkList에 ShortRecord 객체 추가
                                 ShortRecord record = new ShortRecord();
                                 record.carId = cardNum;
                                 record.reportTime = time;
                                 record.location = locationText;
-                                aOneParkList.add(record);
+                                parkList.add(record);
 
                                 // 로그 출력
                                 Log.w(logTag, "GetParkInfo : " + cardNum + " / " + cardUid + " / " + time);
                             }
-                            if (aOneCallback != null) {
-                                aOneCallback.onResult(0, "주차정보를 조회 했습니다."); // 주차정보를 조회 했습니다.
+                            if (resultCallback != null) {
+                                resultCallback.onResult(0, "주차정보를 조회 했습니다."); // 주차정보를 조회 했습니다.
                             }
                         } else {
                             JSONObject json = new JSONObject(response.body().string());
@@ -746,8 +746,8 @@ public final class HttpApi {
                                 }
                             }
                             Log.e(logTag, "GetParkInfo MSG : " + msg);
-                            if (aOneCallback != null) {
-                                aOneCallback.onResult(2, msg);
+                            if (resultCallback != null) {
+                                resultCallback.onResult(2, msg);
                             }
                         }
                         response.body().close();
@@ -755,8 +755,8 @@ public final class HttpApi {
                         e.printStackTrace();
                         Log.e(logTag, "HttpApi.GetParkInfo - onResponse() : JSONException");
                         // 주차정보 조회 실패 → 실패 처리
-                        if (aOneCallback != null) {
-                            aOneCallback.onResult(3, "주차정보 조회 중 오류가 발생하였습니다."); // 주차정보 조회 중 오류가 발생하였습니다.
+                        if (resultCallback != null) {
+                            resultCallback.onResult(3, "주차정보 조회 중 오류가 발생하였습니다."); // 주차정보 조회 중 오류가 발생하였습니다.
                         }
                     }
                 }
@@ -766,10 +766,10 @@ public final class HttpApi {
             e.printStackTrace();
             Log.e(logTag, "HttpApi.GetParkInfo - onResponse() : IOException");
             // 주차정보 조회 실패 → 실패 처리
-            aOneCallback.onResult(3, "주차정보 조회 중 오류가 발생하였습니다."); // 주차정보 조회 중 오류가 발생하였습니다.
+            resultCallback.onResult(3, "주차정보 조회 중 오류가 발생하였습니다."); // 주차정보 조회 중 오류가 발생하였습니다.
         } catch (Exception exception) {
             exception.printStackTrace();
-            aOneCallback.onResult(3, "주차정보 조회 중 오류가 발생하였습니다.");
+            resultCallback.onResult(3, "주차정보 조회 중 오류가 발생하였습니다.");
         }
     }
 

@@ -20,7 +20,7 @@ public final class ListClearCallback implements HttpApi.ResultCallback {
     }
 
     @Override
-    public void onResult(int aOneCode, String aOneMsg) {
+    public void onResult(int code, String message) {
         items.clear();
     }
 }

@@ -10,11 +10,11 @@ public final class WirelessBellCallback implements HttpApi.ResultCallback {
      * the key.
      */
     @Override
-    public void onResult(int aOneCode, String aOneMsg) {
-        if (aOneCode == 46) {  // 무선벨 활성 상태
+    public void onResult(int code, String message) {
+        if (code == 46) {  // 무선벨 활성 상태
             PrefsStore.putBoolean("wireless_bell", true);
             PrefsStore.putInt(3, "advertising_tx_power_level");
-        } else if (aOneCode == 47) {  // 무선벨 비활성 상태
+        } else if (code == 47) {  // 무선벨 비활성 상태
             PrefsStore.putBoolean("wireless_bell", false);
             PrefsStore.putInt(0, "advertising_tx_power_level");
         }
