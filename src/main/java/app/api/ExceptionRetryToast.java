@@ -3,12 +3,12 @@ package app.api;
 import android.widget.Toast;
 
 /**
- * Same text as ExceptionToast. 0 is Toast.LENGTH_SHORT, and HttpApi.context must be set.
+ * Same text as ExceptionToast. HttpApi.context must be set.
  */
 public final class ExceptionRetryToast implements Runnable {
     @Override
     public final void run() {
-        Toast.makeText(HttpApi.context, "Exception 오류", 0).show();
+        Toast.makeText(HttpApi.context, "Exception 오류", Toast.LENGTH_SHORT).show();
     }
 
 }

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 import kr.co.evnoto.smartonepass.MainActivity;
+import kr.co.evnoto.smartonepass.R;
 import kr.co.evnoto.smartonepass.bluetooth.Beacon;
 import kr.co.evnoto.smartonepass.bluetooth.ScanService;
 
@@ -116,13 +117,13 @@ public final class HttpApi {
         } else {
             pendingIntent = PendingIntent.getActivity(context, requestID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        notificationBuilder.setContentTitle(context.getString(2131755052));
+        notificationBuilder.setContentTitle(context.getString(R.string.app_name));
         notificationBuilder.setContentText(title);
         notificationBuilder.setAutoCancel(true);
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         notificationBuilder.setSound(soundUri);
-        notificationBuilder.setSmallIcon(2131230974);
-        Bitmap icon = BitmapFactory.decodeResource(context.getResources(), 2131623936);
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification);
+        Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
         notificationBuilder.setLargeIcon(icon);
         notificationBuilder.setContentIntent(pendingIntent);
         notificationManager.notify(notifyId, notificationBuilder.build());
@@ -211,13 +212,13 @@ public final class HttpApi {
                                             pendingIntent = PendingIntent.getActivity(context, requestID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                         }
                                         String contentText = beacon.getName() + " 문열림요청 승인";
-                                        notificationBuilder.setContentTitle(context.getString(2131755052));
+                                        notificationBuilder.setContentTitle(context.getString(R.string.app_name));
                                         notificationBuilder.setContentText(contentText);
                                         notificationBuilder.setAutoCancel(true);
                                         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                                         notificationBuilder.setSound(soundUri);
-                                        notificationBuilder.setSmallIcon(2131230974);
-                                        Bitmap icon = BitmapFactory.decodeResource(context.getResources(), 2131623936);
+                                        notificationBuilder.setSmallIcon(R.drawable.ic_notification);
+                                        Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
                                         notificationBuilder.setLargeIcon(icon);
                                         notificationBuilder.setContentIntent(pendingIntent);
                                         notificationManager.notify(notifyId, notificationBuilder.build());

@@ -3,12 +3,12 @@ package app.api;
 import android.widget.Toast;
 
 /**
- * Same text as StringRequestFailToast. 0 is Toast.LENGTH_SHORT, and HttpApi.context must be set.
+ * Same text as StringRequestFailToast. HttpApi.context must be set.
  */
 public final class StringRequestFailRetryToast implements Runnable {
     @Override
     public final void run() {
-        Toast.makeText(HttpApi.context, "문열림 요청 실패", 0).show();
+        Toast.makeText(HttpApi.context, "문열림 요청 실패", Toast.LENGTH_SHORT).show();
     }
 
 }

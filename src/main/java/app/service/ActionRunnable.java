@@ -2,10 +2,12 @@ package app.service;
 
 import android.content.Intent;
 import android.util.Log;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import kr.co.evnoto.smartonepass.DoorDiagnoseActivity;
 import kr.co.evnoto.smartonepass.MainActivity;
+import kr.co.evnoto.smartonepass.R;
 import kr.co.evnoto.smartonepass.bluetooth.AdvertiserService;
 
 /**
@@ -43,10 +45,10 @@ public final class ActionRunnable implements Runnable {
                 break;
             default:
                 // Any kind other than 0 and 2 lands here. It hides the view only when it is VISIBLE
-                // (0), setting it to GONE (8).
-                LinearLayout linearLayout = ((MainActivity) target).findViewById(2131296755);
-                if (linearLayout.getVisibility() == 0) {
-                    linearLayout.setVisibility(8);
+                // by setting it to GONE.
+                LinearLayout linearLayout = ((MainActivity) target).findViewById(R.id.main_notice_layout);
+                if (linearLayout.getVisibility() == View.VISIBLE) {
+                    linearLayout.setVisibility(View.GONE);
                     return;
                 }
                 break;

@@ -58,11 +58,11 @@ public class RestartService extends Service {
         // From API 31 a PendingIntent must declare whether it is mutable, so newer releases pass a
         // flag and older ones pass 0.
         if (Build.VERSION.SDK_INT > 30) {
-            builder.setContentIntent(PendingIntent.getActivity(this, 0, splashIntent, 33554432));
+            builder.setContentIntent(PendingIntent.getActivity(this, 0, splashIntent, PendingIntent.FLAG_IMMUTABLE));
         } else {
             builder.setContentIntent(PendingIntent.getActivity(this, 0, splashIntent, 0));
         }
-        ((NotificationManager) getSystemService("notification")).createNotificationChannel(new NotificationChannel("hdc_onepass", "OnePass", NotificationManager.IMPORTANCE_DEFAULT));
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("hdc_onepass", "OnePass", NotificationManager.IMPORTANCE_DEFAULT));
         Notification notification = builder.build();
         // On API 34 and later the foreground start goes through ForegroundCompat. Older releases
         // use the plain call with ID 30009.

@@ -22,6 +22,7 @@ import com.google.android.gms.location.GeofencingEvent;
 
 import java.util.List;
 
+import kr.co.evnoto.smartonepass.R;
 import kr.co.evnoto.smartonepass.bluetooth.ScanService;
 
 /**
@@ -42,9 +43,9 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
             }
             fromIntent.hasError();
             int transition = fromIntent.getGeofenceTransition();
-            // 1 and 2 are the Geofence ENTER and EXIT transition codes. Any other value maps to
+            // Any transition other than ENTER and EXIT maps to
             // "-", which leaves the "[TEST]" text.
-            String str = transition != 1 ? transition != 2 ? "-" : exitTag : enterTag;
+            String str = transition != Geofence.GEOFENCE_TRANSITION_ENTER ? transition != Geofence.GEOFENCE_TRANSITION_EXIT ? "-" : exitTag : enterTag;
             List<Geofence> triggeringGeofences = fromIntent.getTriggeringGeofences();
             if (triggeringGeofences != null) {
                 for (Geofence geofence : triggeringGeofences) {
@@ -94,14 +95,13 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                             break;
                         }
 
-                        notificationBuilder.setContentTitle(context.getString(2131755052));
+                        notificationBuilder.setContentTitle(context.getString(R.string.app_name));
                         notificationBuilder.setContentText(str2);
                         notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
                         notificationBuilder.setAutoCancel(true);
-                        // Type 2 is RingtoneManager.TYPE_NOTIFICATION.
-                        notificationBuilder.setSound(RingtoneManager.getDefaultUri(2));
-                        notificationBuilder.setSmallIcon(2131230974);
-                        Bitmap decodeResource = BitmapFactory.decodeResource(context.getResources(), 2131623936);
+                        notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                        notificationBuilder.setSmallIcon(R.drawable.ic_notification);
+                        Bitmap decodeResource = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
                         // A resource that cannot be decoded yields null, so no large icon is set.
                         notificationBuilder.setLargeIcon(decodeResource);
                         // The fixed id makes each event replace the previous notification instead
