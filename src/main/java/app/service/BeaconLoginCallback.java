@@ -23,15 +23,15 @@ public final class BeaconLoginCallback implements HttpApi.ResultCallback {
     }
 
     @Override
-    public final void onResult(int i, String str) {
+    public final void onResult(int code, String message) {
         Beacon beacon2 = this.beacon;
-        if (i != 0) {
-            if (i == 1 || i == 2 || i == 3) {
+        if (code != 0) {
+            if (code == 1 || code == 2 || code == 3) {
                 LogArchiver.writeLog(ScanService.appContext, "사용자 인증 실패", ScanService.class.getSimpleName(), beacon2);
                 if (ScanService.isReady) {
                     // Toast needs a Looper thread, so it is posted to the main looper whatever
                     // thread delivers this result.
-                    new Handler(Looper.getMainLooper()).postDelayed(new AuthFailToast(str), 0L);
+                    new Handler(Looper.getMainLooper()).postDelayed(new AuthFailToast(message), 0L);
                 }
             }
         } else {
@@ -59,6 +59,6 @@ public final class BeaconLoginCallback implements HttpApi.ResultCallback {
             };
             HttpApi.instance.postOnePass(beacon2, callback);
         }
-        Log.w(ScanService.class.getSimpleName(), "isValidLoginInfo msg : " + str);
+        Log.w(ScanService.class.getSimpleName(), "isValidLoginInfo msg : " + message);
     }
 }
