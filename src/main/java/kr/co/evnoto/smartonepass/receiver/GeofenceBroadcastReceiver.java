@@ -45,7 +45,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
             int transition = fromIntent.getGeofenceTransition();
             // Any transition other than ENTER and EXIT maps to
             // "-", which leaves the "[TEST]" text.
-            String str = transition != Geofence.GEOFENCE_TRANSITION_ENTER ? transition != Geofence.GEOFENCE_TRANSITION_EXIT ? "-" : exitTag : enterTag;
+            String transitionTag = transition != Geofence.GEOFENCE_TRANSITION_ENTER ? transition != Geofence.GEOFENCE_TRANSITION_EXIT ? "-" : exitTag : enterTag;
             List<Geofence> triggeringGeofences = fromIntent.getTriggeringGeofences();
             if (triggeringGeofences != null) {
                 for (Geofence geofence : triggeringGeofences) {
@@ -56,15 +56,15 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                         // every event.
                         notificationManager.createNotificationChannel(new NotificationChannel("hdc_one_pass", "one pass", NotificationManager.IMPORTANCE_HIGH));
                         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "hdc_one_pass");
-                        float f = 3000.0f;
+                        float radius = 3000.0f;
                         SharedPreferences sharedPreferences = PrefsStore.preferences;
                         if (sharedPreferences != null) {
                             // The radius is in metres. It is read only for the message text; 3000
                             // shows as "3.0km".
-                            f = sharedPreferences.getFloat("login_valley_radius", 3000.0f);
+                            radius = sharedPreferences.getFloat("login_valley_radius", 3000.0f);
                         }
-                        String str2 = "[TEST]";
-                        switch (str) {
+                        String contentText = "[TEST]";
+                        switch (transitionTag) {
                         case enterTag:
                             Log.w("GeofenceBroadcastReceiver", "단지에 진입------------------------------------");
                             // The toast appears only when the scan service is ready. Posting to
@@ -72,7 +72,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                             if (ScanService.isReady) {
                                 (new Handler(Looper.getMainLooper())).postDelayed(new ToastEnterRunnable(context), 0);
                             }
-                            str2 = "우리단지 위치로 진입 (" + (f / 1000.0f) + "km)";
+                            contentText = "우리단지 위치로 진입 (" + (radius / 1000.0f) + "km)";
                             // Entry sets both scan flags and exit clears both, so they always
                             // change together.
                             ScanService.inGeofence = true;
@@ -87,7 +87,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                             if (ScanService.isReady) {
                                 (new Handler(Looper.getMainLooper())).postDelayed(new ToastExitRunnable(context), 0);
                             }
-                            str2 = "우리단지 위치로 이탈 (" + (f / 1000.0f) + "km)";
+                            contentText = "우리단지 위치로 이탈 (" + (radius / 1000.0f) + "km)";
                             ScanService.inGeofence = false;
                             ScanService.geofenceRegistered = false;
                             break;
@@ -96,14 +96,14 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                         }
 
                         notificationBuilder.setContentTitle(context.getString(R.string.app_name));
-                        notificationBuilder.setContentText(str2);
+                        notificationBuilder.setContentText(contentText);
                         notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
                         notificationBuilder.setAutoCancel(true);
                         notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                         notificationBuilder.setSmallIcon(R.drawable.ic_notification);
-                        Bitmap decodeResource = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
+                        Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
                         // A resource that cannot be decoded yields null, so no large icon is set.
-                        notificationBuilder.setLargeIcon(decodeResource);
+                        notificationBuilder.setLargeIcon(largeIcon);
                         // The fixed id makes each event replace the previous notification instead
                         // of stacking.
                         notificationManager.notify(30016, notificationBuilder.build());
