@@ -115,10 +115,10 @@ public final class LogUploader implements Runnable {
             MultipartBody.Part filePart = MultipartBody.Part.createFormData("logFile", file.getName(), body);
 
             // request
-            Call<Void> call2 = logUploadApi.uploadLog("OnePass", this.logType, this.message, this.ho, filePart);
+            Call<Void> call = logUploadApi.uploadLog("OnePass", this.logType, this.message, this.ho, filePart);
             // Path slots are filled in order: vendor is the fixed "OnePass", site gets
             // logType, dong gets message and ho gets ho.
-            call2.enqueue(new UploadCallback(file));
+            call.enqueue(new UploadCallback(file));
         } else {
             // Without a logging folder, nothing is zipped or uploaded, and the same message as a
             // zip failure is logged.

@@ -24,7 +24,7 @@ public final class VerifyResponseHandler implements Callback {
     }
 
     @Override
-    public final void onFailure(Call call, IOException iOException) {
+    public final void onFailure(Call call, IOException e) {
         Log.e(this.api.logTag, "HttpApi.PostVerify - onFailure()");
         if (this.listener != null) {
             this.listener.onResult(1, "서버 연결중 오류가 발생하였습니다.");
