@@ -80,7 +80,7 @@ public final class LogUploader implements Runnable {
                 return;
             }
 
-            FileDownloadBody body = new FileDownloadBody();
+            FileUploadBody body = new FileUploadBody();
             body.file = file;
             // A top-level type: the body reports it as "application/*".
             body.basePath = "application";

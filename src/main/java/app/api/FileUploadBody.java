@@ -17,7 +17,7 @@ import okio.BufferedSink;
 /**
  * 파일 내용을 요청 본문으로 기록하는 RequestBody 서브타입.
  */
-public final class FileDownloadBody extends RequestBody {
+public final class FileUploadBody extends RequestBody {
 
     public File file;
     public ProgressListener listener;
