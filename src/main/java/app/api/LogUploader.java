@@ -32,14 +32,14 @@ import retrofit2.converter.scalars.ScalarsConverterFactory;
 public final class LogUploader implements Runnable {
     public final Activity activity;
 
-    public final String logType;
-    public final String message;
+    public final String site;
+    public final String dong;
     public final String ho;
 
-    public LogUploader(Activity activity, String logType, String message, String ho) {
+    public LogUploader(Activity activity, String site, String dong, String ho) {
         this.activity = activity;
-        this.logType = logType;
-        this.message = message;
+        this.site = site;
+        this.dong = dong;
         this.ho = ho;
     }
 
@@ -115,9 +115,9 @@ public final class LogUploader implements Runnable {
             MultipartBody.Part filePart = MultipartBody.Part.createFormData("logFile", file.getName(), body);
 
             // request
-            Call<Void> call = logUploadApi.uploadLog("OnePass", this.logType, this.message, this.ho, filePart);
+            Call<Void> call = logUploadApi.uploadLog("OnePass", this.site, this.dong, this.ho, filePart);
             // Path slots are filled in order: vendor is the fixed "OnePass", site gets
-            // logType, dong gets message and ho gets ho.
+            // site, dong gets dong and ho gets ho.
             call.enqueue(new UploadCallback(file));
         } else {
             // Without a logging folder, nothing is zipped or uploaded, and the same message as a
