@@ -32,14 +32,14 @@ import retrofit2.converter.scalars.ScalarsConverterFactory;
 public final class LogUploader implements Runnable {
     public final Activity activity;
 
-    public final String logType;
-    public final String message;
+    public final String site;
+    public final String dong;
     public final String ho;
 
-    public LogUploader(Activity activity, String logType, String message, String ho) {
+    public LogUploader(Activity activity, String site, String dong, String ho) {
         this.activity = activity;
-        this.logType = logType;
-        this.message = message;
+        this.site = site;
+        this.dong = dong;
         this.ho = ho;
     }
 
@@ -80,7 +80,7 @@ public final class LogUploader implements Runnable {
                 return;
             }
 
-            FileDownloadBody body = new FileDownloadBody();
+            FileUploadBody body = new FileUploadBody();
             body.file = file;
             // A top-level type: the body reports it as "application/*".
             body.basePath = "application";
@@ -115,10 +115,10 @@ public final class LogUploader implements Runnable {
             MultipartBody.Part filePart = MultipartBody.Part.createFormData("logFile", file.getName(), body);
 
             // request
-            Call<Void> call2 = logUploadApi.uploadLog("OnePass", this.logType, this.message, this.ho, filePart);
+            Call<Void> call = logUploadApi.uploadLog("OnePass", this.site, this.dong, this.ho, filePart);
             // Path slots are filled in order: vendor is the fixed "OnePass", site gets
-            // logType, dong gets message and ho gets ho.
-            call2.enqueue(new UploadCallback(file));
+            // site, dong gets dong and ho gets ho.
+            call.enqueue(new UploadCallback(file));
         } else {
             // Without a logging folder, nothing is zipped or uploaded, and the same message as a
             // zip failure is logged.
