@@ -116,8 +116,7 @@ public final class LogUploader implements Runnable {
 
             // request
             Call<Void> call = logUploadApi.uploadLog("OnePass", this.site, this.dong, this.ho, filePart);
-            // Path slots are filled in order: vendor is the fixed "OnePass", site gets
-            // site, dong gets dong and ho gets ho.
+            // Path slots are filled in order: vendor is the fixed "OnePass", then site, dong and ho.
             call.enqueue(new UploadCallback(file));
         } else {
             // Without a logging folder, nothing is zipped or uploaded, and the same message as a
